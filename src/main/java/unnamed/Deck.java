@@ -1,0 +1,118 @@
+package unnamed;
+
+public class Deck {
+
+	public static final int[] pocketCounts = {2, 3, 4, 4};
+	public static final int size = Deck.pocketCounts[3];
+	public static final int[] weights = {3, 3, 3, 3, 3, 5};
+	private static int generation = 0;
+	public static int pick = 0;
+	private static int[] slots = new int[Deck.size];
+	private static int index = 0;
+	public static int seed = 0;
+	public static int stored = 0;
+	private static int saved = 0;
+
+	public static final void shuffle(final int seed) {
+		Deck.seed = seed;
+		final int length = Deck.slots.length;
+		int n2 = 0;
+		final int[] array = new int[6];
+		for (int i = 0; i < 6; ++i) {
+			array[i] = i;
+		}
+		int length2 = array.length;
+		for (int j = 0; j < array.length; ++j) {
+			int nextRandom = FixedMath.nextRandom(length2, false);
+			--length2;
+			final int n4 = array[length2];
+			array[length2] = array[nextRandom];
+			array[nextRandom] = n4;
+		}
+		Deck.pick = FormationLayout.getSlotValue(0);
+		for (int l = 0; l < Deck.size; ++l) {
+			Deck.slots[l] = ((array[l] == Deck.pick) ? array[length - 1] : array[l]);
+		}
+		// Copy the shuffled values again, skipping the picked one.
+		int n8 = 0;
+		int n9 = 0;
+		while (n8 < length - 1) {
+			if (array[n9] == Deck.pick) {
+				++n9;
+			}
+			Deck.slots[n8] = array[n9];
+			++n8;
+			++n9;
+		}
+		Deck.slots[Deck.slots.length - 1] = 10 - (4 - seed);
+		for (int n10 = 0; n10 < Deck.size - Deck.pocketCounts[seed]; ++n10) {
+			Deck.slots[n10] = -1;
+		}
+		if (seed == 3) {
+			for (int n11 = 0; n11 < 4; ++n11) {
+				Deck.slots[Deck.slots.length - n11 - 1] = 10 - n11 - 1;
+			}
+		}
+		Deck.index = Deck.size - Deck.pocketCounts[seed];
+	}
+
+	public static final int current() {
+		return Deck.slots[Deck.index];
+	}
+
+	public static final void load() {
+		Deck.seed = SaveStore.readByte();
+		Deck.stored = SaveStore.readByte();
+		Deck.index = SaveStore.readByte();
+		Deck.pick = SaveStore.readByte();
+		for (int i = 0; i < Deck.size; ++i) {
+			Deck.slots[i] = SaveStore.readByte();
+		}
+	}
+
+	public static final void save() {
+		int n = 0;
+		SaveStore.writeByte((byte) Deck.seed, false);
+		SaveStore.writeByte((byte) Deck.stored, false);
+		SaveStore.writeByte((byte) Deck.index, false);
+		SaveStore.writeByte((byte) Deck.pick, false);
+		for (int i = 0; i < Deck.size; ++i) {
+			SaveStore.writeByte((byte) Deck.slots[i], false);
+		}
+	}
+
+	public static final int getIndex() {
+		return Deck.index;
+	}
+
+	public static final void advance() {
+		++Deck.index;
+		if (Deck.index == Deck.size) {
+			if (BoardRules.countD() == 0) {
+				BoardRules.getC().addFlags(262144);
+				BoardRules.getCurrent().setFlagged(2097152);
+				GameScreen.view.layoutScreen(FormationLayout.getSlotValue(1), 1);
+			}
+			startRound();
+			GameState.resetState();
+			return;
+		}
+	}
+
+	public static final int newRound() {
+		Deck.generation = 0;
+		Deck.slots = new int[Deck.size];
+		for (int i = 0; i < Deck.slots.length; ++i) {
+			Deck.slots[i] = -1;
+		}
+		Deck.index = 0;
+		Deck.pick = 0;
+		++Deck.generation;
+		GameSettings.musicOn = false;
+		return Deck.generation;
+	}
+
+	public static final void startRound() {
+		newRound();
+	}
+}
