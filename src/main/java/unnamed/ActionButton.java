@@ -118,10 +118,10 @@ public class ActionButton extends Sprite {
     public final void showMessage(int id, boolean _flag) {
         this.messageId = id;
         char[] chars = BitmapFont.getString(id);
-        TextField field = (TextField) getChildByIdx(7, 8);
+        TextField field = (TextField) findNode(7, 8);
         field.setText(chars, false);
         field.layoutChildren(268435456);
-        field.unsetParentFlag(8388608, false);
+        field.setFlagAndPropagate(8388608, false);
     }
 
     public static final void setUiHost(GameScreen gs) {
@@ -135,7 +135,7 @@ public class ActionButton extends Sprite {
         int halfWidth = formWidth >> 1;
         int halfHeight = formHeight >> 1;
 
-        int w = 2 * Sprite.SCALE;
+        int w = 2 * Sprite.defaultScale;
         int width = formWidth - w >= FixedMath.getRowHeight() ? formWidth - w : FixedMath.getRowHeight();
 
         int height = formHeight - 2 * BackgroundMenu.padding;
@@ -367,7 +367,7 @@ public class ActionButton extends Sprite {
                 action.addChild(ScrollList.create(17, halfWidth + x, y + halfHeight, width, height, 3), false, false);
                 break;
             case 46:
-                action.setMessageId(239 + GameData.getIndex() - 1);
+                action.setMessageId(239 + GameData.getSelected() - 1);
                 action.addChild(ScrollList.create(18, halfWidth + x, y + halfHeight, width, height, 3), false, false);
                 action.flags = -2147471360;
                 break;
@@ -434,16 +434,16 @@ public class ActionButton extends Sprite {
     }
 
     public final void onDisable() {
-        if (hasParent(getIdx())) {
-            setHighFrame(4);
+        if (hasParent(getSlot())) {
+            setFrameLow(4);
         }
-        switch (getIdx()) {
+        switch (getSlot()) {
             case 0:
-                setHighFrame(5);
+                setFrameLow(5);
                 break;
             case 31:
             case 32:
-                setLowFrame(2);
+                setFrameHigh(2);
                 break;
         }
     }
@@ -455,15 +455,15 @@ public class ActionButton extends Sprite {
 
     public final void onLayoutDone() {
         BackgroundMenu bgMenu = (BackgroundMenu) parent;
-        bgMenu.setBackground(getCategory(getIdx()));
+        bgMenu.setBackground(getCategory(getSlot()));
         setRank(1);
 
-        switch (getIdx()) {
+        switch (getSlot()) {
             case 14:
-                setHighFrame(12);
+                setFrameLow(12);
                 break;
             case 31:
-                BattleScreen.showPanel(18, 0);
+                BattleScreen.playSound(18, 0);
                 break;
             case 39:
             case 42:
@@ -493,19 +493,19 @@ public class ActionButton extends Sprite {
     }
 
     public final void onLayoutPass(int _ignored) {
-        if (getIdx() == 6 || getIdx() == 11) markDirtyA();
+        if (getSlot() == 6 || getSlot() == 11) markDirtyA();
     }
 
 
     public final void onUpdate(boolean _ignored) {
-        switch (getIdx()) {
+        switch (getSlot()) {
             case 0:
                 if (GameSettings.soundOn) {
                     SoundBank.checkSound();
                 }
                 break;
             case 51:
-                WCP2010.g.c(53);
+                WCP2010.g.tapKey(53);
                 break;
         }
     }
@@ -526,11 +526,11 @@ public class ActionButton extends Sprite {
     public int hitTestChild(int actionType, int keyCode, boolean isSticky) {
         int result = 0;
 
-        if (actionType == 14 || getIdx() == 57) {
+        if (actionType == 14 || getSlot() == 57) {
             int childFlags = 285212672;
 
 
-            switch (getIdx()) {
+            switch (getSlot()) {
                 case 1:
                     if (WCP2010.l) {
                         if (GameSettings.selectedLevel == -1) {
@@ -548,28 +548,28 @@ public class ActionButton extends Sprite {
                 case 3:
                     if (GameScreen.isLicensed()) {
                         FormationLayout.setModeBits(1);
-                        CommandBuffer.drain(CommandBuffer.createDefault());
+                        CommandBuffer.setCurrent(CommandBuffer.createDefault());
                         Deck.pick = FormationLayout.getSlotValue(0);
                         FormationLayout.reserved = 0;
                         Deck.shuffle(FormationLayout.reserved);
                         FormationLayout.setSlotValue(1, Deck.current());
 
-                        ActionDispatcher.performAction(2, -1);
-                        GameScreen2.optionsMenu.setParam(1074003968);
-                        GameScreen2.optionsMenu.setParam(1090519040);
+                        MenuItem.performAction(2, -1);
+                        GameScreen2.optionsMenu.applyModifier(1074003968);
+                        GameScreen2.optionsMenu.applyModifier(1090519040);
 
                         childFlags |= 0x10000000;
                     } else {
-                        GameScreen.view.transition(2, 0, true);
+                        GameScreen.view.addItem(2, 0, true);
                         childFlags = 16777216;
                     }
                     break;
                 case 24:
-                    ActionDispatcher.performAction(2, -1);
+                    MenuItem.performAction(2, -1);
                     childFlags = 50331648;
                     break;
                 case 13:
-                    ActionDispatcher.performAction(26, -1);
+                    MenuItem.performAction(26, -1);
                     childFlags = 50331648;
                     break;
                 case 35:
@@ -595,7 +595,7 @@ public class ActionButton extends Sprite {
                         switch (actionType) {
                             case 0:
                             case 12:
-                                GameScreen2.table.setState(BattleScreen.previousState);
+                                GameScreen2.battleScreen.setGameState(BattleScreen.previousState);
                                 childFlags |= 0x10000000;
                                 break;
 
@@ -655,7 +655,7 @@ public class ActionButton extends Sprite {
 
                         switch (actionType) {
                             case 0:
-                                GameScreen2.table.setState(BattleScreen.previousState);
+                                GameScreen2.battleScreen.setGameState(BattleScreen.previousState);
                                 childFlags |= 0x10000000;
                                 break;
                             case 17:
@@ -670,7 +670,7 @@ public class ActionButton extends Sprite {
 
                         switch (actionType) {
                             case 12:
-                                GameScreen2.table.setState(BattleScreen.previousState);
+                                GameScreen2.battleScreen.setGameState(BattleScreen.previousState);
                                 childFlags |= 0x10000000;
                                 break;
                             case 16:
@@ -700,8 +700,8 @@ public class ActionButton extends Sprite {
                                 break;
                         }
 
-                        BilliardsControl.initRails();
-                        BilliardsControl.initTrajectory();
+                        BilliardsControl.initPockets();
+                        BilliardsControl.initCushions();
                     }
 
                     break;
@@ -709,9 +709,9 @@ public class ActionButton extends Sprite {
 
             result = 0x1000000 | childFlags;
         } else if (actionType == 13) {
-            if (hasParent(getIdx())) {
-                if (getIdx() == 57) GameScreen.screenId = -1;
-                result = getParent(getIdx()) | 0x20000000 | 0x40000000 | 0x1000000;
+            if (hasParent(getSlot())) {
+                if (getSlot() == 57) GameScreen.screenId = -1;
+                result = getParent(getSlot()) | 0x20000000 | 0x40000000 | 0x1000000;
             } else if (GameScreen2.getRightScore() == 5 && !isSticky) {
                 result = 0x80000014 | 0x1000000;
             } else if (GameScreen2.getRightScore() == 12 && !isSticky) {
@@ -725,12 +725,12 @@ public class ActionButton extends Sprite {
     }
 
     public int applyModifier(int i_actionResult) {
-        switch (getIdx()) {
+        switch (getSlot()) {
             case 50:
                 if ((i_actionResult & 0x10000000) != 0) {
-                    TextField infoPanel = (TextField) getChildByIdx(7, 0);
+                    TextField infoPanel = (TextField) findNode(7, 0);
                     GameData.recordScore();
-                    ActionDispatcher.performAction(2, 0);
+                    MenuItem.performAction(2, 0);
                     i_actionResult = 16777216;
                 }
         }
@@ -740,9 +740,9 @@ public class ActionButton extends Sprite {
 
 
     public final void onTimeAdvance(int _ignored) {
-        lastActionType = getIdx();
+        lastActionType = getSlot();
 
-        switch (getIdx()) {
+        switch (getSlot()) {
             case 3:
             case 2:
             case 1:
@@ -762,9 +762,9 @@ public class ActionButton extends Sprite {
     }
 
     public void onChildAdded(Sprite s) {
-        switch (getIdx()) {
+        switch (getSlot()) {
             case 24:
-                if (s.getKind() == 7 && s.getIdx() == 8) s.layoutNode(268435456);
+                if (s.getKind() == 7 && s.getSlot() == 8) s.layoutNode(268435456);
                 break;
 
         }

@@ -8,6 +8,7 @@ public class ActionSlot extends Sprite {
 	// and the packed word (cost index + 1 in the top byte, action code in the low 24 bits).
 	public final static int[][] ACTION_TABLE;
 	private int flags3, typeFlags2, barValue, level, count, barMax;
+	private int itemId, con, textOffset;
 	private boolean dirty = false;
 	public TextField view;
 	private final static int[][] ICON_OVERRIDES = new int[][] {
@@ -137,9 +138,9 @@ public class ActionSlot extends Sprite {
 				
 				StateSaver save = GameData.current;
 				
-				String string = Integer.toString(save.positions[textId]) + " "
+				String string = Integer.toString(save.ranks[textId]) + " "
 						+ save.names[textId] + " "
-								+ Integer.toString(save.scores[textId]);
+								+ Integer.toString(save.values[textId]);
 				cs = string.toCharArray();
 				break;
 			case 15:
@@ -182,10 +183,12 @@ public class ActionSlot extends Sprite {
 		super(slot, 4, x, y, w, h, extra);
 		this.typeFlags2 = getBaseIcon(slot);
 		this.itemId = itemId;
-		this.frameFlags = -1073721312;
+		this.flags = -1073721312;
 		setCount(getLimit(slot));
-		setStyleFlag(4613, true);
+		setAFlag(4613, true);
 		this.flags3 = flags;
+		this.con = 17;
+		this.textOffset = w >> 1;
 	}
 
 	public final static boolean isActionEnabled(int i, int context, int index) {
@@ -225,9 +228,9 @@ public class ActionSlot extends Sprite {
 				if (CommandBuffer.getCurrent() != null) {
 					bool = (FormationLayout.getPhaseBits(-1) == 2
 							&& !CommandBuffer.getCurrent()
-									.isLocked()
+									.isFinished()
 							&& CommandBuffer.getCurrent()
-									.isValid());
+									.isStarted());
 				} else
 					bool = false;
 				break;
@@ -244,7 +247,7 @@ public class ActionSlot extends Sprite {
 						break;
 					case 76:
 						
-						if (FormationLayout.getFocusedSlot().getTime() <= FormationLayout.LEVEL_TIMINGS[
+						if (FormationLayout.getFocusedSlot().getTotal() <= FormationLayout.LEVEL_TIMINGS[
                             		FormationLayout.selectedVariant][0]
 							|| FormationLayout.selectedVariant
 									+ 1 >= 15)
@@ -255,7 +258,7 @@ public class ActionSlot extends Sprite {
 							bool = false;
 						break;
 					case 79:
-						if (CommandBuffer.getSecondary() != null)
+						if (CommandBuffer.getLinkedEntry() != null)
 							bool = BattleScreen.matchState == 1;
 						else
 							bool = false;
@@ -271,10 +274,10 @@ public class ActionSlot extends Sprite {
 					case 81:
 					case 82:
 					case 83:
-						bool = (CommandBuffer.getPending() != null);
+						bool = (CommandBuffer.getSelectEntry() != null);
 						break;
 					case 87:
-						bool = (CommandBuffer.getSecondary() != null && CommandBuffer.getPending() != null);
+						bool = (CommandBuffer.getLinkedEntry() != null && CommandBuffer.getSelectEntry() != null);
 						break;
 					case 99:
 						bool = (Progress.isBadgeEarned(6 + index - 1));
@@ -364,7 +367,7 @@ public class ActionSlot extends Sprite {
 		onLayoutDone();
 		isReady();
 		view.isReady();
-		view.setScrollOffset(0);
+		view.offsetY = 0;
 		refreshSelection(false);
 		view.refreshSelection(false);
 		tryActivate(true, priority);
@@ -386,9 +389,9 @@ public class ActionSlot extends Sprite {
 		case 97:
 		case 98:
 			if (Progress.isBadgeEarned(itemId)) {
-				view.setIcon(0x20000000 | Sprite.encodeFace(itemId, true), 0, 0);
+				view.setAction(0x20000000 | Sprite.encodeFace(itemId, true), 0, 0);
 			} else {
-				view.setIcon(0x20000000 | Sprite.encodeFace(10, true), 0, 0);
+				view.setAction(0x20000000 | Sprite.encodeFace(10, true), 0, 0);
 			}
 		default:
 			break;
@@ -443,7 +446,7 @@ public class ActionSlot extends Sprite {
 				if (i == -1)
 					break;
 				FormationLayout.setStateBits(i);
-				BattleScreen.setupChains(
+				BattleScreen.loadBoard(
 						FormationLayout.chains,
 						GameData.current.getMode(itemId),
 						FormationLayout.savedScore);
@@ -502,9 +505,9 @@ public class ActionSlot extends Sprite {
 					width, height, 3, false, false);
 			addChild(ad, false, false);
 		}
-		if (!hasStateFlags(8388608)) {
+		if (!hasAllJ(8388608)) {
 			propagateDirty();
-			setStateFlag(8192, true);
+			setJFlag(8192, true);
 		}
 	}
 
@@ -521,12 +524,12 @@ public class ActionSlot extends Sprite {
 	}
 
 	public boolean isReady() {
-		if (hasStateFlags(8388608))
+		if (hasAllJ(8388608))
 			return true;
 		if ((flags3 & 0x4) != 0) {
 			updateSelection();
-			width = view.getTextWidth();
-			height = view.getTextHeight();
+			width = view.getWidthValue();
+			height = view.getHeightValue();
 		} else if ((flags3 & 0x8) == 0) {
 			height = view.getContentHeight();
 			if ((typeFlags2 & 0x10000000) != 0) {
@@ -569,7 +572,7 @@ public class ActionSlot extends Sprite {
 					break;
 				case 9:
 					CommandBuffer.setCurrent(CommandBuffer.createDefault());
-					BattleScreen.resetMatch();
+					BattleScreen.restoreGameState();
 					FormationLayout.setSlotValue(0, Deck.pick);
 					break;
 				case 10:
@@ -618,24 +621,24 @@ public class ActionSlot extends Sprite {
 				case 40:
 					{
 						if (GameSettings.selectedLevel == -1) {
-							if (getDepth() != WCP2010.levelIndex) {
+							if (itemId != WCP2010.languageIndex) {
 
 								BitmapFont.resetLoading();
 
-								GameScreen.view.setItemFlag(GameScreen2.currentIndex, 51,
+								GameScreen.view.addItem(GameScreen2.currentIndex, 51,
 										true);
-								GameScreen.view.setItemFlag(GameScreen2.currentIndex, 4,
+								GameScreen.view.addItem(GameScreen2.currentIndex, 4,
 										false);
 							}
 
 							else {
 								result = result & ~0xff | 4 | 268435456 | 1073741824;
 							}
-							WCP2010.levelIndex = itemId;
-							GameSettings.selectedLevel = WCP2010.levelIndex;
+							WCP2010.languageIndex = itemId;
+							GameSettings.selectedLevel = WCP2010.languageIndex;
 							SaveStore.save();
 						} else if (itemId != GameSettings.selectedLevel) {
-							WCP2010.levelIndex = itemId;
+							WCP2010.languageIndex = itemId;
 							result = -2147483648;
 						}
 						break;
@@ -685,7 +688,7 @@ public class ActionSlot extends Sprite {
 						result = -2147483622;
 					break;
 				case 79:
-					BilliardsControl.cursor = 0;
+					BilliardsControl.lastHitBall = 0;
 					GameScreen.screenId = 13;
 					count = 0;
 					result |= 536870912;
@@ -701,7 +704,7 @@ public class ActionSlot extends Sprite {
 					result |= 536870912;
 					break;
 				case 88:
-					GameScreen2.table.open(25, null, null, -1, null);
+					GameScreen2.battleScreen.showMessage(25, null, null, -1, null);
 					break;
 				case 95:
 					if (FormationLayout.getSlotState(1) == 1)

@@ -150,7 +150,7 @@ public class BackgroundMenu extends Sprite {
 
     public int hitTestChild(int keyCode, int param, boolean pressed) {
         if (keyCode == 13 && !pressed) {
-            GameScreen.view.navigate(3, 14, true);
+            GameScreen.view.addItem(3, 14, true);
         }
         return 0;
     }
@@ -186,14 +186,14 @@ public class BackgroundMenu extends Sprite {
 
     public void onLayoutDone() {
         setRank(1);
-        GameScreen.view.setScreenId(getSlot());
+        GameScreen.view.setIndex(getSlot());
         switch (getSlot()) {
         case 1:
             addChild(ActionButton.create(1, 0, 0, this.width, this.height), false, true);
             break;
         case 2:
             if (findNode(5, 24) == null) {
-                Settings.openMenu();
+                BattleScreen.resetEffects();
             }
             break;
         default:
@@ -246,7 +246,7 @@ public class BackgroundMenu extends Sprite {
             for (yi = 0; yi < banner; yi += gap) {
                 Sprite.drawSprite(g, 0x40000008, 0, yi, 0);
             }
-            Draw.flushAll(g);
+            BitmapFont.reapplyClip(g);
             yi = this.height - banner;
             while (yi < this.height) {
                 Sprite.drawSprite(g, 0x40000008, 0, yi, 0);

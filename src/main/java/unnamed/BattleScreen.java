@@ -54,22 +54,42 @@ public class BattleScreen extends BilliardsControl {
     public static int entryBase = 0;
     public static int entryCount = 0;
 
-    public static HudPanel hud;
+    public static OptionsScreen hud;
     public static boolean finishing = false;
     public static boolean suspended = false;
     public static boolean aborted = false;
     public static boolean[] soundFlags = new boolean[21];
+    /** Cue ball placement is valid. */
+    public static boolean frozen = false;
+    public static boolean aimChanged = false;
+    public static boolean hintVisible = false;
+    public static boolean enabled = false;
+    public static boolean turbo = false;
+    /** Playback frame bookkeeping. */
+    public static boolean newFrame = true;
+    public static int frameIndex = 0;
+    /** Power/spin widget flags. */
+    public static boolean needsRefresh = false;
+    public static boolean pendingAction = false;
+    public static boolean confirmed = false;
+    public static boolean animationDone = false;
+    public static boolean showHints = false;
+    public static boolean hintsDismissed = false;
+    public static boolean soundBlocked = false;
+    public static int matchState = 0;
+    public static int battleState = 0;
+    public static int restoredGame = 0;
 
     public BattleScreen(int x, int y, int w, int h) {
         super(x, y, w, h);
         flags = 1611661311;
-        setFlags(65733, true);
+        setAFlag(65733, true);
         setRank(0);
     }
 
     /* Creates the balls and their solvers and arranges the table. */
     public final void setupBoard() {
-        BoardRules.startNewMatch();
+        CommandBuffer.initPool();
         BilliardsControl.balls = new Ball[16];
         BilliardsControl.simBalls = new Ball[16];
         BilliardsControl.engines = new Solver[16];
@@ -77,27 +97,26 @@ public class BattleScreen extends BilliardsControl {
             BilliardsControl.engines[i] = new Solver();
             BilliardsControl.balls[i] = new Ball(0, i, BilliardsControl.engines[i]);
             BilliardsControl.balls[i].flags |= 0xe;
-            BilliardsControl.balls[i].setPos(0, 0, 5000);
+            BilliardsControl.balls[i].setCoords(0, 0, 5000);
             BilliardsControl.simBalls[i] = new Ball(0, i, BilliardsControl.engines[i]);
             BilliardsControl.simBalls[i].flags |= 0xe;
         }
         for (int i = 15; i >= 0; i--) {
-            BilliardsControl.balls[i].engine.reset();
-            BilliardsControl.simBalls[i].engine.reset();
+            BilliardsControl.balls[i].solver.resetCursor();
+            BilliardsControl.simBalls[i].solver.resetCursor();
         }
         FormationLayout.reset();
-        FormationLayout.arrangeBalls(BilliardsControl.balls, 5, false);
+        FormationLayout.applyLayout(BilliardsControl.balls, 5, false);
         BilliardsControl.initTable();
         BilliardsControl.initCamera();
         BilliardsControl.initCue();
-        super.setupBoard();
         System.gc();
     }
 
     public static void copyToSim() {
         for (int i = FormationLayout.activeSlots - 1; i >= 0; i--) {
-            BilliardsControl.simBalls[i].pos.set(BilliardsControl.balls[i].pos);
-            BilliardsControl.simBalls[i].setVelocity(BilliardsControl.balls[i].vel);
+            BilliardsControl.simBalls[i].position.set(BilliardsControl.balls[i].position);
+            BilliardsControl.simBalls[i].setVelocity(BilliardsControl.balls[i].velocity);
             BilliardsControl.simBalls[i].flags = BilliardsControl.balls[i].flags;
             BilliardsControl.simBalls[i].syncState();
             BilliardsControl.balls[i].syncState();
@@ -114,38 +133,42 @@ public class BattleScreen extends BilliardsControl {
     /* Prepares the shot simulation. */
     public static final void prepareSimulation() {
         BilliardsControl.simTime = 0;
-        BoardRules.resetShot();
-        BoardRules.setTargetMask(FormationLayout.getStateBits());
+        CommandBuffer.reset();
+        CommandBuffer.setPhase(FormationLayout.getStateBits());
         resetScoreEntries();
         Solver.resetAll();
     }
 
     public static final void restoreBoard() {
-        Solver.restore(BilliardsControl.simBalls, FormationLayout.activeSlots);
+        Solver.resetSlots(BilliardsControl.simBalls, FormationLayout.activeSlots);
         clearDrawFlags();
-        BoardRules.resetTurn();
-        BoardRules.setTargetMask(FormationLayout.getStateBits());
+        CommandBuffer.resetCursor();
+        CommandBuffer.setPhase(FormationLayout.getStateBits());
         BilliardsControl.simTime = 0;
+        newFrame = true;
+        frameIndex = 0;
         restarting = true;
         modeFlag = 0;
         subState = 3;
-        FormationLayout.arrangeVariant(BilliardsControl.balls, FormationLayout.defaultVariant);
+        FormationLayout.restoreLayout(BilliardsControl.balls, FormationLayout.savedSlots);
         FormationLayout.getFocusedSlot().setActive(false);
     }
 
-    public static final void loadBoard(Bounds[] bounds, int state, int value) {
-        BoardRules.setTargetMask(state);
-        FormationLayout.setRemainingTime(state);
-        Solver.restore(BilliardsControl.simBalls, FormationLayout.activeSlots);
+    public static final void loadBoard(Chain[] bounds, int state, int value) {
+        CommandBuffer.setPhase(state);
+        FormationLayout.setStateBits(state);
+        Solver.resetSlots(BilliardsControl.simBalls, FormationLayout.activeSlots);
         clearDrawFlags();
-        BoardRules.resetTurn();
+        CommandBuffer.resetCursor();
         BilliardsControl.simTime = 0;
+        newFrame = true;
+        frameIndex = 0;
         restarting = true;
         modeFlag = 0;
         FormationLayout.restoreLayout(BilliardsControl.balls, bounds);
         copyToSim();
         BilliardsControl.simTime = 0;
-        BoardRules.resetShot();
+        CommandBuffer.reset();
         resetScoreEntries();
         Solver.resetAll();
         FormationLayout.getFocusedSlot().setActive(false);
@@ -180,7 +203,7 @@ public class BattleScreen extends BilliardsControl {
         shotReady = false;
         FormationLayout.resetTurnState();
         setGameState(11);
-        ShotPlanner.plan(FormationLayout.activeSlots, 6, BilliardsControl.CUSHION_ENDS, BilliardsControl.POCKET_DIRS, BilliardsControl.balls, 1000);
+        ShotPlanner.initialize(FormationLayout.activeSlots, 6, BilliardsControl.cushionEnds, BilliardsControl.pocketDirs, BilliardsControl.balls, 1000);
     }
 
     private final void beginTurn() {
@@ -189,31 +212,31 @@ public class BattleScreen extends BilliardsControl {
         waitingInput = false;
         aiPending = false;
         shotReady = false;
-        FormationLayout.resetFrameState();
-        HudPanel.resetCounters();
+        FormationLayout.tickAll();
+        OptionsScreen.layoutWidgets();
     }
 
     private final void prepareTurn() {
         timeLeft = 1000;
         BilliardsControl.zoom = 256;
         BilliardsControl.resetView();
-        if (hud.isIndicatorShown(FormationLayout.currentPlayer() ^ 1)) {
-            HudPanel.hideIndicator(FormationLayout.currentPlayer() ^ 1);
+        if (hud.isPressed(FormationLayout.getFocusIndex() ^ 1)) {
+            OptionsScreen.resetTrack(FormationLayout.getFocusIndex() ^ 1);
         }
         Config.update();
-        hud.showIndicator(FormationLayout.currentPlayer());
-        hud.refresh();
-        if (BoardRules.isBreakShot()) {
+        hud.setPressed(FormationLayout.getFocusIndex());
+        hud.updateInput();
+        if (CommandBuffer.hasPositionalFlag()) {
             if (FormationLayout.getPhaseBits(-1) == 2) {
             }
         }
         if (FormationLayout.getPhaseBits(-1) == 0) {
-            GameState.save(BilliardsControl.balls, FormationLayout.currentPlayer(),
-                            FormationLayout.getMode(), FormationLayout.getRemainingTime(), turnMode,
-                            BoardRules.currentEvent(), FormationLayout.getStateBits());
+            GameState.captureState(BilliardsControl.balls, FormationLayout.getFocusIndex(),
+                            FormationLayout.getSlotIds(), FormationLayout.getSlotCounts(), turnMode,
+                            CommandBuffer.getRecordEntry(), FormationLayout.getStateBits());
         }
-        setState(-1);
-        if (turnMode == 2 || FormationLayout.getControllerType(FormationLayout.currentPlayer()) != 0) {
+        setFrameHigh(-1);
+        if (turnMode == 2 || FormationLayout.getSlotState(FormationLayout.getFocusIndex()) != 0) {
             setGameState(0);
         } else {
             setGameState(6);
@@ -223,30 +246,30 @@ public class BattleScreen extends BilliardsControl {
     public static void flushSoundFlags() {
         for (int i = 0; i < soundFlags.length; i++) {
             if (soundFlags[i]) {
-                GameScreen.view.unlockAward(i, 0);
+                GameScreen.view.handleKey(i, 0);
                 soundFlags[i] = false;
             }
         }
     }
 
     public static final void checkFrameWinner() {
-        FormationLayout.getSlot(BoardRules.shooterIndex()).recordFrame();
+        FormationLayout.getSlot(CommandBuffer.getSelectValue()).recordFrame();
         int winner = -1;
-        int diff = FormationLayout.scratch - (FormationLayout.getSlot(0).getPoints() + FormationLayout.getSlot(1).getPoints());
-        if (FormationLayout.getSlot(0).getPoints() + diff < FormationLayout.getSlot(1).getPoints()) {
+        int diff = FormationLayout.scratch - (FormationLayout.getSlot(0).getCount() + FormationLayout.getSlot(1).getCount());
+        if (FormationLayout.getSlot(0).getCount() + diff < FormationLayout.getSlot(1).getCount()) {
             winner = 1;
         }
-        if (FormationLayout.getSlot(1).getPoints() + diff < FormationLayout.getSlot(0).getPoints()) {
+        if (FormationLayout.getSlot(1).getCount() + diff < FormationLayout.getSlot(0).getCount()) {
             winner = 0;
         }
         if (winner != -1) {
-            BoardRules.setWinner(winner);
+            CommandBuffer.setLinkedValue(winner);
         }
         if (FormationLayout.getPhaseBits(-1) == 0) {
             if (winner == 1) {
-                GameState.clear();
+                GameState.resetState();
             } else {
-                GameEvent event = BoardRules.turnEvent(FormationLayout.currentPlayer());
+                GameEvent event = CommandBuffer.createValued(FormationLayout.getFocusIndex());
                 if (FormationLayout.getPhaseBits(-1) != 2) {
                     if (winner == 0) {
                         event.addFlags(134217728);
@@ -254,13 +277,13 @@ public class BattleScreen extends BilliardsControl {
                         event.addFlags(262144);
                     }
                 }
-                HudPanel.setLives(0, 1);
-                HudPanel.setLives(1, 1);
+                OptionsScreen.setTrackText(0, 1);
+                OptionsScreen.setTrackText(1, 1);
                 FormationLayout.resetTurnState();
-                HudPanel.setScore(0, 0);
-                HudPanel.setScore(1, 0);
-                GameState.save(BilliardsControl.balls, FormationLayout.currentSide ^ 1,
-                                FormationLayout.getMode(), FormationLayout.getRemainingTime(), turnMode,
+                OptionsScreen.setTrackMarker(0, 0);
+                OptionsScreen.setTrackMarker(1, 0);
+                GameState.captureState(BilliardsControl.balls, FormationLayout.debugCounter ^ 1,
+                                FormationLayout.getSlotIds(), FormationLayout.getSlotCounts(), turnMode,
                                 event, FormationLayout.getStateBits());
             }
         }
@@ -274,48 +297,49 @@ public class BattleScreen extends BilliardsControl {
         if (FormationLayout.getPhaseBits(-1) != 0) {
             return;
         }
-        HudPanel.setLives(0, 1);
-        HudPanel.setFrames(0, 0);
-        HudPanel.setLives(1, 1);
-        HudPanel.setFrames(1, 0);
+        OptionsScreen.setTrackText(0, 1);
+        OptionsScreen.setTrackOffset(0, 0);
+        OptionsScreen.setTrackText(1, 1);
+        OptionsScreen.setTrackOffset(1, 0);
         FormationLayout.getSlot(1).resetFrames();
-        Deck.reset();
+        Deck.advance();
         FormationLayout.getSlot(0).setCounter(0);
         FormationLayout.getSlot(1).setCounter(0);
         GameState.playerCounters[1] = 0;
-        GameEvent event = BoardRules.turnEvent(FormationLayout.currentPlayer());
+        GameEvent event = CommandBuffer.createValued(FormationLayout.getFocusIndex());
         event.addFlags(134217728);
-        GameState.save(BilliardsControl.balls, FormationLayout.currentSide ^ 1,
-                        FormationLayout.getMode(), FormationLayout.getRemainingTime(), turnMode,
+        GameState.captureState(BilliardsControl.balls, FormationLayout.debugCounter ^ 1,
+                        FormationLayout.getSlotIds(), FormationLayout.getSlotCounts(), turnMode,
                         event, FormationLayout.getStateBits());
     }
 
     public static final void restoreGameState() {
-        FormationLayout.scratch = Deck.pick[Deck.currentIndex()];
-        FormationLayout.setPlayerLevel(0, Deck.firstLevel);
-        FormationLayout.setPlayerLevel(1, Deck.secondLevel());
-        BoardRules.matchEvent().advance();
-        BoardRules.matchEvent().setNext(BoardRules.createScoreEvent(FormationLayout.getPlayerLevel(0), FormationLayout.getPlayerLevel(1), Deck.pick[Deck.currentIndex()]));
-        FormationLayout.setRemainingTime(GameState.remainingTime);
+        FormationLayout.scratch = Deck.weights[Deck.getIndex()];
+        FormationLayout.setSlotValue(0, Deck.pick);
+        FormationLayout.setSlotValue(1, Deck.current());
+        CommandBuffer.getCurrent().markSettled();
+        CommandBuffer.getCurrent().setParent(CommandBuffer.createLinked(FormationLayout.getSlotValue(0), FormationLayout.getSlotValue(1), Deck.weights[Deck.getIndex()]));
+        FormationLayout.setStateBits(GameState.remainingTime);
         if ((GameState.eventFlags & (1 << 27)) == 0) {
             if ((GameState.eventFlags & 262144) != 0) {
-                BoardRules.frameEvent().advance();
-                BoardRules.frameEvent().setNext(BoardRules.createFrameEvent(GameState.currentPlayer));
+                CommandBuffer.getLinkedEntry().markSettled();
+                CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(GameState.currentPlayer));
             } else {
-                BoardRules.frameEvent().advance();
-                BoardRules.frameEvent().setNext(BoardRules.createFrameEvent(GameState.currentPlayer));
-                BoardRules.nextEvent().advance();
-                BoardRules.nextEvent().setNext(BoardRules.turnEvent(GameState.currentPlayer));
-                BoardRules.currentEvent().setFlags(GameState.eventFlags);
-                FormationLayout.arrangeBalls(BilliardsControl.balls, 18, false);
+                CommandBuffer.getLinkedEntry().markSettled();
+                CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(GameState.currentPlayer));
+                CommandBuffer.getSelectEntry().markSettled();
+                CommandBuffer.getSelectEntry().setParent(CommandBuffer.createValued(GameState.currentPlayer));
+                CommandBuffer.getRecordEntry().setFlags(GameState.eventFlags);
+                FormationLayout.applyLayout(BilliardsControl.balls, 18, false);
             }
         }
         turnMode = GameState.activeBall;
-        if (BoardRules.isBreakShot()) {
+        if (CommandBuffer.hasPositionalFlag()) {
         }
-        ShotPlanner.plan(FormationLayout.activeSlots, 6, BilliardsControl.CUSHION_ENDS, BilliardsControl.POCKET_DIRS, BilliardsControl.balls, 1000);
-        HudPanel.resetCounters();
-        HudPanel.setFrames(0, GameState.playerCounters[0]);
+        ShotPlanner.initialize(FormationLayout.activeSlots, 6, BilliardsControl.cushionEnds, BilliardsControl.pocketDirs, BilliardsControl.balls, 1000);
+        OptionsScreen.layoutWidgets();
+        OptionsScreen.setTrackOffset(0, GameState.playerCounters[0]);
+        OptionsScreen.setTrackOffset(1, GameState.playerCounters[1]);
         FormationLayout.getSlot(0).setScore(GameState.playerScores[0]);
         FormationLayout.getSlot(1).setScore(GameState.playerScores[1]);
         for (int i = 0; i < 2; i++) {
@@ -323,57 +347,56 @@ public class BattleScreen extends BilliardsControl {
                 FormationLayout.getSlot(i).incrementStreak();
             }
             FormationLayout.getSlot(i).setActive(true);
-            HudPanel.setScore(i, GameState.playerScores[i]);
-            HudPanel.setLives(i, GameState.playerStats[i] + 1);
+            OptionsScreen.setTrackMarker(i, GameState.playerScores[i]);
+            OptionsScreen.setTrackText(i, GameState.playerStats[i] + 1);
         }
         FormationLayout.getSlot(0).setCounter(GameState.playerCounters[0]);
         FormationLayout.getSlot(1).setCounter(GameState.playerCounters[1]);
-        FormationLayout.setRemainingTime(GameState.remainingTime);
-        ScreenFader.start();
+        FormationLayout.setStateBits(GameState.remainingTime);
     }
 
     /* Leaves only the cue ball on the table, at its start position. */
     private static final void setupSingleBall() {
         FormationLayout.activeSlots = 1;
-        BilliardsControl.balls[0].setMotion(0, 0, 0);
+        BilliardsControl.balls[0].setVelocity(0, 0, 0);
         BilliardsControl.balls[0].setSpin(0, 0);
         BilliardsControl.balls[0].setScale(1000);
         BilliardsControl.balls[0].setMoveStage(0);
         BilliardsControl.balls[0].flags = 0;
         BilliardsControl.balls[0].setPosition(new Vector2(FormationLayout.POSITIONS[6], FormationLayout.POSITIONS[7], -1000));
         for (int j = 1; j < 16; j++) {
-            BilliardsControl.balls[j].pos.z = 5000;
+            BilliardsControl.balls[j].position.z = 5000;
             BilliardsControl.balls[j].flags |= 0xe;
-            BilliardsControl.simBalls[j].pos.z = 5000;
+            BilliardsControl.simBalls[j].position.z = 5000;
             BilliardsControl.simBalls[j].flags |= 0xe;
         }
         turnMode = 2;
-        ShotPlanner.plan(FormationLayout.activeSlots, 6, BilliardsControl.CUSHION_ENDS, BilliardsControl.POCKET_DIRS, BilliardsControl.balls, 1000);
+        ShotPlanner.initialize(FormationLayout.activeSlots, 6, BilliardsControl.cushionEnds, BilliardsControl.pocketDirs, BilliardsControl.balls, 1000);
         BilliardsControl.setAimAngle(0);
     }
 
     private static final void evaluateChallengeShot() {
-        GameEvent event = BoardRules.currentEvent();
-        int idx = BoardRules.findContact(0, 0, 16384);
-        boolean hasP = BoardRules.findPotted(0, 0) != -1;
+        GameEvent event = CommandBuffer.getRecordEntry();
+        int idx = CommandBuffer.findPartnerFrom(0, 0, 16384);
+        boolean hasP = CommandBuffer.findWithFlag(0, 0) != -1;
         if (idx == -1 || hasP != false) {
             event.setFlags(event.getFlags() | 0x800);
-        } else if (BoardRules.contactType(idx) != 3) {
+        } else if (CommandBuffer.secondOf(idx) != 3) {
             event.setFlags(event.getFlags() | 0x800);
         }
-        if (BoardRules.findContact(idx + 1, 0, 16384) != -1) {
+        if (CommandBuffer.findPartnerFrom(idx + 1, 0, 16384) != -1) {
             event.setFlags(event.getFlags() | 0x800);
         }
-        int delta = Math.abs(BilliardsControl.simBalls[0].getPosition().y + 21680);
-        BoardRules.setChallengeResult(FormationLayout.currentPlayer(), delta);
+        int delta = Math.abs(BilliardsControl.simBalls[0].getPosition().y + BilliardsControl.tableDims[1]);
+        CommandBuffer.addToHead(FormationLayout.getFocusIndex(), delta);
     }
 
     private static final void evaluateBlackballShot() {
         occupiedMask = FormationLayout.getStateBits();
-        boolean earlyFoul = (FormationLayout.getControllerType(FormationLayout.currentPlayer() ^ 1) == 1);
-        GameEvent event = BoardRules.currentEvent();
-        paused = FormationLayout.isFreeShot(-1);
-        int slot = BoardRules.pottedMask();
+        boolean earlyFoul = (FormationLayout.getSlotState(FormationLayout.getFocusIndex() ^ 1) == 1);
+        GameEvent event = CommandBuffer.getRecordEntry();
+        paused = FormationLayout.isExtraFlagSet(-1);
+        int slot = CommandBuffer.buildMask();
         int mask = 0;
         for (int j = FormationLayout.activeSlots - 1; j > 0; j--) {
             if ((BilliardsControl.simBalls[j].flags & 0xe) == 0) {
@@ -382,15 +405,15 @@ public class BattleScreen extends BilliardsControl {
         }
         int cuemask = mask & occupiedMask;
         int numz = 1;
-        if (BoardRules.isBreakShot() || paused) {
+        if (CommandBuffer.hasPositionalFlag() || paused) {
             numz = 0;
         }
-        int b = BoardRules.pottedCount();
-        int B = BoardRules.pottedOpponentCount();
-        boolean cmoved = (BoardRules.cushionCount() < numz && slot == 0);
-        boolean covered = BoardRules.isWrongFirstContact() && !paused || BoardRules.isNoContact();
-        boolean cfell = BoardRules.findPotted(0, 0) != -1;
-        boolean bfell = BoardRules.findPotted(0, 8) != -1;
+        int b = CommandBuffer.countBase();
+        int B = CommandBuffer.countAlt();
+        boolean cmoved = (CommandBuffer.firstOfKind() < numz && slot == 0);
+        boolean covered = CommandBuffer.hasRecord() && !paused || CommandBuffer.isEmpty();
+        boolean cfell = CommandBuffer.findWithFlag(0, 0) != -1;
+        boolean bfell = CommandBuffer.findWithFlag(0, 8) != -1;
         boolean mismatchi = bfell && (covered || cuemask != 0 || cfell);
         if (paused) {
             cmoved = false;
@@ -405,52 +428,52 @@ public class BattleScreen extends BilliardsControl {
         }
         if (covered || cfell || mismatchi || cmoved || (B > 0 && b == 0)) {
             event.addFlags(2048);
-            BoardRules.endTurn();
-            FormationLayout.markFoul();
+            CommandBuffer.markBonus();
+            FormationLayout.setExtraFlag();
             if (covered)
                 event.addFlags(32768);
             if (cfell)
                 event.addFlags(131072);
-            if (mismatchi && BoardRules.isBreakShot()) {
-                FormationLayout.openTable();
-                event.clearFlags(2048);
-                event.clearFlags(524288);
+            if (mismatchi && CommandBuffer.hasPositionalFlag()) {
+                FormationLayout.clearExtraFlag();
+                event.removeFlags(2048);
+                event.removeFlags(524288);
             }
             if (cmoved)
                 event.addFlags(16384);
         } else if (b > 0 || paused) {
-            if (!BoardRules.isBreakShot()
+            if (!CommandBuffer.hasPositionalFlag()
                     && !paused
-                    && FormationLayout.isTableOpen(occupiedMask)
+                    && FormationLayout.isKindC(occupiedMask)
                     && (FormationLayout.getStateBits() & 0x1000000) == 0) {
                 if ((slot & 0xfe) != 0
                         && (slot & 0xfe00) == 0) {
-                    FormationLayout.setStateBit(2097152);
+                    FormationLayout.setSlotKind(2097152);
                     event.addFlags(512);
                 } else if ((slot & 0xfe00) != 0
                         && (slot & 0xfe) == 0) {
-                    FormationLayout.setStateBit(4194304);
+                    FormationLayout.setSlotKind(4194304);
                     event.addFlags(512);
                 }
             }
         } else {
-            BoardRules.endTurn();
+            CommandBuffer.markBonus();
             if (FormationLayout.getPhaseBits(-1) == 2) {
-                HudPanel.setLives(0, 1);
+                OptionsScreen.setTrackText(0, 1);
                 FormationLayout.getFocusedSlot().endTurn();
             }
         }
         updateTargets(mask);
         if (paused) {
-            FormationLayout.openTable();
+            FormationLayout.clearExtraFlag();
         }
     }
 
     private static final void evaluateEightBallShot() {
-        GameEvent timing = BoardRules.currentEvent();
+        GameEvent timing = CommandBuffer.getRecordEntry();
         occupiedMask = FormationLayout.getStateBits();
         int mask = 0;
-        int slot = BoardRules.pottedMask();
+        int slot = CommandBuffer.buildMask();
         for (int j = FormationLayout.activeSlots - 1; j > 0; j--) {
             if ((BilliardsControl.simBalls[j].flags & 0xe) == 0) {
                 mask |= 1 << j;
@@ -458,52 +481,52 @@ public class BattleScreen extends BilliardsControl {
         }
         int cclear = mask & occupiedMask;
         int numz = 1;
-        if (BoardRules.isBreakShot()) {
+        if (CommandBuffer.hasPositionalFlag()) {
             numz = 4;
         }
 
-        int b = BoardRules.pottedCount();
-        int B = BoardRules.pottedOpponentCount();
-        boolean cmoved = BoardRules.isWrongFirstContact();
-        boolean cfell = BoardRules.findPotted(0, 0) != -1;
-        boolean bfell = BoardRules.findPotted(0, 8) != -1;
-        boolean mismatch2 = bfell && (BoardRules.findPottedAfter(0, 8) != -1 || cmoved || cfell);
-        boolean cleared = (BoardRules.cushionCount() < numz && slot == 0);
+        int b = CommandBuffer.countBase();
+        int B = CommandBuffer.countAlt();
+        boolean cmoved = CommandBuffer.hasRecord();
+        boolean cfell = CommandBuffer.findWithFlag(0, 0) != -1;
+        boolean bfell = CommandBuffer.findWithFlag(0, 8) != -1;
+        boolean mismatch2 = bfell && (CommandBuffer.findSlot(0, 8) != -1 || cmoved || cfell);
+        boolean cleared = (CommandBuffer.firstOfKind() < numz && slot == 0);
         if (bfell)
             timing.addFlags(65536);
         if (cmoved || cfell || mismatch2 || cleared) {
             timing.addFlags(2048);
-            BoardRules.endTurn();
+            CommandBuffer.markBonus();
             if (cmoved)
                 timing.addFlags(32768);
             if (cfell)
                 timing.addFlags(131072);
-            if (mismatch2 && BoardRules.isBreakShot() && !cfell) {
-                timing.clearFlags(2048);
-                timing.clearFlags(524288);
+            if (mismatch2 && CommandBuffer.hasPositionalFlag() && !cfell) {
+                timing.removeFlags(2048);
+                timing.removeFlags(524288);
             }
             if (cleared)
                 timing.addFlags(16384);
         } else if (b > 0) {
-            if (!BoardRules.isBreakShot()) {
-                if (FormationLayout.isTableOpen(occupiedMask) && (FormationLayout.getStateBits() & 0x1000000) == 0) {
+            if (!CommandBuffer.hasPositionalFlag()) {
+                if (FormationLayout.isKindC(occupiedMask) && (FormationLayout.getStateBits() & 0x1000000) == 0) {
                     if ((slot & 0xfe) != 0
                             && (slot & 0xfe00) == 0) {
                         timing.addFlags(512);
-                        FormationLayout.setStateBit(2097152);
+                        FormationLayout.setSlotKind(2097152);
                     } else if ((slot & 0xfe00) != 0
                             && (slot & 0xfe) == 0) {
                         timing.addFlags(512);
-                        FormationLayout.setStateBit(4194304);
+                        FormationLayout.setSlotKind(4194304);
                     }
                 }
             } else {
-                timing.clearFlags(524288);
+                timing.removeFlags(524288);
             }
         } else {
-            BoardRules.endTurn();
+            CommandBuffer.markBonus();
             if (FormationLayout.getPhaseBits(-1) == 2) {
-                HudPanel.setLives(0, 1);
+                OptionsScreen.setTrackText(0, 1);
                 FormationLayout.getFocusedSlot().endTurn();
             }
         }
@@ -513,26 +536,26 @@ public class BattleScreen extends BilliardsControl {
     private static final void evaluateNineBallShot() {
         FormationLayout.getStateBits();
 
-        GameEvent event = BoardRules.currentEvent();
-        int slot = BoardRules.pottedMask();
+        GameEvent event = CommandBuffer.getRecordEntry();
+        int slot = CommandBuffer.buildMask();
         int numz = 1;
-        if (BoardRules.isBreakShot()) {
+        if (CommandBuffer.hasPositionalFlag()) {
             numz = 4;
         }
-        if (BoardRules.isPushOut()) {
+        if (CommandBuffer.hasMarkedFlag()) {
             numz = 0;
         }
-        boolean covered = BoardRules.isNoContact() || BoardRules.isWrongFirstContact();
-        if (BoardRules.isPushOut()) {
+        boolean covered = CommandBuffer.isEmpty() || CommandBuffer.hasRecord();
+        if (CommandBuffer.hasMarkedFlag()) {
             covered = false;
         }
-        boolean cfell = BoardRules.findPotted(0, 0) != -1;
-        boolean q9in = BoardRules.findPotted(0, 9) != -1;
+        boolean cfell = CommandBuffer.findWithFlag(0, 0) != -1;
+        boolean q9in = CommandBuffer.findWithFlag(0, 9) != -1;
         boolean mismatch = q9in && (covered || cfell);
-        boolean cleared = (BoardRules.cushionCount() < numz && !BoardRules.isPushOut() && slot == 0);
+        boolean cleared = (CommandBuffer.firstOfKind() < numz && !CommandBuffer.hasMarkedFlag() && slot == 0);
         if (covered || cfell || mismatch || cleared) {
             event.addFlags(2048);
-            BoardRules.endTurn();
+            CommandBuffer.markBonus();
             if (covered)
                 event.addFlags(32768);
             if (cfell)
@@ -541,17 +564,17 @@ public class BattleScreen extends BilliardsControl {
                 event.addFlags(16384);
             if (q9in)
                 event.addFlags(8192);
-        } else if (BoardRules.isPushOut()) {
-            event.clearFlags(4096);
+        } else if (CommandBuffer.hasMarkedFlag()) {
+            event.removeFlags(4096);
             event.addFlags(2048);
         } else if (slot != 0) {
             if (q9in)
                 event.addFlags(8192);
-            event.clearFlags(524288);
+            event.removeFlags(524288);
         } else {
-            BoardRules.endTurn();
+            CommandBuffer.markBonus();
             if (FormationLayout.getPhaseBits(-1) == 2) {
-                HudPanel.setLives(0, 1);
+                OptionsScreen.setTrackText(0, 1);
                 FormationLayout.getFocusedSlot().endTurn();
             }
         }
@@ -562,9 +585,9 @@ public class BattleScreen extends BilliardsControl {
         turnMode = 2;
         int resultFlags = 0;
         FormationLayout.getFocusedSlot().shotCount++;
-        int cuefall = FormationLayout.getSlot(FormationLayout.currentPlayer()).getControl() == 1 ? 1 : 0;
-        if (BoardRules.isFoul() && cuefall == 0 && BoardRules.isLagShot() == false) {
-            showTip(6, BoardRules.pendingEvent(), 8192, false);
+        int cuefall = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1 ? 1 : 0;
+        if (CommandBuffer.canAct() && cuefall == 0 && CommandBuffer.hasHeadFlag() == false) {
+            showTip(6, CommandBuffer.pendingEvent(), 8192, false);
         }
         int mask = 0;
         for (int j = FormationLayout.activeSlots - 1; j > 0; j--) {
@@ -572,137 +595,137 @@ public class BattleScreen extends BilliardsControl {
                 mask |= 1 << j;
             }
         }
-        if (BoardRules.isMiss()) {
-            if (FormationLayout.getRuleBits(-1) == 2) {
+        if (CommandBuffer.hasBiasFlag()) {
+            if (FormationLayout.getModeBits(-1) == 2) {
                 turnMode = 0;
             } else {
                 turnMode = 1;
             }
         }
-        if (BoardRules.isLagShot()) {
-            if (BoardRules.isFoul()) {
+        if (CommandBuffer.hasHeadFlag()) {
+            if (CommandBuffer.canAct()) {
             }
             if ((event.getFlags() & 0x800) == 0) {
                 if (!breakDone) {
-                    BilliardsControl.cameraTarget.set(BilliardsControl.balls[0].pos);
-                    BilliardsControl.cameraTarget.x = BilliardsControl.tableSize[0] * 2 / 3;
+                    BilliardsControl.cameraTarget.set(BilliardsControl.balls[0].position);
+                    BilliardsControl.cameraTarget.x = BilliardsControl.tableDims[0] * 2 / 3;
                     breakDone = true;
-                    BoardRules.endTurn();
+                    CommandBuffer.markBonus();
                     setupSingleBall();
-                } else if (BoardRules.lagDistance(0) < BoardRules.lagDistance(1)) {
-                    BoardRules.setBreaker(0);
+                } else if (CommandBuffer.getHeadValueAt(0) < CommandBuffer.getHeadValueAt(1)) {
+                    CommandBuffer.setHeadValue(0);
                     if (FormationLayout.getPhaseBits(-1) != 1) {
-                        Progress.lagCount++;
-                        if (Progress.lagCount >= 10) {
-                            GameScreen.view.unlockAward(13, 0);
+                        Progress.coins++;
+                        if (Progress.coins >= 10) {
+                            GameScreen.view.handleKey(13, 0);
                         }
                     }
                 } else {
-                    BoardRules.setBreaker(1);
+                    CommandBuffer.setHeadValue(1);
                 }
-                if (FormationLayout.currentPlayer() == 0 && BoardRules.lagDistance(0) < 2710 && FormationLayout.getPhaseBits(-1) != 1) {
-                    GameScreen.view.unlockAward(0, 0);
+                if (FormationLayout.getFocusIndex() == 0 && CommandBuffer.getHeadValueAt(0) < 2710 && FormationLayout.getPhaseBits(-1) != 1) {
+                    GameScreen.view.handleKey(0, 0);
                 }
             } else {
-                if (FormationLayout.getPhaseBits(-1) != 1 && FormationLayout.currentPlayer() == 1) {
-                    Progress.lagCount++;
-                    if (Progress.lagCount >= 10) {
-                        GameScreen.view.unlockAward(13, 0);
+                if (FormationLayout.getPhaseBits(-1) != 1 && FormationLayout.getFocusIndex() == 1) {
+                    Progress.coins++;
+                    if (Progress.coins >= 10) {
+                        GameScreen.view.handleKey(13, 0);
                     }
                 }
-                BoardRules.setBreaker(FormationLayout.currentPlayer() ^ 1);
+                CommandBuffer.setHeadValue(FormationLayout.getFocusIndex() ^ 1);
             }
             return;
         }
-        if (BoardRules.isFoul()) {
-            if (BoardRules.isBreakShot() && FormationLayout.getRuleBits(-1) != 0) {
+        if (CommandBuffer.canAct()) {
+            if (CommandBuffer.hasPositionalFlag() && FormationLayout.getModeBits(-1) != 0) {
                 resultFlags |= 0x40000;
-                if (BoardRules.isBlackPotted() && FormationLayout.getRuleBits(-1) == 1) {
+                if (CommandBuffer.hasSkipFlag() && FormationLayout.getModeBits(-1) == 1) {
                     resultFlags |= 0x10000;
                 }
             } else {
-                if (FormationLayout.getRuleBits(-1) != 2) {
+                if (FormationLayout.getModeBits(-1) != 2) {
                     turnMode = 1;
                 }
-                if (!BoardRules.isBlackPotted() && FormationLayout.getRuleBits(-1) == 2 && !BoardRules.isMiss()) {
+                if (!CommandBuffer.hasSkipFlag() && FormationLayout.getModeBits(-1) == 2 && !CommandBuffer.hasBiasFlag()) {
                     resultFlags |= 0x800;
                 }
-                if (BoardRules.isNinePotted()) {
-                    FormationLayout.respotBall(BilliardsControl.balls[9]);
+                if (CommandBuffer.hasAltFlag()) {
+                    FormationLayout.dispatchState(BilliardsControl.balls[9]);
                 }
             }
             int msgi = 164;
-            if (!BoardRules.isMiss()) {
-                if (BoardRules.isBlackPotted()) {
+            if (!CommandBuffer.hasBiasFlag()) {
+                if (CommandBuffer.hasSkipFlag()) {
                     msgi = 179;
-                } else if (BoardRules.isSafety()) {
+                } else if (CommandBuffer.hasChainFlag()) {
                     msgi = 157;
-                } else if (BoardRules.isFreeBall()) {
+                } else if (CommandBuffer.hasLinkFlag()) {
                     msgi = 167;
                 }
             }
             if (msgi == 164) {
-                showMessage(4, BitmapFont.getText(msgi), BoardRules.pendingEvent(), 8192, null);
+                showMessage(4, BitmapFont.getString(msgi), CommandBuffer.pendingEvent(), 8192, null);
             } else {
                 int[] coo = new int[1];
                 coo[0] = msgi;
-                showMessage(4, BitmapFont.format(156, coo), BoardRules.pendingEvent(), 8192, null);
+                showMessage(4, BitmapFont.formatWithInts(156, coo), CommandBuffer.pendingEvent(), 8192, null);
             }
             BilliardsControl.resetView();
         } else {
-            if (BoardRules.isBreakShot()) {
-                if (FormationLayout.getRuleBits(-1) != 0 && BoardRules.isBlackPotted()) {
-                    if (FormationLayout.getRuleBits(-1) != 2) {
-                        FormationLayout.respotBall(BilliardsControl.balls[8]);
+            if (CommandBuffer.hasPositionalFlag()) {
+                if (FormationLayout.getModeBits(-1) != 0 && CommandBuffer.hasSkipFlag()) {
+                    if (FormationLayout.getModeBits(-1) != 2) {
+                        FormationLayout.dispatchState(BilliardsControl.balls[8]);
                         resultFlags |= 0x40000;
                     }
                 }
-                if (FormationLayout.getPhaseBits(-1) == 3 && BoardRules.keepsTurn()) {
-                    event.clearFlags(524288);
+                if (FormationLayout.getPhaseBits(-1) == 3 && CommandBuffer.hasBonusFlag()) {
+                    event.removeFlags(524288);
                 }
             }
-            if (FormationLayout.getAutoplay() == 0) {
+            if (FormationLayout.getFocusedValue() == 0) {
                 GameData.recordStats(FormationLayout.getFocusedSlot().getStats());
             }
         }
-        event.setParam(2, resultFlags);
+        event.setValue(2, resultFlags);
         if (FormationLayout.getPhaseBits(-1) == 0) {
-            GameState.save(BilliardsControl.balls, FormationLayout.currentPlayer(),
-                            FormationLayout.getMode(), FormationLayout.getRemainingTime(), turnMode,
-                            BoardRules.currentEvent(), FormationLayout.getStateBits());
+            GameState.captureState(BilliardsControl.balls, FormationLayout.getFocusIndex(),
+                            FormationLayout.getSlotIds(), FormationLayout.getSlotCounts(), turnMode,
+                            CommandBuffer.getRecordEntry(), FormationLayout.getStateBits());
         }
         FormationLayout.runCount = 0;
     }
 
     public static final void applyShotOutcome() {
-        if (BoardRules.isFoul()) {
-            if (BoardRules.isBreakShot() && FormationLayout.getRuleBits(-1) != 0) {
-                if (BoardRules.isBlackPotted())
-                    FormationLayout.respotBall(BilliardsControl.balls[8]);
+        if (CommandBuffer.canAct()) {
+            if (CommandBuffer.hasPositionalFlag() && FormationLayout.getModeBits(-1) != 0) {
+                if (CommandBuffer.hasSkipFlag())
+                    FormationLayout.dispatchState(BilliardsControl.balls[8]);
             } else {
-                if (BoardRules.isBlackPotted())
-                    BoardRules.declareWinner(FormationLayout.currentPlayer() ^ 1);
-                if (BoardRules.isNinePotted()) {
-                    FormationLayout.respotBall(BilliardsControl.balls[9]);
+                if (CommandBuffer.hasSkipFlag())
+                    CommandBuffer.setCurrentValue(FormationLayout.getFocusIndex() ^ 1);
+                if (CommandBuffer.hasAltFlag()) {
+                    FormationLayout.dispatchState(BilliardsControl.balls[9]);
                 }
             }
         } else {
-            if (BoardRules.isBreakShot()) {
-                if (FormationLayout.getRuleBits(-1) != 0) {
-                    if (BoardRules.isBlackPotted()) {
-                        if (FormationLayout.getRuleBits(-1) == 2) {
-                            GameEvent event = BoardRules.createFrameEvent(FormationLayout.currentPlayer());
-                            BoardRules.frameEvent().setNext(event);
+            if (CommandBuffer.hasPositionalFlag()) {
+                if (FormationLayout.getModeBits(-1) != 0) {
+                    if (CommandBuffer.hasSkipFlag()) {
+                        if (FormationLayout.getModeBits(-1) == 2) {
+                            GameEvent event = CommandBuffer.createSelect(FormationLayout.getFocusIndex());
+                            CommandBuffer.getLinkedEntry().setParent(event);
                         } else {
-                            FormationLayout.respotBall(BilliardsControl.balls[8]);
+                            FormationLayout.dispatchState(BilliardsControl.balls[8]);
                         }
                     }
                 }
-            } else if (BoardRules.isBlackPotted()) {
-                BoardRules.declareWinner(FormationLayout.currentPlayer());
+            } else if (CommandBuffer.hasSkipFlag()) {
+                CommandBuffer.setCurrentValue(FormationLayout.getFocusIndex());
             }
-            if (BoardRules.isNinePotted()) {
-                BoardRules.declareWinner(FormationLayout.currentPlayer());
+            if (CommandBuffer.hasAltFlag()) {
+                CommandBuffer.setCurrentValue(FormationLayout.getFocusIndex());
             }
         }
         if (FormationLayout.getPhaseBits(-1) == 2) {
@@ -712,42 +735,42 @@ public class BattleScreen extends BilliardsControl {
                     stillmask |= 1 << j;
                 }
             }
-            if (BoardRules.isFoul()) {
-                BoardRules.matchEvent().addFlags(1048576);
-                BoardRules.matchEvent().trigger();
+            if (CommandBuffer.canAct()) {
+                CommandBuffer.getCurrent().addFlags(1048576);
+                CommandBuffer.getCurrent().markFinished();
             } else {
                 if ((stillmask & FormationLayout.getStateBits()) == 0) {
-                    if (FormationLayout.getSlot(0).getTotal() >= FormationLayout.variantTargets[FormationLayout.selectedVariant][0]) {
-                        BoardRules.matchEvent().addFlags(2097152);
+                    if (FormationLayout.getSlot(0).getTotal() >= FormationLayout.LEVEL_TIMINGS[FormationLayout.selectedVariant][0]) {
+                        CommandBuffer.getCurrent().addFlags(2097152);
                     } else {
-                        BoardRules.matchEvent().addFlags(1048576);
+                        CommandBuffer.getCurrent().addFlags(1048576);
                     }
-                    BoardRules.matchEvent().trigger();
+                    CommandBuffer.getCurrent().markFinished();
                 }
             }
         }
-        if (BoardRules.isBreakShot()) {
-            BoardRules.currentEvent().clearFlags(262144);
+        if (CommandBuffer.hasPositionalFlag()) {
+            CommandBuffer.getRecordEntry().removeFlags(262144);
         }
     }
 
     public static final void updateTargets(int cuemask) {
-        if (FormationLayout.getRuleBits(-1) == 0) {
+        if (FormationLayout.getModeBits(-1) == 0) {
             for (int j = 1; j <= 9; j++) {
                 if ((BilliardsControl.simBalls[j].flags & 0xe) == 0) {
-                    FormationLayout.setTargetBall(j);
+                    FormationLayout.setSlotBit(j);
                     return;
                 }
             }
         } else {
             if (FormationLayout.getPhaseBits(-1) != 3 &&
-                FormationLayout.getPhaseBits(-1) != 2 && !FormationLayout.isTableOpen(-1)) {
-                if (BoardRules.keepsTurn()) {
-                    FormationLayout.assignGroups(cuemask);
+                FormationLayout.getPhaseBits(-1) != 2 && !FormationLayout.isKindC(-1)) {
+                if (CommandBuffer.hasBonusFlag()) {
+                    FormationLayout.updateSlotKind(cuemask);
                 }
             }
             if ((cuemask & FormationLayout.getStateBits()) == 0) {
-                FormationLayout.setStateBit(8388608);
+                FormationLayout.setSlotKind(8388608);
             }
         }
     }
@@ -755,7 +778,7 @@ public class BattleScreen extends BilliardsControl {
     /** Chooses the target ball or ball group for the aiming helper. */
     public static final void chooseTarget(int cond) {
 
-        if (BoardRules.currentChallenge() != null) {
+        if (CommandBuffer.getHeadEntry() != null) {
             targetSlot = -1;
             return;
         }
@@ -766,13 +789,13 @@ public class BattleScreen extends BilliardsControl {
                     stillmask |= 1 << j;
                 }
             }
-            if (!FormationLayout.isTableOpen(-1) && !paused) {
-                if (FormationLayout.isSolidsPlayer(-1)) {
+            if (!FormationLayout.isKindC(-1) && !paused) {
+                if (FormationLayout.isKindA(-1)) {
                     cond = 2097152;
                     if ((stillmask & 0xfe) == 0) {
                         cond = 19;
                     }
-                } else if (FormationLayout.isStripesPlayer(-1)) {
+                } else if (FormationLayout.isKindB(-1)) {
                     cond = 4194304;
                     if ((stillmask & 0xfe00) == 0) {
                         cond = 8388608;
@@ -783,7 +806,7 @@ public class BattleScreen extends BilliardsControl {
             }
         }
 
-        if (FormationLayout.getRuleBits(-1) == 0) {
+        if (FormationLayout.getModeBits(-1) == 0) {
             targetSlot = 1;
             for (; targetSlot <= 10; targetSlot++) {
                 if ((BilliardsControl.balls[targetSlot].flags & 0xe) == 0) {
@@ -796,7 +819,7 @@ public class BattleScreen extends BilliardsControl {
         } else {
             targetSlot = cond;
         }
-        if (FormationLayout.getRuleBits(-1) == 0) {
+        if (FormationLayout.getModeBits(-1) == 0) {
             targetSlot--;
         }
     }
@@ -810,8 +833,8 @@ public class BattleScreen extends BilliardsControl {
         int empty = 0;
         int slot = 0;
 
-        if (FormationLayout.getControllerType(1) == 1) {
-            if (FormationLayout.getControllerType(FormationLayout.currentPlayer()) == 0) {
+        if (FormationLayout.getSlotState(1) == 1) {
+            if (FormationLayout.getSlotState(FormationLayout.getFocusIndex()) == 0) {
                 slot = emask == 2097152 ? empty : offset;
             } else {
                 slot = emask == 2097152 ? offset : empty;
@@ -826,13 +849,13 @@ public class BattleScreen extends BilliardsControl {
         if (!GameSettings.soundOn) {
             return;
         }
-        SoundBank.play(id, volume);
+        SoundBank.playSound(id, volume);
     }
 
     /** Returns the next ball on the table that may be targeted, cycling from the last one. */
     public static final int nextTargetBall() {
         int slot0 = targetSlot;
-        if (FormationLayout.getRuleBits(-1) == 1) {
+        if (FormationLayout.getModeBits(-1) == 1) {
             slot0 -= 4;
         }
         int slot1 = 1;
@@ -867,11 +890,11 @@ public class BattleScreen extends BilliardsControl {
 
     /* Evaluates the finished shot by the current rule set. */
     private static final void evaluateShot() {
-        if (BoardRules.currentChallenge() != null) {
+        if (CommandBuffer.getHeadEntry() != null) {
             evaluateChallengeShot();
             return;
         }
-        switch (FormationLayout.getRuleBits(-1)) {
+        switch (FormationLayout.getModeBits(-1)) {
             case 0: {
                 evaluateNineBallShot();
                 break;
@@ -898,29 +921,29 @@ public class BattleScreen extends BilliardsControl {
             FormationLayout.getFocusedSlot().incrementStreak();
             if (FormationLayout.getFocusedSlot().getStreak() > 1) {
                 if (gameState == 5) {
-                    BoardRules.currentEvent().addFlags(1024);
+                    CommandBuffer.getRecordEntry().addFlags(1024);
                 }
                 points += FormationLayout.THRESHOLDS[5];
             }
-            return points * (FormationLayout.getFocusedSlot().getMultiplier() + 1);
+            return points * (FormationLayout.getFocusedSlot().getStreak() + 1);
         }
-        if (event.isBankShot()) {
+        if (event.isTypeOne()) {
             points += FormationLayout.THRESHOLDS[0];
         }
-        if (event.isKickShot()) {
+        if (event.isTypeFour()) {
             points += FormationLayout.THRESHOLDS[3];
         }
-        if (event.isComboShot()) {
+        if (event.isTypeTwo()) {
             points += FormationLayout.THRESHOLDS[1];
         }
-        if (event.isCaromShot()) {
+        if (event.isTypeEight()) {
             points += FormationLayout.THRESHOLDS[2];
         }
-        if (event.isJumpShot()) {
+        if (event.hasFlagSixteen()) {
             points += FormationLayout.THRESHOLDS[4];
         }
 
-        return points * (FormationLayout.getFocusedSlot().getMultiplier() + 1);
+        return points * (FormationLayout.getFocusedSlot().getStreak() + 1);
     }
 
     /* Creates the score label pools once and empties them. */
@@ -940,15 +963,15 @@ public class BattleScreen extends BilliardsControl {
     /* Returns the text id of the label for a trick shot, or -1. */
     public final static int pointsLabel(GameEvent event) {
         if ((event.getFlags() & 0x8000) == 0) {
-            if (event.isBankShot()) {
+            if (event.isTypeOne()) {
                 return 174;
-            } else if (event.isKickShot()) {
+            } else if (event.isTypeFour()) {
                 return 175;
-            } else if (event.isComboShot()) {
+            } else if (event.isTypeTwo()) {
                 return 177;
-            } else if (event.isCaromShot()) {
+            } else if (event.isTypeEight()) {
                 return 176;
-            } else if (event.isJumpShot()) {
+            } else if (event.hasFlagSixteen()) {
                 return 178;
             }
         }
@@ -958,7 +981,7 @@ public class BattleScreen extends BilliardsControl {
     /** Adds the points for a scoring event and queues a floating label for them. */
     public final static void addScore(GameEvent event) {
         int points = 0;
-        boolean noscore = BoardRules.isFoul() || BoardRules.isMiss() || BoardRules.isLagShot();
+        boolean noscore = CommandBuffer.canAct() || CommandBuffer.hasBiasFlag() || CommandBuffer.hasHeadFlag();
         if (noscore && FormationLayout.getPhaseBits(-1) == 2) {
             return;
         }
@@ -968,54 +991,54 @@ public class BattleScreen extends BilliardsControl {
         if (points == 0) {
             points = computePoints(event);
         }
-        if (gameState == 5 && FormationLayout.getAutoplay() == 0) {
-            if (!noscore && !BoardRules.isBreakShot()
+        if (gameState == 5 && FormationLayout.getFocusedValue() == 0) {
+            if (!noscore && !CommandBuffer.hasPositionalFlag()
                 && (FormationLayout.getPhaseBits(-1) == 0 || FormationLayout.getPhaseBits(-1) == 2)) {
                 if ((event.getFlags() & 0x8000) == 0) {
                     FormationLayout.runCount++;
                     if ((event.getFlags() & 0x2000) != 0
                         && (event.getFlags() & 0x20) != 0) {
-                            GameScreen.view.unlockAward(1, 0);
+                            GameScreen.view.handleKey(1, 0);
                     }
                 } else {
                     if (FormationLayout.getPhaseBits(-1) == 0) {
-                        if (FormationLayout.getRuleBits(-1) == 0 && event.getBall() == 9) {
+                        if (FormationLayout.getModeBits(-1) == 0 && event.getFirstValue() == 9) {
                             if (FormationLayout.getSlot(1).getBreaks() == 0 && FormationLayout.getSlot(1).getScore() == 0) {
-                                GameScreen.view.unlockAward(10, 0);
+                                GameScreen.view.handleKey(10, 0);
                             }
-                            Progress.nineBallWins++;
-                            if (Progress.nineBallWins >= 50)
-                                GameScreen.view.unlockAward(11, 0);
-                        } else if ((FormationLayout.getRuleBits(-1) == 1 || FormationLayout.getRuleBits(-1) == 2) && event.getBall() == 8) {
+                            Progress.bonus++;
+                            if (Progress.bonus >= 50)
+                                GameScreen.view.handleKey(11, 0);
+                        } else if ((FormationLayout.getModeBits(-1) == 1 || FormationLayout.getModeBits(-1) == 2) && event.getFirstValue() == 8) {
                             if (FormationLayout.getSlot(1).getBreaks() == 0 && FormationLayout.getSlot(1).getScore() == 0) {
-                                GameScreen.view.unlockAward(10, 0);
+                                GameScreen.view.handleKey(10, 0);
                             }
-                            Progress.eightBallWins++;
-                            if (Progress.eightBallWins >= 50)
-                                GameScreen.view.unlockAward(12, 0);
+                            Progress.ticks++;
+                            if (Progress.ticks >= 50)
+                                GameScreen.view.handleKey(12, 0);
                         }
                     }
-                    if ((BoardRules.currentEvent().getFlags() & 0x400) != 0)
-                        GameScreen.view.unlockAward(3, 0);
-                    if ((BoardRules.currentEvent().getFlags() & 0x040) != 0)
-                        GameScreen.view.unlockAward(2, 0);
+                    if ((CommandBuffer.getRecordEntry().getFlags() & 0x400) != 0)
+                        GameScreen.view.handleKey(3, 0);
+                    if ((CommandBuffer.getRecordEntry().getFlags() & 0x040) != 0)
+                        GameScreen.view.handleKey(2, 0);
                 }
                 if (FormationLayout.runCount >= 3)
-                    GameScreen.view.unlockAward(4, 0);
+                    GameScreen.view.handleKey(4, 0);
                 if (FormationLayout.runCount >= 6)
-                    GameScreen.view.unlockAward(5, 0);
+                    GameScreen.view.handleKey(5, 0);
             }
         }
         if (entryCount < 10) {
             scoreEntries[entryCount][0] = points;
             scoreEntries[entryCount][1] = pointsLabel(event);
             scoreEntries[entryCount][2] = 0;
-            pointPool[entryCount].set(event.getPosition());
+            pointPool[entryCount].set(event.getPayload());
             int text = pointsLabel(event);
             if (text != -1) {
-                entryWidths[entryCount] = BitmapFont.textWidth(text);
+                entryWidths[entryCount] = BitmapFont.getStringWidth(text);
             } else {
-                entryWidths[entryCount] = BitmapFont.charsWidth(new String("+" + Integer.toString(points)).toCharArray());
+                entryWidths[entryCount] = BitmapFont.measureWidth(new String("+" + Integer.toString(points)).toCharArray());
             }
             entryCount++;
         }
@@ -1023,13 +1046,13 @@ public class BattleScreen extends BilliardsControl {
         if (gameState == 10 || gameState == 12 || gameState == 13) {
             return;
         }
-        FormationLayout.getSlot(FormationLayout.currentPlayer()).addScore(points, true);
+        FormationLayout.getSlot(FormationLayout.getFocusIndex()).addScore(points, true);
 
         if (FormationLayout.getPhaseBits(-1) == 3 && (event.getFlags() & 0x8000) != 0) {
             int pts = 3;
-            if (event.isBonusBall())
+            if (event.hasTypeMask())
                 pts += 10;
-            HudPanel.addCredits(pts);
+            OptionsScreen.setCounterFlag(pts);
         }
     }
 
@@ -1050,13 +1073,13 @@ public class BattleScreen extends BilliardsControl {
             scoreEntries[i][2] += dt;
             pointPool[i].z -= dt * 3000 / 1500;
             if (scoreEntries[i][2] >= 1500) {
-                removeScoreEntry(i);
+                removeScoreEntry(i--);
             }
         }
     }
 
     /** Draws the score entries, kept inside the screen. */
-    private final void drawScoreEntries(GraphicsContext g) {
+    private final void drawScoreEntries(Graphics2 g) {
         Vector2 vec = Vector2.obtain();
         Vector2 _norcameffect = Vector2.obtain();
         boolean col = false;
@@ -1065,7 +1088,7 @@ public class BattleScreen extends BilliardsControl {
                 col = true;
             }
             vec.set(pointPool[i]);
-            BilliardsControl.convert3Dto2D(vec, _norcameffect, 0);
+            BilliardsControl.worldToScreen(vec, _norcameffect, 0);
             String text = "" + (scoreEntries[i][0] > 0 ? "+" : "") + Integer.toString(scoreEntries[i][0]);
             if (_norcameffect.x - (entryWidths[i] >> 1) < 0)
                 _norcameffect.x = (entryWidths[i] >> 1);
@@ -1076,8 +1099,8 @@ public class BattleScreen extends BilliardsControl {
             else if (_norcameffect.y + BitmapFont.lineHeight > height)
                 _norcameffect.y = height - BitmapFont.lineHeight;
             if (scoreEntries[i][1] != -1)
-                BitmapFont.draw(g, BitmapFont.getText(scoreEntries[i][1]), -1, _norcameffect.x, _norcameffect.y - (BitmapFont.lineHeight << 1), 1, 0);
-            BitmapFont.draw(g, text.toCharArray(), -1, _norcameffect.x, _norcameffect.y - BitmapFont.lineHeight, 1, 0);
+                BitmapFont.drawString(g, BitmapFont.getString(scoreEntries[i][1]), -1, _norcameffect.x, _norcameffect.y - (BitmapFont.lineHeight << 1), 1, 0);
+            BitmapFont.drawString(g, text.toCharArray(), -1, _norcameffect.x, _norcameffect.y - BitmapFont.lineHeight, 1, 0);
         }
         Vector2.release(vec);
         Vector2.release(_norcameffect);
@@ -1087,14 +1110,14 @@ public class BattleScreen extends BilliardsControl {
     public static void prepareSafetySim() {
         for (int i = FormationLayout.activeSlots - 1; i >= 0; i--) {
             if (i == 0 || i == focusBall && focusBall > 0) {
-                BilliardsControl.simBalls[i].pos.set(BilliardsControl.balls[i].pos);
-                BilliardsControl.simBalls[i].setVelocity(BilliardsControl.balls[i].vel);
+                BilliardsControl.simBalls[i].position.set(BilliardsControl.balls[i].position);
+                BilliardsControl.simBalls[i].setVelocity(BilliardsControl.balls[i].velocity);
                 BilliardsControl.simBalls[i].flags = BilliardsControl.balls[i].flags;
                 BilliardsControl.simBalls[i].syncState();
                 BilliardsControl.simBalls[i].setScale(1000);
             } else {
-                BilliardsControl.simBalls[i].setMotion(0, 0, 0);
-                BilliardsControl.simBalls[i].pos.z = 5000;
+                BilliardsControl.simBalls[i].setVelocity(0, 0, 0);
+                BilliardsControl.simBalls[i].position.z = 5000;
                 BilliardsControl.simBalls[i].flags = 14;
             }
         }
@@ -1127,20 +1150,20 @@ public class BattleScreen extends BilliardsControl {
     }
 
     public final boolean showTip(int idx, GameEvent event, int flags, boolean force) {
-        if (!GameSettings.tipsEnabled[idx] && !force)
+        if (!GameSettings.unlocked[idx] && !force)
             return false;
-        if (FormationLayout.getSlot(FormationLayout.currentPlayer()).getControl() == 1) {
+        if (FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1) {
             return false;
         }
         if (idx >= 0 && idx < 12) {
-            if (GameSettings.tipsOn == false || (idx == 7 && GameSettings.aimAssist == false)) {
+            if (GameSettings.hintsOn == false || (idx == 7 && GameSettings.firstRun == false)) {
                 return false;
             }
             if (idx == 4) {
                 return false;
             }
-            showMessage(24, BitmapFont.getText(301 + idx), event, flags, null);
-            GameSettings.tipsEnabled[idx] = false;
+            showMessage(24, BitmapFont.getString(301 + idx), event, flags, null);
+            GameSettings.unlocked[idx] = false;
             return true;
         }
         return false;
@@ -1149,17 +1172,17 @@ public class BattleScreen extends BilliardsControl {
     /* Takes the shot. */
     public final boolean takeShot() {
         prepareSimulation();
-        if (FormationLayout.getSlot(FormationLayout.currentPlayer()).getControl() == 1) {
+        if (FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1) {
             copyToSim();
-            ShotPlanner.aimAt(BilliardsControl.simBalls[0]);
+            ShotPlanner.applyShot(BilliardsControl.simBalls[0]);
         } else {
-            int angle = FormationLayout.getSlot(FormationLayout.currentPlayer()).getPower(timeLeft);
+            int angle = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPower(timeLeft);
 
             copyToSim();
             BilliardsControl.simBalls[0].shoot(angle, BilliardsControl.aimAngle, Config.spinX, Config.spinY, Config.elevation);
         }
         setGameState(4);
-        BoardRules.currentEvent().trigger();
+        CommandBuffer.getRecordEntry().markFinished();
 
         return true;
     }
@@ -1184,13 +1207,13 @@ public class BattleScreen extends BilliardsControl {
         bals[0].prepare();
         int retVal = 0;
         int bsw = 0;
-        BilliardsControl.stepPhysics(bals, forCueAngle);
+        BilliardsControl.simulate(bals, forCueAngle);
         for (int j = collados - 1; j >= 0; j--) {
             Ball b1 = bals[j];
             if (b1.isMoving()) {
                 retVal++;
                 if ((b1.flags & 4) == 0)
-                    b1.setMode(0);
+                    b1.setMoveStage(0);
             }
         }
         if (subState != 1 || retVal == 0) {
@@ -1212,57 +1235,57 @@ public class BattleScreen extends BilliardsControl {
         previousState = gameState;
         gameState = state;
         if (gameState == 8) {
-            setState(2);
-            setMenu(4);
+            setFrameHigh(2);
+            setFrameLow(4);
         }
         switch (previousState) {
             case 6: {
-                removeStyle(1073741848);
+                releaseResource(1073741848);
             } break;
             case 8:
-                setMenu(6);
+                setFrameLow(6);
                 GameScreen.screenId = -1;
                 refreshState();
                 return;
             case 10: {
-                HudPanel.close();
+                OptionsScreen.refreshAll();
             } break;
         }
         switch (gameState) {
             case 0: {
                 inputBlocked = false;
-                if (BoardRules.isLagShot()) {
-                    showTip(5, BoardRules.pendingEvent(), 8192, false);
+                if (CommandBuffer.hasHeadFlag()) {
+                    showTip(5, CommandBuffer.pendingEvent(), 8192, false);
                 }
-                if (FormationLayout.getAutoplay() == 1) {
-                    if (BoardRules.currentChallenge() != null) {
-                        ShotPlanner.planChallenge(Calc.component(FormationLayout.getSlot(FormationLayout.currentPlayer()).getSkill(), 1), Calc.component(FormationLayout.getSlot(FormationLayout.currentPlayer()).getSkill(), 0));
-                    } else if (turnMode != 2 && !BoardRules.isBreakShot()) {
-                        ShotPlanner.planTarget(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), turnMode, Calc.component(FormationLayout.getSlot(FormationLayout.currentPlayer()).getSkill(), 1), Calc.component(FormationLayout.getSlot(FormationLayout.currentPlayer()).getSkill(), 0));
+                if (FormationLayout.getFocusedValue() == 1) {
+                    if (CommandBuffer.getHeadEntry() != null) {
+                        ShotPlanner.chooseRandomPower(Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 0));
+                    } else if (turnMode != 2 && !CommandBuffer.hasPositionalFlag()) {
+                        ShotPlanner.searchShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), turnMode, Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 0));
                     } else {
-                        ShotPlanner.planSafety(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), Calc.component(FormationLayout.getSlot(FormationLayout.currentPlayer()).getSkill(), 1), Calc.component(FormationLayout.getSlot(FormationLayout.currentPlayer()).getSkill(), 0), 6);
+                        ShotPlanner.aimShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 0), 6);
                     }
-                    BilliardsControl.setAimAngle(ShotPlanner.getAngle());
+                    BilliardsControl.setAimAngle(ShotPlanner.getAimAngle());
                     shotReady = false;
                     aiPending = false;
                 } else {
-                    if (BoardRules.isLagShot() == false
-                        && showTip(1, BoardRules.pendingEvent(), 8192, false) == false
-                        && showTip(2, BoardRules.pendingEvent(), 8192, false) == false
-                        && showTip(4, BoardRules.pendingEvent(), 8192, false) == false
-                        && showTip(7, BoardRules.pendingEvent(), 8192, false) == false
-                        && showTip(3, BoardRules.pendingEvent(), 8192, false) == false
-                        && showTip(8, BoardRules.pendingEvent(), 8192, false) == false
-                        && FormationLayout.getRuleBits(-1) == 0) {
-                        showTip(9, BoardRules.pendingEvent(), 8192, false);
+                    if (CommandBuffer.hasHeadFlag() == false
+                        && showTip(1, CommandBuffer.pendingEvent(), 8192, false) == false
+                        && showTip(2, CommandBuffer.pendingEvent(), 8192, false) == false
+                        && showTip(4, CommandBuffer.pendingEvent(), 8192, false) == false
+                        && showTip(7, CommandBuffer.pendingEvent(), 8192, false) == false
+                        && showTip(3, CommandBuffer.pendingEvent(), 8192, false) == false
+                        && showTip(8, CommandBuffer.pendingEvent(), 8192, false) == false
+                        && FormationLayout.getModeBits(-1) == 0) {
+                        showTip(9, CommandBuffer.pendingEvent(), 8192, false);
                     }
                     shotReady = false;
                     aiPending = false;
                 }
                 if (FormationLayout.getPhaseBits(-1) == 3) {
-                    HudPanel.startTimer();
+                    OptionsScreen.hideCounter();
                 }
-                BilliardsControl.resetAim();
+                BilliardsControl.resetShot();
                 resetPending = false;
                 checked = false;
                 flags = 1611661311;
@@ -1270,29 +1293,29 @@ public class BattleScreen extends BilliardsControl {
             } break;
             case 1: {
                 waitingInput = true;
-                if (FormationLayout.getAutoplay() != 1) {
+                if (FormationLayout.getFocusedValue() != 1) {
                     shotReady = true;
                     aiPending = true;
                 }
-                if (FormationLayout.getAutoplay() != 1)
-                    BilliardsControl.selectTarget(-1);
+                if (FormationLayout.getFocusedValue() != 1)
+                    BilliardsControl.findNearestBall(-1);
                 resetPending = true;
                 waitingInput = true;
                 checked = false;
-                hud.onAim();
+                hud.onCancel();
             } break;
             case 4: {
                 if (FormationLayout.getPhaseBits(-1) == 3) {
-                    HudPanel.pauseTimer();
+                    OptionsScreen.showCounter();
                 }
-                FormationLayout.storeLayout(BilliardsControl.simBalls);
+                FormationLayout.saveLayout(BilliardsControl.simBalls);
                 focusBall = -1;
                 subState = 1;
                 aiPending = false;
             } break;
             case 5: {
                 restoreBoard();
-                if (FormationLayout.getControllerType(FormationLayout.currentPlayer()) == 0) {
+                if (FormationLayout.getSlotState(FormationLayout.getFocusIndex()) == 0) {
                     if (Config.savedSpinX == 0 && Config.savedSpinY == 0 && Config.savedElevation == 0) {
                         Config.spinUsed = false;
                     } else {
@@ -1300,7 +1323,7 @@ public class BattleScreen extends BilliardsControl {
                     }
                 }
                 waitingInput = false;
-                BoardRules.currentEvent().setWait(8192);
+                CommandBuffer.getRecordEntry().addMark(8192);
                 if (timeLeft > 750) {
                     Calc.strength = (timeLeft << 8) / 1500;
                 } else {
@@ -1318,22 +1341,22 @@ public class BattleScreen extends BilliardsControl {
                 }
             } break;
             case 6: {
-                addStyle(1073741848);
-                setState(-1);
+                acquireResource(1073741848);
+                setFrameHigh(-1);
                 shotReady = false;
                 aiPending = false;
                 checked = false;
                 focusBall = -1;
-                BilliardsControl.resetAim();
+                BilliardsControl.resetShot();
                 cuePlaced = true;
-                showTip(0, BoardRules.pendingEvent(), 8192, false);
+                showTip(0, CommandBuffer.pendingEvent(), 8192, false);
             } break;
             case 8: {
-                setState(2);
-                setMenu(4);
+                setFrameHigh(2);
+                setFrameLow(4);
             } break;
             case 10: {
-                HudPanel.open();
+                OptionsScreen.initScene();
             } break;
             case 12: {
                 subState = 1;
@@ -1350,10 +1373,15 @@ public class BattleScreen extends BilliardsControl {
         else if (gameState == 12) ;
     }
 
+    /** Runs one event step (debug actions 15/16). */
+    public static void step() {
+        GameScreen2.battleScreen.processEvent(0);
+    }
+
     private final void processEvent(int dt) {
-        GameEvent info = BoardRules.pendingEvent();
+        GameEvent info = CommandBuffer.pendingEvent();
         if (info != null) {
-            boolean ended = BoardRules.matchEvent().isWaiting(32768);
+            boolean ended = CommandBuffer.getCurrent().hasMark(32768);
             if (ended)
                 return;
             switch (info.getFlags() & 0xf8000000) {
@@ -1384,76 +1412,76 @@ public class BattleScreen extends BilliardsControl {
 
     private final void handleStandardMatchEnd(GameEvent data) {
         if (data.isStarted() == false) {
-            if (data.hasStage(32) == false) {
-                data.markStage(32);
+            if (data.hasMark(32) == false) {
+                data.addMark(32);
                 setupSingleBall();
             }
             BilliardsControl.playRackIntro(data);
-            if (!data.isWaiting(8192)) {
-                BoardRules.matchEvent().setNext(BoardRules.createScoreEvent(FormationLayout.getPlayerLevel(0),
-                                   FormationLayout.getPlayerLevel(1),
-                                   Deck.pick[Deck.currentIndex()]));
-                data.advance();
+            if (!data.hasMark(8192)) {
+                CommandBuffer.getCurrent().setParent(CommandBuffer.createLinked(FormationLayout.getSlotValue(0),
+                                   FormationLayout.getSlotValue(1),
+                                   Deck.weights[Deck.getIndex()]));
+                data.markSettled();
             }
         } else if (data.isFinished() == false) {
             BilliardsControl.resetView();
-            if (!data.isWaiting(2048) && !data.hasStage(8)) {
-                data.markStage(8);
-                GameScreen.view.showPopup(2, 24, true);
+            if (!data.hasMark(2048) && !data.hasMark(8)) {
+                data.addMark(8);
+                GameScreen.view.addItem(2, 24, true);
                 return;
             }
-            if (!data.isWaiting(8192)) {
-                FormationLayout.setPlayerLevel(0, Deck.firstLevel);
-                FormationLayout.setPlayerLevel(1, Deck.secondLevel());
-                BoardRules.matchEvent().setNext(BoardRules.createScoreEvent(FormationLayout.getPlayerLevel(0),
-                            FormationLayout.getPlayerLevel(1),
-                            Deck.pick[Deck.currentIndex()]));
-                data.end();
+            if (!data.hasMark(8192)) {
+                FormationLayout.setSlotValue(0, Deck.pick);
+                FormationLayout.setSlotValue(1, Deck.current());
+                CommandBuffer.getCurrent().setParent(CommandBuffer.createLinked(FormationLayout.getSlotValue(0),
+                            FormationLayout.getSlotValue(1),
+                            Deck.weights[Deck.getIndex()]));
+                data.markSettled();
             }
         }
         if (data.isFinished() == true) {
-            if (!data.isWaiting(4096) && !data.hasStage(16)) {
-                data.markStage(16);
+            if (!data.hasMark(4096) && !data.hasMark(16)) {
+                data.addMark(16);
                 if ((data.getFlags() & 0x200000) != 0) {
                     showMessage(22, null, data, 8192, null);
-                    int level = FormationLayout.getPlayerLevel(1) - 6;
-                    if (Progress.pendingMessage != -1) {
+                    int level = FormationLayout.getSlotValue(1) - 6;
+                    if (Progress.lastUnlocked != -1) {
                         showMessage(35, null, data, 8192, null);
-                        Progress.pendingMessage = -1;
+                        Progress.lastUnlocked = -1;
                     }
                     playSound(23, 0);
                 } else {
                     playSound(22, 0);
                 }
-                GameState.clear();
-                Deck.discard();
+                GameState.resetState();
+                Deck.newRound();
             }
             BilliardsControl.playGameOver(data);
-            if (!data.isWaiting(8192)) {
-                GameScreen.view.showPopup(2, 0, true);
-                InputLock.lock(4, -1);
+            if (!data.hasMark(8192)) {
+                GameScreen.view.addItem(2, 0, true);
+                MenuItem.performAction(4, -1);
             }
         }
     }
 
     private final void handleTrainingEnd(GameEvent data) {
         if (!data.isStarted()) {
-            if (data.hasStage(32) == false) {
-                data.markStage(32);
+            if (data.hasMark(32) == false) {
+                data.addMark(32);
             }
             BilliardsControl.playTrainingIntro(data);
-            if (!data.isWaiting(8192 | 256)) {
-                BoardRules.matchEvent().setNext(BoardRules.createScoreEvent(FormationLayout.getPlayerLevel(0),
-                            FormationLayout.getPlayerLevel(1),
+            if (!data.hasMark(8192 | 256)) {
+                CommandBuffer.getCurrent().setParent(CommandBuffer.createLinked(FormationLayout.getSlotValue(0),
+                            FormationLayout.getSlotValue(1),
                             1));
-                data.advance();
+                data.markSettled();
             }
         }
         if (data.isFinished()) {
             BilliardsControl.playGameOver(data);
-            if (!data.isWaiting(8192)) {
-                GameScreen.view.showPopup(2, 0, true);
-                InputLock.lock(4, -1);
+            if (!data.hasMark(8192)) {
+                GameScreen.view.addItem(2, 0, true);
+                MenuItem.performAction(4, -1);
             }
         }
     }
@@ -1461,24 +1489,24 @@ public class BattleScreen extends BilliardsControl {
     private final void handleChallengeEnd(GameEvent dat) {
         if (!dat.isStarted()) {
             BilliardsControl.playChallengeIntro(dat);
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
             }
-            if (!dat.isWaiting(8192 | 256)) {
-                BoardRules.matchEvent().setNext(BoardRules.createFrameEvent(0));
-                dat.advance();
+            if (!dat.hasMark(8192 | 256)) {
+                CommandBuffer.getCurrent().setParent(CommandBuffer.createSelect(0));
+                dat.markSettled();
             }
         }
         if (dat.isFinished()) {
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
                 int c = FormationLayout.getSlot(0).getTotal();
                 int rank = GameData.getRank(FormationLayout.selectedVariant, c);
-                GameData.submitScore(FormationLayout.selectedVariant, c);
-                GameScreen.view.showPopup(2, 32, true);
+                GameData.recordStage(FormationLayout.selectedVariant, c);
+                GameScreen.view.addItem(2, 32, true);
                 if (rank >= 0) {
                     playSound(18, 0);
-                    GameScreen.view.showPopup(2, 31, false);
+                    GameScreen.view.addItem(2, 31, false);
                     for (int j = 0; j <= 2; j++) {
                         boolean all = false;
                         for (int i = 14; i >= 0; i--) {
@@ -1487,77 +1515,79 @@ public class BattleScreen extends BilliardsControl {
                             }
                         }
                         if (all == false) {
-                            GameScreen.view.unlockAward(18 + j, 0);
+                            GameScreen.view.handleKey(18 + j, 0);
                         }
                     }
                 } else {
                     if (GameData.getRank(FormationLayout.selectedVariant, -1) == -1) {
-                        BoardRules.matchEvent().addFlags(1048576);
+                        CommandBuffer.getCurrent().addFlags(1048576);
                         playSound(22, 0);
                     }
                 }
             }
-            if (!dat.isWaiting(8192) && !dat.hasStage(8)) {
-                dat.markStage(8);
-                GameScreen.view.showPopup(2, 29, false);
+            if (!dat.hasMark(8192) && !dat.hasMark(8)) {
+                dat.addMark(8);
+                GameScreen.view.addItem(2, 29, false);
             }
         }
     }
 
     private final void handleCasinoEnd(GameEvent dat) {
         if (!dat.isStarted()) {
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
-                HudPanel.setScore(0, 0);
-                HudPanel.setTimer(60);
-                HudPanel.startRound();
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
+                OptionsScreen.setTrackMarker(0, 0);
+                OptionsScreen.setCounterLevel(60);
+                OptionsScreen.updateCounter();
             }
-            if (!dat.isWaiting(8192)) {
-                BoardRules.matchEvent().setNext(BoardRules.createFrameEvent(0));
-                dat.advance();
+            if (!dat.hasMark(8192)) {
+                CommandBuffer.getCurrent().setParent(CommandBuffer.createSelect(0));
+                dat.markSettled();
             }
         }
         if (dat.isFinished()) {
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
-                GameScreen.view.showPopup(4, 32, true);
-                int prev = GameData.getHighScore(FormationLayout.getRuleBits(-1));
-                GameData.submitHighScore(FormationLayout.getFocusedSlot().getScore(), FormationLayout.getRuleBits(-1));
-                if (GameData.getHighScore(FormationLayout.getRuleBits(-1)) > prev) {
-                    prev = GameData.getHighScore(FormationLayout.getRuleBits(-1)) + 274;
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
+                GameScreen.view.addItem(4, 32, true);
+                int prev = GameData.getHighScore(FormationLayout.getModeBits(-1));
+                GameData.isHighScore(FormationLayout.getFocusedSlot().getScore());
+                if (GameData.getHighScore(FormationLayout.getModeBits(-1)) > prev) {
+                    prev = GameData.getHighScore(FormationLayout.getModeBits(-1)) + 274;
                 }
             }
-            if (!dat.isWaiting(8192)) {
+            if (!dat.hasMark(8192)) {
+                GameScreen.view.addItem(2, 0, true);
+                MenuItem.performAction(4, -1);
             }
 
         }
     }
 
     private final void handleFrameEvent(GameEvent dat) {
-        if (dat.isWaiting(32768)) {
+        if (dat.hasMark(32768)) {
             return;
         }
         if (!dat.isStarted()) {
             BilliardsControl.playTurnIntro(dat);
-            if (dat.hasStage(8) == false) {
-                dat.markStage(8);
+            if (dat.hasMark(8) == false) {
+                dat.addMark(8);
                 beginTurn();
             }
-            if (!dat.isWaiting(8448)) {
+            if (!dat.hasMark(8448)) {
                 setupSingleBall();
-                dat.setNext(BoardRules.rackEvent());
-                dat.advance();
+                dat.setParent(CommandBuffer.createEmpty());
+                dat.markSettled();
             }
         } else if (dat.isFinished() == false) {
-            BoardRules.frameEvent().setNext(BoardRules.createFrameEvent(FormationLayout.currentSide ^ 1));
+            CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(FormationLayout.debugCounter ^ 1));
         }
         if (dat.isFinished()) {
-            if (dat.hasStage(16) == false) {
-                dat.markStage(16);
-                int player = BoardRules.frameWinner();
+            if (dat.hasMark(16) == false) {
+                dat.addMark(16);
+                int player = CommandBuffer.getLinkedValue();
                 finishFrame();
-                if (FormationLayout.getControllerType(player) == 0) {
-                    if ((BoardRules.matchEvent().getFlags() & 0x200000) == 0) {
+                if (FormationLayout.getSlotState(player) == 0) {
+                    if ((CommandBuffer.getCurrent().getFlags() & 0x200000) == 0) {
                         playSound(19, 0);
                         showMessage(9, null, dat, 8192, null);
                     }
@@ -1565,43 +1595,43 @@ public class BattleScreen extends BilliardsControl {
                     playSound(21, 0);
                     if (FormationLayout.getPhaseBits(-1) == 0) {
                         showMessage(23, null, dat, 8192, null);
-                        GameState.clear();
-                        Deck.discard();
+                        GameState.resetState();
+                        Deck.newRound();
                     } else if (FormationLayout.getPhaseBits(-1) == 1) {
                         showMessage(9, null, dat, 8192, null);
                     }
                 }
             }
             BilliardsControl.playTurnOutro(dat);
-            if (dat.isWaiting(8192) == false && findChildByType(6) == null) {
+            if (dat.hasMark(8192) == false && firstChildOfKind(6) == null) {
                 if (FormationLayout.getPhaseBits(-1) == 1) {
-                    BoardRules.matchEvent().trigger();
+                    CommandBuffer.getCurrent().markFinished();
                 } else if (FormationLayout.getPhaseBits(-1) == 0) {
-                    if (BoardRules.frameWinner() == 1 || (BoardRules.matchEvent().getFlags() & 0x200000) != 0) {
-                        BoardRules.matchEvent().trigger();
+                    if (CommandBuffer.getLinkedValue() == 1 || (CommandBuffer.getCurrent().getFlags() & 0x200000) != 0) {
+                        CommandBuffer.getCurrent().markFinished();
                     }
                 }
-                dat.close();
+                dat.markRemoved();
             }
         }
     }
 
     private final void handleTurnEvent(GameEvent dat) {
-        if (dat.isWaiting(32768)) {
+        if (dat.hasMark(32768)) {
             return;
         }
         if (dat.isStarted() == false) {
-            if (dat.hasStage(32) == false) {
+            if (dat.hasMark(32) == false) {
                 beginShot();
-                dat.markStage(32);
+                dat.addMark(32);
             }
             BilliardsControl.playShotIntro(dat);
-            if (!dat.isWaiting(8192)) {
-                dat.setNext(BoardRules.turnEvent(FormationLayout.currentSide));
+            if (!dat.hasMark(8192)) {
+                dat.setParent(CommandBuffer.createValued(FormationLayout.debugCounter));
                 if (FormationLayout.getPhaseBits(-1) != 2) {
-                    BoardRules.currentEvent().addFlags(262144);
+                    CommandBuffer.getRecordEntry().addFlags(262144);
                 }
-                dat.advance();
+                dat.markSettled();
             }
         }
         if (dat.isFinished() == true) {
@@ -1609,29 +1639,29 @@ public class BattleScreen extends BilliardsControl {
             waitingInput = false;
             aiPending = false;
             shotReady = false;
-            HudPanel.hideTimer();
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
+            OptionsScreen.updateStatus();
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
                 if (FormationLayout.getPhaseBits(-1) == 3) {
-                    GameEvent other = BoardRules.createFrameEvent(0);
-                    BoardRules.matchEvent().setNext(other);
-                    HudPanel.addCredits(20);
+                    GameEvent other = CommandBuffer.createSelect(0);
+                    CommandBuffer.getCurrent().setParent(other);
+                    OptionsScreen.setCounterFlag(20);
                 } else if (FormationLayout.getPhaseBits(-1) != 2) {
-                    int shooter = BoardRules.shooterIndex();
+                    int shooter = CommandBuffer.getSelectValue();
                     checkFrameWinner();
-                    if (BoardRules.frameWinner() == -1) {
+                    if (CommandBuffer.getLinkedValue() == -1) {
                         showMessage(8, null, dat, 8192, null);
-                        if (FormationLayout.getControllerType(shooter) == 0) {
+                        if (FormationLayout.getSlotState(shooter) == 0) {
                             playSound(18, 0);
                         }
                     }
                 }
             }
-            if (!dat.isWaiting(8192)) {
-                if (BoardRules.frameWinner() != -1) {
-                    BoardRules.frameEvent().trigger();
+            if (!dat.hasMark(8192)) {
+                if (CommandBuffer.getLinkedValue() != -1) {
+                    CommandBuffer.getLinkedEntry().markFinished();
                 }
-                dat.release();
+                dat.markRemoved();
             }
         }
     }
@@ -1641,49 +1671,49 @@ public class BattleScreen extends BilliardsControl {
         if ((data.getFlags() & 0x100000) != 0) {
             if (!data.isStarted()) {
                 BilliardsControl.playAim(data);
-                if (data.hasStage(8) == false) {
-                    data.markStage(8);
-                    if (data.getParam(2) != 0) {
-                        if ((data.getParam(2) & 0x40000) != 0) {
-                            if (FormationLayout.getControllerType(FormationLayout.currentPlayer()) == 0) {
-                                GameScreen.view.showPopup(4, 26, true);
-                            } else if (ShotPlanner.available) {
+                if (data.hasMark(8) == false) {
+                    data.addMark(8);
+                    if (data.getValue(2) != 0) {
+                        if ((data.getValue(2) & 0x40000) != 0) {
+                            if (FormationLayout.getSlotState(FormationLayout.getFocusIndex()) == 0) {
+                                GameScreen.view.addItem(4, 26, true);
+                            } else if (ShotPlanner.fallback) {
                                 showMessage(37, null, data, 8192, null);
-                                BoardRules.awardFrame(FormationLayout.currentPlayer() ^ 1);
-                                InputLock.lock(6, -1);
+                                CommandBuffer.awardFrame(FormationLayout.getFocusIndex() ^ 1);
+                                MenuItem.performAction(6, -1);
                             }
-                        } else if (FormationLayout.getControllerType(FormationLayout.currentPlayer()) == 0) {
-                            if (FormationLayout.getRuleBits(-1) != 2) {
-                                GameScreen.view.showPopup(4, 27, true);
+                        } else if (FormationLayout.getSlotState(FormationLayout.getFocusIndex()) == 0) {
+                            if (FormationLayout.getModeBits(-1) != 2) {
+                                GameScreen.view.addItem(4, 27, true);
                             } else {
-                                GameScreen.view.showPopup(4, 58, true);
+                                GameScreen.view.addItem(4, 58, true);
                             }
                         }
-                    } else if (GameData.hasPending()) {
-                        GameData.flushPending();
+                    } else if (GameData.hasPendingFlag()) {
+                        GameData.recordScore();
                     }
-                    data.setParam(2, 0);
+                    data.setValue(2, 0);
                     return;
                 }
-                if (!data.isWaiting(16384) && !data.hasStage(32)) {
-                    data.markStage(32);
-                    if (BoardRules.keepsTurn() || BoardRules.isBreakShot()) {
-                        data.clearFlags(524288);
+                if (!data.hasMark(16384) && !data.hasMark(32)) {
+                    data.addMark(32);
+                    if (CommandBuffer.hasBonusFlag() || CommandBuffer.hasPositionalFlag()) {
+                        data.removeFlags(524288);
                         FormationLayout.getFocusedSlot().endTurn();
                         inputBlocked = false;
                     }
                     if ((data.getFlags() & 0x00000200) != 0) {
-                        data.clearFlags(512);
+                        data.removeFlags(512);
                         assignGroup(FormationLayout.getStateBits() & 0x600000);
                     }
                 }
-                if (!data.isWaiting(8448)) {
+                if (!data.hasMark(8448)) {
                     if (BilliardsControl.balls[0].isOffTable()) {
-                        FormationLayout.respotBall(BilliardsControl.balls[0]);
+                        FormationLayout.dispatchState(BilliardsControl.balls[0]);
                     }
                     prepareTurn();
-                    data.clearFlags(257567);
-                    data.advance();
+                    data.removeFlags(257567);
+                    data.markSettled();
                 }
             }
             if (!data.isFinished() && data.isStarted()) {
@@ -1691,56 +1721,56 @@ public class BattleScreen extends BilliardsControl {
                 if (shotReady) {
                     BilliardsControl.advanceShot();
                 }
-                if (GameSettings.aimAssist) {
+                if (GameSettings.firstRun) {
                     updatePreview();
                 }
             }
             if (data.isFinished()) {
-                BoardRules.commitShot();
+                CommandBuffer.closeRecord();
             }
         }
         if ((data.getFlags() & 0x200000) != 0) {
             if (!data.isStarted()) {
                 if (subState == 2) {
-                    if (!data.isWaiting(16384) && !data.hasStage(32)) {
-                        data.markStage(32);
+                    if (!data.hasMark(16384) && !data.hasMark(32)) {
+                        data.addMark(32);
                         evaluateShot();
                         BilliardsControl.playShotStart(data);
                     }
-                    if (!data.isWaiting(8192)) {
-                        data.advance();
+                    if (!data.hasMark(8192)) {
+                        data.markSettled();
                         setGameState(5);
                     }
                 }
             } else {
                 if (data.isFinished() == true) {
-                } else if (data.isWaiting(8192) == true) {
-                } else if (data.isWaiting(256) == true) {
+                } else if (data.hasMark(8192) == true) {
+                } else if (data.hasMark(256) == true) {
                 } else {
                     for (int j = FormationLayout.activeSlots - 1; j >= 0; j--) {
                         BilliardsControl.balls[j].flags = BilliardsControl.simBalls[j].flags;
-                        BilliardsControl.balls[j].pos.x = BilliardsControl.simBalls[j].pos.x;
-                        BilliardsControl.balls[j].pos.y = BilliardsControl.simBalls[j].pos.y;
-                        BilliardsControl.balls[j].pos.z = BilliardsControl.simBalls[j].pos.z;
+                        BilliardsControl.balls[j].position.x = BilliardsControl.simBalls[j].position.x;
+                        BilliardsControl.balls[j].position.y = BilliardsControl.simBalls[j].position.y;
+                        BilliardsControl.balls[j].position.z = BilliardsControl.simBalls[j].position.z;
                         BilliardsControl.balls[j].moveStage = 0;
                     }
-                    data.trigger();
+                    data.markFinished();
                     handleShotResult(data);
                 }
             }
             if (data.isFinished()) {
-                if (data.hasStage(32) == false) {
-                    data.markStage(32);
+                if (data.hasMark(32) == false) {
+                    data.addMark(32);
                 }
-                if (!data.isWaiting(8192)) {
+                if (!data.hasMark(8192)) {
                     BilliardsControl.playShotEnd(data);
                     applyShotOutcome();
 
-                    if (FormationLayout.getPhaseBits(-1) == 3 && BoardRules.isFoul()) {
-                        BoardRules.matchEvent().trigger();
+                    if (FormationLayout.getPhaseBits(-1) == 3 && CommandBuffer.canAct()) {
+                        CommandBuffer.getCurrent().markFinished();
                     }
                     setGameState(11);
-                    BoardRules.setShotMode(-1);
+                    CommandBuffer.pushRecord(-1);
                 }
             }
         }
@@ -1748,71 +1778,71 @@ public class BattleScreen extends BilliardsControl {
 
     private final void handleBreakEvent(GameEvent dat) {
         if (!dat.isStarted()) {
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
                 setupSingleBall();
                 breakDone = false;
             }
-            if (!dat.isWaiting(8192)) {
-                BoardRules.setShotMode(TrigConstants.pick(2, false));
-                dat.advance();
+            if (!dat.hasMark(8192)) {
+                CommandBuffer.pushRecord(FixedMath.nextRandom(2, false));
+                dat.markSettled();
             }
         }
         if (dat.isFinished()) {
-            if (dat.hasStage(32) == false) {
-                dat.markStage(32);
+            if (dat.hasMark(32) == false) {
+                dat.addMark(32);
             }
-            if (!dat.isWaiting(8192)) {
-                BoardRules.frameEvent().setNext(BoardRules.createFrameEvent(BoardRules.breakingPlayer()));
+            if (!dat.hasMark(8192)) {
+                CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(CommandBuffer.getHeadValue()));
                 breakDone = false;
             }
         }
     }
 
     public static void resetEffects() {
-        InputLock.lock(4, -1);
-        BilliardsControl.resetControls();
-        SoundBank.stopAll();
+        MenuItem.performAction(4, -1);
+        BilliardsControl.resetView();
+        SoundBank.releaseAll();
         if (GameSettings.soundOn) {
         }
     }
 
     public final void showMessage(int id, char[] args, GameEvent data, int flags, int[] coordinates) {
         int w = width;
-        int h = height * 90 / 100 - GameScreen2.softkeyHeight();
+        int h = height * 90 / 100 - GameScreen2.getMaxY();
         if (gameState != 11) {
             h -= BitmapFont.lineHeight;
         }
-        TextScreen obj = TextScreen.create(id, this.width >> 1, h >> 1, width, height, w, h, args, coordinates);
+        TextScreen obj = TextScreen.createScreen(id, this.width >> 1, h >> 1, width, height, w, h, args, coordinates);
         if (id == 30) {
-            BilliardsControl.selectTarget(-1);
+            BilliardsControl.findNearestBall(-1);
             if (data != null) {
                 boolean which = (System.currentTimeMillis() & 1) == 0;
-                data.setParam(0, which ? 0 : 1);
-                BoardRules.endTurn();
+                data.setValue(0, which ? 0 : 1);
+                CommandBuffer.markBonus();
             }
         }
-        obj.bind(data, flags);
+        obj.setListener(data, flags);
         Sprite c = firstChild;
         while (c != null) {
-            if (c.getType() == 6) {
+            if (c.getKind() == 6) {
                 if (c.rank != 0) {
                     break;
                 }
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
         int hipr = 0;
         Sprite f = null;
         Sprite s = firstChild;
         while (s != null) {
-            if (s.getType() == 6) {
+            if (s.getKind() == 6) {
                 if (s.rank > hipr) {
                     hipr = s.rank;
                     f = s;
                 }
             }
-            s = s.getNext();
+            s = s.getNextSibling();
         }
         if (hipr > 1) {
             s = firstChild;
@@ -1820,13 +1850,13 @@ public class BattleScreen extends BilliardsControl {
                 if (s.rank > 1) {
                     s.rank++;
                 }
-                s = s.getNext();
+                s = s.getNextSibling();
             }
         }
         obj.setRank(2);
         addChild(obj, false, c == null && f == null);
-        if (hasFocus() == true && c == null && f == null) {
-            obj.addFlags(268435456);
+        if (isActiveF() == true && c == null && f == null) {
+            obj.layoutNode(268435456);
         }
     }
 
@@ -1834,20 +1864,20 @@ public class BattleScreen extends BilliardsControl {
         return false;
     }
 
-    public int getCapabilities() {
+    public int measureSize() {
         int flags = 0;
-        flags |= super.getCapabilities();
+        flags |= super.measureSize();
         return flags;
     }
 
-    public final int handleKey(int id, int action, boolean a) {
-        if (id == 12 && GameScreen2.lastKey() == 8 && a == false) {
+    public final int hitTestChild(int id, int action, boolean a) {
+        if (id == 12 && GameScreen2.getLeftScore() == 8 && a == false) {
             inputBlocked = true;
-            setState(-1);
+            setFrameHigh(-1);
             return 0x01000000;
         }
         int status = 0;
-        if (FormationLayout.getAutoplay() == 1) {
+        if (FormationLayout.getFocusedValue() == 1) {
             if (id != 15) {
                 return status;
             }
@@ -1864,9 +1894,9 @@ public class BattleScreen extends BilliardsControl {
                     case 14: {
                         if (a == false) {
                             if (canPlaceBall(BilliardsControl.balls[0])) {
-                                BilliardsControl.selectTarget(-1);
+                                BilliardsControl.findNearestBall(-1);
                                 setGameState(0);
-                                setState(4);
+                                setFrameHigh(4);
                             }
                             return 0x01000000;
                         }
@@ -1888,8 +1918,8 @@ public class BattleScreen extends BilliardsControl {
                     status |= 0x01000000;
                     pos.x = pos.x + t0;
                     pos.y = pos.y + t1;
-                    BilliardsControl.balls[0].moveTo(pos.x + t0, pos.y + t1, pos.z);
-                    FormationLayout.clampBall(BilliardsControl.balls[0]);
+                    BilliardsControl.balls[0].setCoords(pos.x, pos.y, pos.z);
+                    FormationLayout.clampAndMove(BilliardsControl.balls[0]);
                 }
             } break;
             case 0: {
@@ -1898,13 +1928,13 @@ public class BattleScreen extends BilliardsControl {
                 }
                 switch (id) {
                     case 0: {
-                        if (BoardRules.isLagShot()) {
+                        if (CommandBuffer.hasHeadFlag()) {
                             BilliardsControl.setAimAngle(0);
                         } else {
-                            if (FormationLayout.getRuleBits(-1) == 0) {
-                                BilliardsControl.selectTarget(-1);
+                            if (FormationLayout.getModeBits(-1) == 0) {
+                                BilliardsControl.findNearestBall(-1);
                             } else {
-                                BilliardsControl.selectTarget(nextTargetBall());
+                                BilliardsControl.findNearestBall(nextTargetBall());
                             }
                         }
                     } break;
@@ -1945,14 +1975,14 @@ public class BattleScreen extends BilliardsControl {
                 switch (id) {
                     case 0: {
                         if (!a) {
-                            if (BoardRules.isLagShot()) {
+                            if (CommandBuffer.hasHeadFlag()) {
                                 BilliardsControl.setAimAngle(0);
                                 break;
                             }
-                            if (FormationLayout.getRuleBits(-1) == 0) {
-                                BilliardsControl.selectTarget(-1);
+                            if (FormationLayout.getModeBits(-1) == 0) {
+                                BilliardsControl.findNearestBall(-1);
                             } else {
-                                BilliardsControl.selectTarget(nextTargetBall());
+                                BilliardsControl.findNearestBall(nextTargetBall());
                             }
                             resetPending = true;
                         }
@@ -1975,7 +2005,7 @@ public class BattleScreen extends BilliardsControl {
                     } break;
                     case 10: {
                         if (!a) {
-                            hud.toggleView();
+                            hud.onConfirm();
                         }
                     } break;
                     case 12: {
@@ -1992,14 +2022,14 @@ public class BattleScreen extends BilliardsControl {
             } break;
         }
 
-        int rt = status | super.handleKey(id, action, a);
+        int rt = status | super.hitTestChild(id, action, a);
         if (resetPending) {
             checked = false;
         }
         return rt;
     }
 
-    public final int mapKey(int opponent) {
+    public final int applyModifier(int opponent) {
         return opponent;
     }
 
@@ -2007,20 +2037,20 @@ public class BattleScreen extends BilliardsControl {
         flags = 1611661311;
         if ((turnMode != 2 && gameState == 0) ||
             (gameState == 1 && turnMode != 2)) {
-            setState(4);
+            setFrameHigh(4);
         } else if (gameState == 5 || gameState == 4) {
-            setState(8);
+            setFrameHigh(8);
         } else if (gameState == 8) {
         } else {
-            setState(-1);
+            setFrameHigh(-1);
         }
     }
 
     public void clearState() {
-        setState(-1);
+        setFrameHigh(-1);
     }
 
-    public void promoteDialogs(int b) {
+    public void onLayoutPass(int b) {
         boolean isNext = false;
         Sprite c = firstChild;
         while (c != null) {
@@ -2028,7 +2058,7 @@ public class BattleScreen extends BilliardsControl {
                 isNext = true;
                 break;
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
         c = firstChild;
         int pr = 1;
@@ -2040,7 +2070,7 @@ public class BattleScreen extends BilliardsControl {
                         pr = c.rank;
                     }
                 }
-                c = c.getNext();
+                c = c.getNextSibling();
             }
         }
         c = firstChild;
@@ -2048,44 +2078,43 @@ public class BattleScreen extends BilliardsControl {
             if (c.rank == 1) {
                 c.setRank(pr + 1);
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
     }
 
     public void onIdle() {
     }
 
-    public boolean init() {
-        if (super.init() == false) {
+    public boolean isReady() {
+        if (super.isReady() == false) {
             return false;
         }
-        AchievementTracker.load();
-        hud = new HudPanel(0, 0, width, height, 20);
+        hud = new OptionsScreen(0, 0, width, height, 20);
         addChild(hud, false, false);
-        hud.layout();
+        hud.buildWidgets();
         setupBoard();
-        setFlags(256, true);
-        setPaintFlags(64, true);
+        setAFlag(256, true);
+        setJFlag(64, true);
         return true;
     }
 
-    public final void dispose() {
-        super.dispose();
+    public final void onReset() {
+        super.onReset();
     }
 
-    public void onClose() {
+    public void onLayoutDone() {
         setRank(1);
-        GameScreen.view.setTitle(getId());
+        GameScreen.view.setIndex(getSlot());
         if (gameState == 12) {
-            setMenu(-1);
+            setFrameLow(-1);
         } else {
-            setMenu(6);
+            setFrameLow(6);
         }
-        super.onClose();
+        super.onLayoutDone();
     }
 
-    public void onFocus(boolean cancelled) {
-        setFlags(256, true);
+    public void onUpdate(boolean cancelled) {
+        setAFlag(256, true);
         Sprite c = firstChild;
         int hipr = 2;
         Sprite max = null;
@@ -2094,74 +2123,74 @@ public class BattleScreen extends BilliardsControl {
                 hipr = c.rank;
                 max = c;
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
         c = firstChild;
         while (c != null) {
             if (c.rank == hipr) {
-                c.addFlags(268435456);
+                c.layoutNode(268435456);
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
     }
 
-    public void onChildOpened(Sprite opened) {
-        if (opened.getType() == 6) {
-            if (opened.getId() == 4) {
-                setMenu(-1);
+    public void onChildAttached(Sprite opened) {
+        if (opened.getKind() == 6) {
+            if (opened.getSlot() == 4) {
+                setFrameLow(-1);
             }
         }
     }
 
-    public void update(int dt) {
-        if (isActive()) {
+    public void onTimeAdvance(int dt) {
+        if (isActiveA()) {
             processEvent(dt);
         }
 
-        super.update(dt);
+        super.onTimeAdvance(dt);
         updateScoreEntries(dt);
 
-        if (isActive()) {
+        if (isActiveA()) {
             switch (subState) {
                 case 1: {
                     if (finishSimulation()) {
                         if (gameState == 12 || gameState == 13) {
                             subState = 3;
                         }
-                        setState(8);
+                        setFrameHigh(8);
                     }
                 }
                 break;
                 case 3:
-                    if (BilliardsControl.animateCamera(dt)) {
+                    if (BilliardsControl.advanceTime(dt)) {
                         flushSoundFlags();
                         if (gameState == 12) {
                             subState = 4;
-                            GameScreen.view.showPopup(2, 43, true);
+                            GameScreen.view.addItem(2, 43, true);
                             BilliardsControl.resetView();
                         } else if (gameState == 13) {
                             setGameState(previousState);
                             subState = 4;
-                            GameScreen.view.showPopup(3, 14, true);
+                            GameScreen.view.addItem(3, 14, true);
                             BilliardsControl.resetView();
                         } else if (gameState == 10) {
-                            if (BoardRules.currentEvent().isWaiting(256) == false) {
-                                BoardRules.currentEvent().clearWait(8192);
+                            if (CommandBuffer.getRecordEntry().hasMark(256) == false) {
+                                CommandBuffer.getRecordEntry().removeMark(8192);
                                 subState = 4;
                             }
                             BilliardsControl.resetView();
                         } else {
                             subState = 4;
-                            BoardRules.currentEvent().clearWait(8192);
-                            if (FormationLayout.getRuleBits(-1) != 0) {
-                                HudPanel.nextRound();
+                            CommandBuffer.getRecordEntry().removeMark(8192);
+                            if (FormationLayout.getModeBits(-1) != 0) {
+                                OptionsScreen.disposeScene();
                             }
                         }
                     }
                 break;
             }
-            if (FormationLayout.getAutoplay() == 1 && (gameState == 0 || gameState == 1)) {
-                if (hasElapsed(4)) {
+            if (FormationLayout.getFocusedValue() == 1 && (gameState == 0 || gameState == 1)) {
+                if (GameScreen.counters[3] >= 4000) {
                     WCP2010.instance.showScreen(15);
                 }
             }
@@ -2176,18 +2205,18 @@ public class BattleScreen extends BilliardsControl {
         }
     }
 
-    public void paint(GraphicsContext g, int width, int height, boolean action) {
+    public void paintSelf(Graphics2 g, int width, int height, boolean action) {
         action |= wasDrawn;
         if (action) {
-            super.paint(g, width, height, action);
+            super.paintSelf(g, width, height, action);
             drawScoreEntries(g);
         }
     }
 
-    public void onChildClosed(Sprite child) {
-        if (child.getType() == 6) {
-            if (child.getId() == 4) {
-                setMenu(6);
+    public void onChildAdded(Sprite child) {
+        if (child.getKind() == 6) {
+            if (child.getSlot() == 4) {
+                setFrameLow(6);
             }
         }
         Sprite c = firstChild;
@@ -2198,15 +2227,15 @@ public class BattleScreen extends BilliardsControl {
                 hipr = c.rank;
                 max = c;
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
         c = firstChild;
         while (c != null) {
             if (c.rank == hipr) {
-                setFocusIndex(c.getFocusId());
-                c.addFlags(268435456);
+                setSelectedIndex(c.getDepth());
+                c.layoutNode(268435456);
             }
-            c = c.getNext();
+            c = c.getNextSibling();
         }
     }
 }

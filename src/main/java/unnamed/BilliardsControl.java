@@ -94,6 +94,7 @@ public class BilliardsControl extends Sprite {
    public static boolean flipAxes;
    public static Vector2 screenCursor = new Vector2();
    public static Vector2 hitDirection = new Vector2();
+   public static Vector2 cameraTarget = new Vector2();
    public static boolean shotReady = true;
    public static int aimDx;
    public static int aimDy;
@@ -110,7 +111,7 @@ public class BilliardsControl extends Sprite {
          }
 
          viewOffsetX = (width >> 1) - (newWidth >> 1);
-         initTableDims();
+         initTable();
       }
 
       tableDims[0] = (tableDims[1] << 8) / focalLength;
@@ -135,7 +136,7 @@ public class BilliardsControl extends Sprite {
       tipOffsets[0] = shadowScale * stripeWeights[0] / 40;
       tipOffsets[1] = shadowScale * stripeWeights[1] / 40;
       tipOffsets[2] = shadowScale * stripeWeights[2] / 40;
-      GameState.initPositions();
+      FormationLayout.initPositions();
       initPockets();
       initCushions();
       computeBounds();
@@ -148,7 +149,7 @@ public class BilliardsControl extends Sprite {
       pocketSizeSq = pocketSize * pocketSize;
    }
 
-   public static final void initTableDims() {
+   public static final void initTable() {
       if (tableDims == null) {
          tableDims = new int[9];
       }
@@ -283,42 +284,42 @@ public class BilliardsControl extends Sprite {
    public static final void simulate(Ball[] list, boolean quick) {
       int remaining = 256;
 
-      for (int index = GameState.ballCount - 1; index >= 0; --index) {
+      for (int index = FormationLayout.activeSlots - 1; index >= 0; --index) {
          list[index].prepare(index);
       }
 
       while (remaining > 0) {
          int step = remaining;
-         Solver.setup(remaining, quick ? 1 : 5);
+         Solver.init(remaining, quick ? 1 : 5);
 
-         for (int index = GameState.ballCount - 1; index >= 0; --index) {
-            list[index].physics.step(index, list[index], remaining);
+         for (int index = FormationLayout.activeSlots - 1; index >= 0; --index) {
+            list[index].solver.start(index, list[index], remaining);
          }
 
-         for (int index = GameState.ballCount - 1; index >= 0; --index) {
+         for (int index = FormationLayout.activeSlots - 1; index >= 0; --index) {
             list[index].checkCollisions(list, index, remaining);
          }
 
-         boolean hit = Solver.detect(list, simTime, remaining);
+         boolean hit = Solver.commitTo(list, simTime, remaining);
          if (hit) {
             // stop the step at the next collision
-            step = Solver.eventTime() - simTime;
+            step = Solver.currentTime() - simTime;
          }
 
-         for (int index = GameState.ballCount - 1; index >= 0; --index) {
+         for (int index = FormationLayout.activeSlots - 1; index >= 0; --index) {
             list[index].advance(step);
          }
 
          remaining -= step;
          simTime += step;
          if (hit) {
-            Solver.resolve(list);
+            Solver.advanceLevel(list);
          }
       }
    }
 
    public static final boolean advanceTime(int percent) {
-      if (Settings.turbo) {
+      if (BattleScreen.turbo) {
          simSteps = 8;
       } else {
          simSteps = 1;
@@ -328,7 +329,7 @@ public class BilliardsControl extends Sprite {
 
       try {
          result = stepBalls(simSteps * (percent << 8) / 100);
-         GameRules.syncTime(simTime);
+         CommandBuffer.drain(simTime);
       } catch (Throwable ignored) {
       }
 
@@ -338,20 +339,21 @@ public class BilliardsControl extends Sprite {
    private static final int stepBalls(int duration) {
       int result = 0;
       int offset = simTime & 0xff;
-      int count = GameState.ballCount;
+      int count = FormationLayout.activeSlots;
       int remaining = duration;
 
       while (remaining > 0) {
-         if (Settings.newFrame) {
-            balls[0].beginStep();
+         if (BattleScreen.newFrame) {
+            balls[0].prepare();
 
             for (int index = count - 1; index >= 0; --index) {
                balls[index].prepare(index);
             }
 
-            Settings.newFrame = false;
+            BattleScreen.newFrame = false;
          }
 
+         Solver.runLevel(balls, simTime, 0);
          // slices end at frame boundaries and at the solver's next event
          int step;
          if (offset + remaining >= 251) {
@@ -360,27 +362,26 @@ public class BilliardsControl extends Sprite {
             step = remaining;
          }
 
-         if (Solver.nextEventTime() - simTime <= step) {
-            step = Solver.nextEventTime() - simTime;
+         if (Solver.committedTime() - simTime <= step) {
+            step = Solver.committedTime() - simTime;
          }
 
          for (int index = count - 1; index >= 0; --index) {
             result |= balls[index].advance(step);
          }
 
-         Solver.process(balls, simTime, step);
          offset += step;
          simTime += step;
          remaining -= step;
-         if (simTime >> 8 != Settings.frameIndex) {
-            Settings.newFrame = true;
-            ++Settings.frameIndex;
+         if (simTime >> 8 != BattleScreen.frameIndex) {
+            BattleScreen.newFrame = true;
+            ++BattleScreen.frameIndex;
          }
 
-         if (Settings.newFrame) {
+         if (BattleScreen.newFrame) {
             for (int index = count - 1; index >= 0; --index) {
-               if ((balls[index].flags & 4) == 0 && balls[index].hasMotion()) {
-                  balls[index].setPhase(0);
+               if ((balls[index].flags & 4) == 0 && balls[index].isMoving()) {
+                  balls[index].setMoveStage(0);
                }
             }
 
@@ -412,7 +413,7 @@ public class BilliardsControl extends Sprite {
    }
 
    public final void drawOverlay(Graphics2 g) {
-      Draw2.clipToSize(g, this.width, this.height);
+      BitmapFont.resetClip(g, this.width, this.height);
       Vector2 screenA = new Vector2();
       Vector2 screenB = new Vector2();
       Vector2 worldA = new Vector2();
@@ -455,8 +456,8 @@ public class BilliardsControl extends Sprite {
          aimAngle += 4096;
       }
 
-      if (Settings.previewReady) {
-         Settings.previewDirty = true;
+      if (BattleScreen.checked) {
+         BattleScreen.resetPending = true;
       }
 
    }
@@ -472,7 +473,7 @@ public class BilliardsControl extends Sprite {
       startTime = frameTime;
       visible = true;
       if (!shotPending) {
-         Settings.waitingInput = false;
+         BattleScreen.waitingInput = false;
       }
 
       zoom = 256;
@@ -480,18 +481,18 @@ public class BilliardsControl extends Sprite {
 
    public static final void resetView() {
       simSteps = 1;
-      Settings.turbo = false;
+      BattleScreen.turbo = false;
    }
 
    public static final void randomizePph() {
-      ppPos.set(simBalls[0].pos);
-      Device.logEvent("pphPos.x : " + ppPos.x + " pphPos.y : " + ppPos.y);
-      ppScale = 256 - (Calc.scale(GameState.getFocusedSlot().getSlotOffset(), 3) << 8) / 100 + (Settings.shotPower << 7) / 1500 >> 1;
+      ppPos.set(simBalls[0].position);
+      TableGraphics.logEvent("pphPos.x : " + ppPos.x + " pphPos.y : " + ppPos.y);
+      ppScale = 256 - (Calc.compute(FormationLayout.getFocusedSlot().getValue(), 3) << 8) / 100 + (BattleScreen.timeLeft << 7) / 1500 >> 1;
       if (ppScale < 60) {
          ppScale = 60;
       }
 
-      Device.logEvent("pphScale: " + ppScale);
+      TableGraphics.logEvent("pphScale: " + ppScale);
       Random random = new Random();
       int angle = random.nextInt() % 4096;
       if (angle < 0) {
@@ -533,8 +534,8 @@ public class BilliardsControl extends Sprite {
       Vector2 from = new Vector2();
       Vector2 to = new Vector2();
       if (ballIndex <= 0) {
-         int mode = Settings.gameType;
-         if (GameState.getModeBits(-1) == 1) {
+         int mode = BattleScreen.targetSlot;
+         if (FormationLayout.getModeBits(-1) == 1) {
             mode -= 4;
          }
 
@@ -546,11 +547,11 @@ public class BilliardsControl extends Sprite {
          }
 
          for (index = first; index <= last; ++index) {
-            if ((balls[index].flags & 14) == 0 && (GameState.getStateBits() & 1 << index) != 0) {
-               from.set(balls[0].pos);
+            if ((balls[index].flags & 14) == 0 && (FormationLayout.getStateBits() & 1 << index) != 0) {
+               from.set(balls[0].position);
                from.x /= 2;
                from.y /= 2;
-               to.set(balls[index].pos);
+               to.set(balls[index].position);
                to.x /= 2;
                to.y /= 2;
                from.subtract(to, diff);
@@ -567,22 +568,22 @@ public class BilliardsControl extends Sprite {
          }
       }
 
-      from.set(balls[0].pos);
+      from.set(balls[0].position);
       from.x /= 2;
       from.y /= 2;
-      to.set(balls[ballIndex].pos);
+      to.set(balls[ballIndex].position);
       to.x /= 2;
       to.y /= 2;
       from.subtract(to, diff);
       to.subtract(from, diff);
       aimAngle = FixedMath.angle(diff.x, diff.y);
-      if (Settings.previewReady) {
-         Settings.previewDirty = true;
-         Settings.aimChanged = true;
-         Settings.hintVisible = false;
+      if (BattleScreen.checked) {
+         BattleScreen.resetPending = true;
+         BattleScreen.aimChanged = true;
+         BattleScreen.hintVisible = false;
       }
 
-      return index;
+      return ballIndex;
    }
 
    private static final void updatePowerMeter() {
@@ -596,9 +597,9 @@ public class BilliardsControl extends Sprite {
          } else if (shotPhase < 0) {
             powerLevel -= aimStep;
             if (powerLevel < 0) {
-               GameRules.current().applyFlag(8192);
+               CommandBuffer.getHead().addMark(8192);
                shotReady = true;
-               Settings.waitingInput = false;
+               BattleScreen.waitingInput = false;
                tableDrawn = false;
                powerLevel = 0;
             }
@@ -608,18 +609,18 @@ public class BilliardsControl extends Sprite {
    }
 
    public static final void simulateShot() {
-      if (GameState.ballCount <= 1) {
-         Settings.previewDirty = false;
-         Settings.previewReady = false;
+      if (FormationLayout.activeSlots <= 1) {
+         BattleScreen.resetPending = false;
+         BattleScreen.checked = false;
       } else {
-         int previousTarget = Settings.targetBall;
+         int previousTarget = BattleScreen.focusBall;
          int dirX = FixedMath.sin(aimAngle);
          int dirY = FixedMath.cosLookup(aimAngle);
-         Solver.setup(25600, 1);
-         Settings.beginShot();
-         Settings.resetShotState();
-         int slot = GameState.getFocusedSlot().computeSlot(Settings.shotPower);
-         simBalls[0].configure(slot, aimAngle, JoystickPad.outRed, JoystickPad.outGreen, JoystickPad.outBlue);
+         Solver.init(25600, 1);
+         BattleScreen.copyToSim();
+         BattleScreen.prepareSimulation();
+         int slot = FormationLayout.getFocusedSlot().getPower(BattleScreen.timeLeft);
+         simBalls[0].shoot(slot, aimAngle, JoystickPad.outRed, JoystickPad.outGreen, JoystickPad.outBlue);
          boolean tracking = false;
          boolean done = false;
          int minDistanceSq = 4000000;
@@ -630,17 +631,17 @@ public class BilliardsControl extends Sprite {
          int flaggedCount = 0;
 
          try {
-            while (!done && Settings.stepSimulation(simBalls, GameState.ballCount, true) != 0) {
-               if (Solver.getContactCount() != 0 && !tracking) {
-                  anchor.set(simBalls[0].pos);
+            while (!done && BattleScreen.simulateStep(simBalls, FormationLayout.activeSlots, true) != 0) {
+               if (Solver.getLevelCount() != 0 && !tracking) {
+                  anchor.set(simBalls[0].position);
                   aimPoints[aimCount++].set(simBalls[0].lastPos);
-                  target = GameRules.findFirstFlagged();
-                  flaggedCount = GameRules.countFlagged(0);
+                  target = CommandBuffer.firstIndexOf();
+                  flaggedCount = CommandBuffer.countFlagged(0);
 
                   // after the first contact only the cue ball and the struck ball keep moving
-                  for (int index = GameState.ballCount - 1; index >= 0; --index) {
+                  for (int index = FormationLayout.activeSlots - 1; index >= 0; --index) {
                      if (index != 0 && index != target) {
-                        simBalls[index].setRoute(0, 0, 0);
+                        simBalls[index].setVelocity(0, 0, 0);
                         simBalls[index].flags |= 14;
                      }
                   }
@@ -648,12 +649,12 @@ public class BilliardsControl extends Sprite {
                   tracking = true;
                }
 
-               if (GameRules.countFlagged(0) > flaggedCount) {
+               if (CommandBuffer.countFlagged(0) > flaggedCount) {
                   break;
                }
 
                if (tracking && aimCount <= 5) {
-                  simBalls[0].pos.subtract(anchor, delta);
+                  simBalls[0].position.subtract(anchor, delta);
                   if (delta.x * delta.x + delta.y * delta.y >= minDistanceSq) {
                      if (aimCount < 5) {
                         aimPoints[aimCount - 1].lerp(delta, aimPoints[aimCount]);
@@ -669,71 +670,130 @@ public class BilliardsControl extends Sprite {
                }
             }
          } catch (Exception e) {
-            Device.debugLog(e.getMessage());
+            TableGraphics.debugLog(e.getMessage());
          }
 
          Vector2.release(anchor);
          Vector2.release(delta);
-         if (target != previousTarget && TableGraphics.currentState() == 14) {
+         if (target != previousTarget && GameScreen.screenId == 14) {
          }
 
-         boolean targetChanged = TableGraphics.currentState() == 14 && previousTarget != target;
-         Settings.targetBall = target;
-         if (Settings.targetBall != -1) {
+         boolean targetChanged = GameScreen.screenId == 14 && previousTarget != target;
+         BattleScreen.focusBall = target;
+         if (BattleScreen.focusBall != -1) {
             screenCursor.x = dirX;
             screenCursor.y = dirY;
             screenCursor.normalize();
-            hitDirection.set(simBalls[Settings.targetBall].getPosition());
+            hitDirection.set(simBalls[BattleScreen.focusBall].getPosition());
             hitDirection.normalize();
             Calc.dotResult = screenCursor.dot(hitDirection);
          }
 
-         Settings.previewReady = true;
+         BattleScreen.checked = true;
       }
+   }
+
+   public static final void initCamera() {
+      zoom = 256;
+      cameraTarget.setCoords(0, 0, 0);
+      resetView();
+   }
+
+   public static final void initCue() {
+      aimAngle = 0;
+      hitSpeed = 0;
+      powerLevel = 0;
+   }
+
+   // every frame while a human aims: take the spin pad's setting, and redo the aim preview once the aim changed
+   public static final void advanceShot() {
+      Config.update();
+      if (!BattleScreen.checked) {
+         simulateShot();
+      }
+   }
+
+   // after the aim-assist simulation: the ball the cue ball meets first becomes the target
+   public static final void storePreview() {
+      int target = CommandBuffer.firstIndexOf();
+      if (target != -1) {
+         BattleScreen.focusBall = target;
+      }
+   }
+
+   // camera and cut-scene hooks of the match stages; the table is always seen from above
+   public static void playAim(GameEvent event) {
+   }
+
+   public static void playShotIntro(GameEvent event) {
+   }
+
+   public static void playShotStart(GameEvent event) {
+   }
+
+   public static void playShotEnd(GameEvent event) {
+   }
+
+   public static void playTurnIntro(GameEvent event) {
+   }
+
+   public static void playTurnOutro(GameEvent event) {
+   }
+
+   public static void playRackIntro(GameEvent event) {
+   }
+
+   public static void playTrainingIntro(GameEvent event) {
+   }
+
+   public static void playChallengeIntro(GameEvent event) {
+   }
+
+   public static void playGameOver(GameEvent event) {
    }
 
    public static void onStart() {
-      if (Settings.enabled) {
+      if (BattleScreen.enabled) {
       }
 
    }
 
-   public static void onKeyPlace(Event event) {
+   public static void onKeyPlace(GameEvent event) {
    }
 
-   public static void onKeyHold(Event event) {
+   public static void onKeyHold(GameEvent event) {
    }
 
-   public static void onKeyLeft(Event event) {
+   public static void onKeyLeft(GameEvent event) {
    }
 
-   public static void onKeyRight(Event event) {
+   public static void onKeyRight(GameEvent event) {
    }
 
-   public static void onKeyPrev(Event event) {
+   public static void onKeyPrev(GameEvent event) {
    }
 
-   public static void onKeyNext(Event event) {
+   public static void onKeyNext(GameEvent event) {
    }
 
-   public static void onKeyCancel(Event event) {
+   public static void onKeyCancel(GameEvent event) {
    }
 
-   public static void onKeyFire(Event event) {
+   public static void onKeyFire(GameEvent event) {
       if (!event.hasMarkBits(1)) {
          event.addMarkBits(1);
-         Settings.beginCharge(-1);
-         Settings.waitingInput = true;
+         resetPowerMeter();
+         BattleScreen.waitingInput = true;
       }
 
    }
 
-   public static void onKeyReset(Event event) {
+   public static void onKeyReset(GameEvent event) {
       event.addMark(24576);
       resetPowerMeter();
    }
 
-   public static void onKeyAim(Event event) {
+   public static void onKeyAim(GameEvent event) {
    }
 
    // projects a table point to screen coordinates and returns the projected size
@@ -884,7 +944,7 @@ public class BilliardsControl extends Sprite {
    }
 
    public void onDisable() {
-      Device.logEvent("PBilliardsControl.gotFocus()");
+      TableGraphics.logEvent("PBilliardsControl.gotFocus()");
    }
 
    public void onEnable() {
@@ -931,8 +991,8 @@ public class BilliardsControl extends Sprite {
          return false;
       } else {
          if ((this.pendingFlags & 256) != 0) {
-            AssetLoader.update();
-            if (!AssetLoader.isFinished()) {
+            Sprite.updateCache(false);
+            if (Sprite.needsLoading()) {
                return false;
             }
 
@@ -963,7 +1023,7 @@ public class BilliardsControl extends Sprite {
    }
 
    public void paintLayer(Graphics2 g, int x, int y, boolean force) {
-      this.paintScene(g, Settings.previewReady);
+      this.paintScene(g, BattleScreen.checked);
    }
 
    private final void drawCueHint(Graphics2 g) {
@@ -973,10 +1033,10 @@ public class BilliardsControl extends Sprite {
       int diameter = radius << 1;
       int left = screen.x - radius;
       int top = screen.y - radius;
-      Draw2.pushClip(g, tableBounds[0], tableBounds[1], tableBounds[2] - tableBounds[0], tableBounds[3] - tableBounds[1]);
+      BitmapFont.pushClip(g, tableBounds[0], tableBounds[1], tableBounds[2] - tableBounds[0], tableBounds[3] - tableBounds[1]);
       g.setColor(282127);
       g.drawArc(left, top, diameter, diameter, 0, 360);
-      Draw2.popClip(g);
+      BitmapFont.popClip(g);
    }
 
    private final void drawAimLine(Graphics2 g, boolean highlight) {
@@ -987,19 +1047,19 @@ public class BilliardsControl extends Sprite {
       Vector2 velocity = Vector2.obtain();
       Vector2 cueDir = Vector2.obtain();
       Vector2 targetDir = Vector2.obtain();
-      int length = 100 * Calc.scale(0, 1) / 100;
-      int target = Settings.targetBall;
+      int length = 100 * Calc.compute(FormationLayout.getFocusedSlot().getValue(), 1) / 100;
+      int target = BattleScreen.focusBall;
       Vector2 contact;
-      if (simBalls[0].getCount() > 0) {
-         contact = simBalls[0].physics.positionAt(0);
+      if (simBalls[0].solver.getPairCount() > 0) {
+         contact = simBalls[0].solver.getTarget(0);
       } else {
-         contact = simBalls[0].pos;
+         contact = simBalls[0].position;
       }
 
       cueDir.set(simBalls[0].lastPos);
       cueDir.normalize();
       if (target != -1) {
-         targetDir.set(simBalls[target].getTrail(0));
+         targetDir.set(simBalls[target].solver.getSource(0));
          targetDir.normalize();
          length = length * cueDir.dot(targetDir) >> 8;
       }
@@ -1008,15 +1068,15 @@ public class BilliardsControl extends Sprite {
          length = 20;
       }
 
-      velocity.set(simBalls[0].physics.velocityAt(0));
+      velocity.set(simBalls[0].solver.getSource(0));
       boolean showDeflection = true;
-      if (Math.abs(velocity.x) < 16 && Math.abs(velocity.y) < 16 || simBalls[0].getCount() == 0) {
+      if (Math.abs(velocity.x) < 16 && Math.abs(velocity.y) < 16 || simBalls[0].solver.getPairCount() == 0) {
          showDeflection = false;
       }
 
       velocity.normalize();
       velocity.scale(length << 8);
-      worldA.set(balls[0].pos);
+      worldA.set(balls[0].position);
       worldB.set(contact);
       worldToScreen(worldA, screenA, -1);
       worldToScreen(worldB, screenB, -1);
@@ -1026,7 +1086,7 @@ public class BilliardsControl extends Sprite {
       g.setColor(balls[0].color);
       g.fillArc(screenB.x - half, screenB.y - half, ballImageSize, ballImageSize, 0, 360);
       g.drawArc(screenB.x - half, screenB.y - half, ballImageSize, ballImageSize, 0, 360);
-      Draw2.pushClip(g, tableBounds[0], tableBounds[1], tableBounds[2] - tableBounds[0], tableBounds[3] - tableBounds[1]);
+      BitmapFont.pushClip(g, tableBounds[0], tableBounds[1], tableBounds[2] - tableBounds[0], tableBounds[3] - tableBounds[1]);
       if (showDeflection) {
          worldA.set(contact);
          worldB.set(worldA);
@@ -1043,7 +1103,7 @@ public class BilliardsControl extends Sprite {
             g.setColor(balls[target].color);
          }
 
-         worldA.set(balls[target].pos);
+         worldA.set(balls[target].position);
          targetDir.scale(length << 8);
          worldB.set(worldA);
          worldB.add(targetDir);
@@ -1052,7 +1112,7 @@ public class BilliardsControl extends Sprite {
          g.drawLine(screenA.x, screenA.y, screenB.x, screenB.y);
       }
 
-      Draw2.popClip(g);
+      BitmapFont.popClip(g);
       g.setColor(4210752);
       Vector2.release(worldA);
       Vector2.release(worldB);
@@ -1067,11 +1127,11 @@ public class BilliardsControl extends Sprite {
       Vector2 screenHead = Vector2.obtain();
       Vector2 screenTail = Vector2.obtain();
       boolean vertical = true;
-      headPos.set(balls[0].pos);
+      headPos.set(balls[0].position);
       int pullBack = powerLevel + 1;
       int dx = BilliardsControl.aimDx;
       int dy = BilliardsControl.aimDy;
-      if (Settings.phase == 4) {
+      if (BattleScreen.gameState == 4) {
          headPos.x -= dx * pullBack;
          headPos.y -= dy * pullBack;
       } else {
@@ -1114,9 +1174,9 @@ public class BilliardsControl extends Sprite {
    private final void drawCueIcon(Graphics2 g) {
       Vector2 screen = new Vector2();
       Ball cueBall = balls[0];
-      worldToScreen(balls[0].pos, screen, cueBall.scale);
+      worldToScreen(balls[0].position, screen, cueBall.scale);
       acquireResource(1073741848);
-      if (Settings.altIcon) {
+      if (BattleScreen.frozen) {
          Sprite.drawSprite(g, 1073741827, screen.x, screen.y, 3);
       } else {
          Sprite.drawSprite(g, 1073741828, screen.x, screen.y, 3);
@@ -1132,20 +1192,20 @@ public class BilliardsControl extends Sprite {
       int half = ballImageSize >> 1;
 
       int index;
-      for (index = GameState.ballCount - 1; index >= 0; --index) {
+      for (index = FormationLayout.activeSlots - 1; index >= 0; --index) {
          Ball ball = balls[index];
          ball.update();
-         worldToScreen(ball.pos, screen, ball.scale);
+         worldToScreen(ball.position, screen, ball.scale);
          ballScreenPos[(index << 1) + 0] = screen.x;
          ballScreenPos[(index << 1) + 1] = screen.y;
       }
 
       // repaint the table where a ball has moved away from its last drawn spot
-      for (index = GameState.ballCount - 1; index >= 0; --index) {
+      for (index = FormationLayout.activeSlots - 1; index >= 0; --index) {
          if ((balls[index].flags & 14) != 14) {
             int x = ballScreenPos[(index << 1) + 0] - half;
             int y = ballScreenPos[(index << 1) + 1] - half;
-            if (Settings.phase == 5) {
+            if (BattleScreen.gameState == 5) {
                if (ballScreenCache[index << 1] == x && ballScreenCache[(index << 1) + 1] == y) {
                   if (!ballsDrawn) {
                   }
@@ -1156,7 +1216,7 @@ public class BilliardsControl extends Sprite {
          }
       }
 
-      for (index = GameState.ballCount - 1; index >= 0; --index) {
+      for (index = FormationLayout.activeSlots - 1; index >= 0; --index) {
          Ball ball = balls[index];
          if ((ball.flags & 14) != 14) {
             int frame = ball.frame;
@@ -1174,7 +1234,7 @@ public class BilliardsControl extends Sprite {
                g.drawImage(stripesImage, x - offsetX, y - offsetY, 20);
             }
 
-            Draw2.reapplyClip(g);
+            BitmapFont.reapplyClip(g);
          } else if ((dirtyMask & 1 << index) != 0) {
             drawTable(g, ballScreenCache[index << 1], ballScreenCache[(index << 1) + 1], ballImageSize, ballImageSize);
             dirtyMask ^= 1 << index;
@@ -1187,7 +1247,7 @@ public class BilliardsControl extends Sprite {
       Vector2.release(screen);
       Vector2.release(extraA);
       Vector2.release(extraB);
-      Draw2.reapplyClip(g);
+      BitmapFont.reapplyClip(g);
    }
 
    public final void drawTable(Graphics2 g, int x, int y, int w, int h) {
@@ -1200,24 +1260,24 @@ public class BilliardsControl extends Sprite {
          ballsDrawn = false;
       }
 
-      Draw2.setClip(g, x, y, w, h);
+      BitmapFont.setClip(g, x, y, w, h);
       g.setColor(0);
       g.fillRect(0, 0, super.width, height);
       Sprite.drawSprite(g, 1073741848, 0, 0, 20);
       Sprite.drawSprite(g, 1073741842, super.width, 0, 24);
-      Draw2.reapplyClip(g);
+      BitmapFont.reapplyClip(g);
    }
 
    public void paintScene(Graphics2 g, boolean withAim) {
       aimDx = FixedMath.sin(aimAngle) << 3;
       aimDy = FixedMath.cosLookup(aimAngle) << 3;
-      Draw2.pushClip(g, 0, 0, super.width, height);
+      BitmapFont.pushClip(g, 0, 0, super.width, height);
       tableDrawn = false;
-      if (Settings.phase != 5 || !tableDrawn) {
+      if (BattleScreen.gameState != 5 || !tableDrawn) {
          drawTable(g, 0, 0, super.width, height);
       }
 
-      if (Settings.hintVisible && GameSettings.hintsOn) {
+      if (BattleScreen.hintVisible && GameSettings.hintsOn) {
          drawCueHint(g);
       }
 
@@ -1226,19 +1286,19 @@ public class BilliardsControl extends Sprite {
          drawAimLine(g, true);
       }
 
-      if (Settings.phase == 6 && GameScreen2.currentIndex == 0) {
+      if (BattleScreen.gameState == 6 && GameScreen2.currentIndex == 0) {
          drawCueIcon(g);
       }
 
-      if (Settings.waitingInput && Settings.phase != 6) {
+      if (BattleScreen.waitingInput && BattleScreen.gameState != 6) {
          drawCueTip(g);
       }
 
       if (GameScreen.screenId == 11) {
          drawOverlay(g);
          if (GameScreen.screenId == 11) {
-            Draw2.drawString(g, GameResources.tableNames[selectedIndex3], -1, GameScreen.centerX, GameScreen.centerY, 33, 0);
-            Draw2.drawString(g, Integer.toString(tableDims[selectedIndex3]).toCharArray(), -1, GameScreen.centerX, GameScreen.centerY, 17, 0);
+            BitmapFont.drawString(g, GameResources.tableNames[selectedIndex3], -1, GameScreen.centerX, GameScreen.centerY, 33, 0);
+            BitmapFont.drawString(g, Integer.toString(tableDims[selectedIndex3]).toCharArray(), -1, GameScreen.centerX, GameScreen.centerY, 17, 0);
          }
       }
 

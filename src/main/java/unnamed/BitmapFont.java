@@ -712,8 +712,6 @@ public class BitmapFont extends PlaceholderState {
 					setClip(g, x, y, adv, lineHeight);
 					if (bgType == 1)
 						g.drawImage(fontImages[1], x - xOffset, y - yOffset, 20);
-					else if (bgType == 2)
-						g.drawImage(fontImages[0], x - xOffset, y - yOffset, 20);
 					else {
 						if (bgType == 2) {
 							g.setColor(16719904);

@@ -60,7 +60,7 @@ public class CachedImage {
 
          // magenta marks transparency: opaque magenta entries are shifted off it, transparent entries are set to it
          for(int colorIndex = 0; colorIndex < colorsInTable; ++colorIndex) {
-            int color = BoxParser.BigEndianBytes.readInt(pngData, palettePos) >>> 8;
+            int color = BigEndianBytes.readInt(pngData, palettePos) >>> 8;
             boolean isOpaque = !(colorIndex < transparentIndexCount && (pngData[transPos + colorIndex] & 255) != 255);
             if (color == 0xFF00FF) {
                if (isOpaque) {
@@ -79,7 +79,7 @@ public class CachedImage {
 
          // recompute the palette chunk's checksum after patching it
          int crcPos = paletteIdx + 4 + 4 + paletteDataSize;
-         BoxParser.BigEndianBytes.writeInt(BoxParser.crc32(pngData, paletteIdx + 4, crcPos), pngData, crcPos);
+         BigEndianBytes.writeInt(BoxParser.crc32(pngData, paletteIdx + 4, crcPos), pngData, crcPos);
          boolean hasAlphaChannel = BoxParser.isContainerBox(pngData, offset);
          Image decoded = Image.createImage(pngData, offset, size);
          int imageWidth = decoded.getWidth();

@@ -164,7 +164,7 @@ public class CommandBuffer {
 			t.setValue(4, j);
 		}
 		push(t);
-		if (Settings.gameState != 12)
+		if (BattleScreen.gameState != 12)
 			getRecordEntry().addFlags(t.getFlags()&0x1f);
 	}
 
@@ -178,7 +178,7 @@ public class CommandBuffer {
 			orig = null;
 		}
 		if (orig!=null && findFirstFlagged(balls_)==-1){
-			if (BilliardsControl.simBalls[balls_].isWithin(5000, BilliardsControl.ballData[orig.getSecondValue()]))
+			if (BilliardsControl.simBalls[balls_].isWithin(5000, BilliardsControl.pocketCenters[orig.getSecondValue()]))
 				flags|= 0x20000;
 		}
 		addCommand(flags, balls_, count, level, BilliardsControl.simBalls[balls_].getEnergy(), 0, 0, 0, 1, pos).handleEvent(balls_, num);
@@ -482,13 +482,26 @@ public class CommandBuffer {
 		return null;
 	}
 	
+	public static final GameEvent pendingEvent(){
+		GameEvent t = current;
+		while (t!=null && t.isStarted() && !t.isFinished()
+				&& t.getChild()!=null && !t.getChild().isRemoved()){
+			t = t.getChild();
+		}
+		return t;
+	}
+	
+	public static final void awardFrame(int n_){
+		getRecordEntry().setValue(0, n_);
+	}
+	
 	public static final GameEvent getHeadEntry(){
 		return current.findWithFlag(134217728);
 	}
 	
 	public static final void setCurrent(GameEvent t){
 		current=t;
-		Settings.gameState=11;
+		BattleScreen.gameState=11;
 	}
 	
 	public static final GameEvent createDefault(){
@@ -546,7 +559,7 @@ public class CommandBuffer {
 		FormationLayout.getSlot(0).loadAll();
 		FormationLayout.getSlot(0).runGc();
 		OptionsScreen.resetLayout();
-		FormationLayout.setModeBits(FormationLayout.FLAG_TABLE[n0_]);
+		FormationLayout.setModeBits(FormationLayout.KIND_MASKS[n0_]);
 		return t;
 	}
 	
@@ -641,7 +654,7 @@ public class CommandBuffer {
 			if (n_==0
 					&& FormationLayout.getPhaseBits(-1)==0
 					&& FormationLayout.getSlot(1).getActiveCount()==0){
-				GameScreen.view.setState(10, 0);
+				GameScreen.view.handleKey(10, 0);
 			}
 			return;
 		}
@@ -664,7 +677,7 @@ public class CommandBuffer {
 	}
 
 	public static boolean canAct(){
-		if(Settings.gameState!=12){
+		if(BattleScreen.gameState!=12){
 			return current.hasFlag(
 					2048
 			);
@@ -751,13 +764,13 @@ public class CommandBuffer {
 		}else{
 			t.addFlags(1048576);
 			t.removeFlags(2097152);
-			t.removeFlags(12582912);
+			t.removeFlags(29360128);
 			t.clearMarks();
 			if (n_!=-1){
 				t.setValue(0, n_);
 			}
 			else if (hasBonusFlag()){
-				FormationLayout.getFocusedSlot().resetState();
+				FormationLayout.getFocusedSlot().endTurn();
 				if (FormationLayout.getLayoutCount()>1){
 					OptionsScreen.resetTrack(FormationLayout.getFocusIndex());
 					t.setValue(0, FormationLayout.getFocusIndex()^1);
@@ -766,14 +779,14 @@ public class CommandBuffer {
 		}
 		FormationLayout.getFocusedSlot().setActive(true);
 		if (FormationLayout.getFocusedValue()==1){
-			if (Settings.turnOwner!=2 && !hasPositionalFlag()){
-				ShotPlanner.searchShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), Settings.turnOwner
-						,Calc.getComponent(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPosition(), 1)
-						,Calc.getComponent(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPosition(), n));
+			if (BattleScreen.turnMode!=2 && !hasPositionalFlag()){
+				ShotPlanner.searchShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), BattleScreen.turnMode
+						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1)
+						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), n));
 			}else{
 				ShotPlanner.aimShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1)
-						,Calc.getComponent(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPosition(), 1)
-						,Calc.getComponent(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPosition(), n)
+						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1)
+						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), n)
 						, 6);
 			}
 		}
@@ -790,7 +803,7 @@ public class CommandBuffer {
 		}else{
 			t.addFlags(2097152);
 			t.removeFlags(1048576);
-			t.removeFlags(12582912);
+			t.removeFlags(29360128);
 			t.clearMarks();
 		}
 	}
@@ -806,17 +819,17 @@ public class CommandBuffer {
 	
 	public static final void drain(int n){
 		GameEvent t = get(cursor);
-		while(t!=null && t.getFirstValueThird() <= n){
+		while(t!=null && t.getThirdValue() <= n){
 			final int i = t.getFlags();
 			if ((i&0x1000)!=0) {
 				SoundBank.onEvent(t);
 				if ((i&0x1f)!=0) {
-					Settings.processEvent(t);
+					BattleScreen.addScore(t);
 				}
 			}
 			if ((i & 0x8000)!=0 && ((i & 0x10000)==0)) {
-				Settings.processEvent(t);
-				if (Settings.gameState==5){
+				BattleScreen.addScore(t);
+				if (BattleScreen.gameState==5){
 					ScrollMenu.resetItem(t.getFirstValue());
 				}
 			}

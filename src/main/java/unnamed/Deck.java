@@ -88,10 +88,10 @@ public class Deck {
 	public static final void advance() {
 		++Deck.index;
 		if (Deck.index == Deck.size) {
-			if (BoardRules.countD() == 0) {
-				BoardRules.getC().addFlags(262144);
-				BoardRules.getCurrent().setFlagged(2097152);
-				GameScreen.view.layoutScreen(FormationLayout.getSlotValue(1), 1);
+			if (CommandBuffer.getLinkedValue() == 0) {
+				CommandBuffer.getLinkedEntry().addFlags(262144);
+				CommandBuffer.getCurrent().addFlags(2097152);
+				GameScreen.view.handleKey(FormationLayout.getSlotValue(1), 1);
 			}
 			startRound();
 			GameState.resetState();

@@ -346,19 +346,19 @@ public class FixedMath
 	public static final int getSwipeDirection(Vector2 swipe)
 	{
 		//case to separate based on slope direction
-		if (swipe.dy > 0)
+		if (swipe.x > 0)
 		{
-			if (swipe.dx < -BilliardsControl.tableDims[1] / 2)
+			if (swipe.y < -BilliardsControl.tableDims[1] / 2)
 				return 3;
-			else if (swipe.dx > BilliardsControl.tableDims[1] / 2)
+			else if (swipe.y > BilliardsControl.tableDims[1] / 2)
 					return 5;
 			//centre axis
 			else return 4;
 		}else
 		{
-			if (swipe.dx < -BilliardsControl.tableDims[1] / 2)
+			if (swipe.y < -BilliardsControl.tableDims[1] / 2)
 				return 0;
-			else if (swipe.dx > BilliardsControl.tableDims[1] / 2)
+			else if (swipe.y > BilliardsControl.tableDims[1] / 2)
 					return 2;
 			//centre axis
 			else return 1;

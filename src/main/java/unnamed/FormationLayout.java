@@ -143,6 +143,12 @@ public class FormationLayout {
 
     public static int debugCounter;
 
+    /** Pots in the current run; cleared with each shot result. */
+    public static int runCount;
+
+    /** Ball layouts read from the score tables (ActionSlot). */
+    public static Chain[] chains;
+
 
     /* -------------------------------------------------------------------------
      * Layout state
@@ -206,13 +212,13 @@ public class FormationLayout {
      */
     public static final void clampAndMove(Ball ball) {
         Vector2 pos = new Vector2();
-        pos.copyFrom(ball.getPosition());
+        pos.set(ball.getPosition());
 
         int zero = 0;
         int margin = 128;
         int limitX;
 
-        if (BattleScreen.turnOwner == 0) {
+        if (BattleScreen.turnMode == 0) {
             limitX = zero + (-(boardHeight >> 1) - 1000);
         } else {
             limitX = boardHeight - margin;
@@ -221,20 +227,20 @@ public class FormationLayout {
         int px = pos.x;
         int py = pos.y;
 
-        if (px < zero + (-boardHeight + margin)) {
-            pos.x = zero + (-boardHeight + margin);
-        } else if (px > limitX) {
-            pos.x = limitX;
+        if (py < zero + (-boardHeight + margin)) {
+            pos.y = zero + (-boardHeight + margin);
+        } else if (py > limitX) {
+            pos.y = limitX;
         }
 
-        if (py > boardWidth - margin) {
-            pos.y = boardWidth - margin;
-        } else if (py < zero + (-boardWidth + margin)) {
-            pos.y = zero + (-boardWidth + margin);
+        if (px > boardWidth - margin) {
+            pos.x = boardWidth - margin;
+        } else if (px < zero + (-boardWidth + margin)) {
+            pos.x = zero + (-boardWidth + margin);
         }
 
         ball.setPosition(pos);
-        BattleScreen.frozen = BattleScreen.isBlocked(ball);
+        BattleScreen.frozen = BattleScreen.canPlaceBall(ball);
     }
 
     /**
@@ -270,10 +276,10 @@ public class FormationLayout {
             ball.setCoords(roll, POSITIONS[1], -1000);
         } else {
             int step = 1;
-            while (!BattleScreen.isBlocked(ball)) {
-                ball.pos.x += 3000 * step;
-                if (ball.pos.x > boardHeight - 2070) {
-                    ball.pos.x = boardHeight * 2 / 3;
+            while (!BattleScreen.canPlaceBall(ball)) {
+                ball.position.y += 3000 * step;
+                if (ball.position.y > boardHeight - 2070) {
+                    ball.position.y = boardHeight * 2 / 3;
                     step = -1;
                 }
             }
@@ -491,7 +497,7 @@ public class FormationLayout {
      */
     public static final void applyLayout(Ball[] balls, int layoutMask, boolean forceShot) {
         int c;
-        BattleScreen.mode = 4;
+        BattleScreen.subState = 4;
 
         if (layoutMask != -1) pendingMask = layoutMask;
 
@@ -530,7 +536,7 @@ public class FormationLayout {
                             balls[c].setGroup(2);
                         }
                     } else {
-                        balls[c].moveTo(0, 0, 5000);
+                        balls[c].setCoords(0, 0, 5000);
                         balls[c].flags |= 0xE;
                         balls[c].setGroup(0);
                     }
@@ -597,7 +603,7 @@ public class FormationLayout {
                 }
                 balls[i].setCoords(x, y, z);
             }
-            BattleScreen.setMask(mask);
+            BattleScreen.updateTargets(mask);
             if (getModeBits(-1) == 0) {
                 activeSlots = 10;
             } else {
@@ -617,18 +623,18 @@ public class FormationLayout {
             if (getPhaseBits(-1) == 2) {
                 placeFormation(selectedVariant, balls);
                 activeSlots = 16;
-                BattleScreen.refreshState(-1);
+                BattleScreen.chooseTarget(-1);
             }
         }
 
         if ((pendingMask & 1) != 0) {
             for (int i = 0; i < activeSlots; i++) {
-                balls[i].moveTo(0, 0, 5000);
+                balls[i].setCoords(0, 0, 5000);
                 balls[i].setLayer(14);
             }
         }
 
-        BattleScreen.commitState();
+        BattleScreen.copyToSim();
 
         ScrollMenu.initItems();
         ShotPlanner.initialize(activeSlots, 6, BilliardsControl.cushionEnds,
@@ -658,8 +664,8 @@ public class FormationLayout {
     public static final void saveLayout(Ball[] balls) {
         if (savedSlots == null) allocSavedSlots();
         for (int i = 0; i < activeSlots; i++) {
-            savedSlots[i].front.copyFrom(balls[i].pos);
-            savedSlots[i].back.copyFrom(balls[i].vel);
+            savedSlots[i].front.set(balls[i].position);
+            savedSlots[i].back.set(balls[i].velocity);
             savedSlots[i].flags = balls[i].flags;
             savedSlots[i].size = balls[i].slotType;
             savedSlots[i].low = balls[i].rank;
@@ -684,8 +690,8 @@ public class FormationLayout {
     public static final void restoreLayout(Ball[] balls, Chain[] slotData) {
         if (savedSlots == null) return;
         for (int i = 0; i < activeSlots; i++) {
-            balls[i].pos.copyFrom(slotData[i].front);
-            balls[i].setVelocityFrom(slotData[i].back);
+            balls[i].position.set(slotData[i].front);
+            balls[i].setVelocity(slotData[i].back);
             balls[i].flags = slotData[i].flags;
             balls[i].slotType = slotData[i].size;
             balls[i].rank = slotData[i].low;
@@ -718,7 +724,7 @@ public class FormationLayout {
         Vector2 pos = new Vector2();
 
         for (int i2 = balls.length - 1; i2 >= 0; i2--) {
-            balls[i2].pos.z = 5000;
+            balls[i2].position.z = 5000;
         }
 
         switch (modeKind) {
@@ -895,7 +901,7 @@ public class FormationLayout {
         slotTotal = 16;
 
         for (int i2 = balls.length - 1; i2 >= 0; i2--) {
-            if (balls[i2].pos.z > 0) {
+            if (balls[i2].position.z > 0) {
                 balls[i2].flags |= 0xE;
             }
         }
@@ -903,6 +909,20 @@ public class FormationLayout {
         return slotTotal;
     }
 
+
+    /** New table: clear the shot state, keeping the game mode and phase (bits 26-31). */
+    public static final void reset() {
+        stateBits &= 0xFC000000;
+        pendingMask = 0;
+        savedSlots = null;
+        runCount = 0;
+    }
+
+    /** New frame: every player's frame score and run start again. */
+    public static final void resetTurnState() {
+        for (int i = 0; i < activeCount; i++) views[i].resetFrames();
+        runCount = 0;
+    }
 
     /* ---- Calc slot list ---- */
 
@@ -1006,7 +1026,7 @@ public class FormationLayout {
      */
     public static final int[] getSlotIds() {
         int[] s = new int[activeCount];
-        for (int i = 0; i < activeCount; i++) s[i] = views[i].getIds();
+        for (int i = 0; i < activeCount; i++) s[i] = views[i].getScore();
         return s;
     }
 

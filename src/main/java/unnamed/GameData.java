@@ -119,7 +119,7 @@ public class GameData {
                   profiles[profile].values = new int[1];
                   profiles[profile].values[0] = 0;
                   profiles[profile].names = new String[1];
-                  profiles[profile].names[0] = new String(BitmapFont.getText(47 + FormationLayout.getSlotValue(0) * 2));
+                  profiles[profile].names[0] = new String(BitmapFont.getString(47 + FormationLayout.getSlotValue(0) * 2));
                } else if (profiles[profile].values.length < 5) {
                   grownValues = new int[profiles[profile].values.length + 1];
                   grownNames = new String[profiles[profile].values.length + 1];
@@ -138,7 +138,7 @@ public class GameData {
                }
 
                profiles[profile].values[position] = scores[slot];
-               profiles[profile].names[position] = new String(Calc.getName(FormationLayout.getFocusedSlot().getNameIndex()));
+               profiles[profile].names[position] = new String(BitmapFont.getString(47 + 2 * FormationLayout.getFocusedSlot().getValue()));
                if (profile == 0) {
                   StateSaver iconSource = new StateSaver();
                   iconSource.init(1, 0);
@@ -153,6 +153,10 @@ public class GameData {
          SaveStore.save();
          return 0;
       }
+   }
+
+   public static final int getHighScore(int rules) {
+      return profiles[0].values[0];
    }
 
    public static final boolean isHighScore(int score) {
@@ -281,7 +285,7 @@ public class GameData {
    }
 
    public static final int getRank(int stage, int tier) {
-      if (stage > 15) {
+      if (stage >= 15) {
          return -2;
       } else {
          int score = tier;
@@ -290,11 +294,11 @@ public class GameData {
             score = stageBest[stage];
          }
 
-         if (score >= FormationLayout.rankThresholds[stage][2]) {
+         if (score >= FormationLayout.LEVEL_TIMINGS[stage][2]) {
             return 2;
-         } else if (score >= FormationLayout.rankThresholds[stage][1]) {
+         } else if (score >= FormationLayout.LEVEL_TIMINGS[stage][1]) {
             return 1;
-         } else if (score >= FormationLayout.rankThresholds[stage][0]) {
+         } else if (score >= FormationLayout.LEVEL_TIMINGS[stage][0]) {
             return 0;
          } else {
             return score >= 0 ? -1 : -2;
@@ -310,13 +314,16 @@ public class GameData {
       return 0;
    }
 
+   public static final void recordStats(int stats) {
+   }
+
    public static final void ensureDefaultNames() {
       if (profiles[0].names[0].compareTo("") == 0) {
          for(int profile = 0; profile < 16; ++profile) {
             profiles[profile].names = new String[5];
 
             for(int entry = 0; entry < 5; ++entry) {
-               profiles[profile].names[entry] = new String(Calc.getName(9 - entry));
+               profiles[profile].names[entry] = new String(BitmapFont.getString(47 + 2 * (9 - entry)));
             }
          }
       }
@@ -348,7 +355,7 @@ public class GameData {
          if (profile >= 1) {
             for(entry = 0; entry < 5; ++entry) {
                if (BitmapFont.isLoaded()) {
-                  profiles[profile].names[entry] = new String(Calc.getName(9 - entry));
+                  profiles[profile].names[entry] = new String(BitmapFont.getString(47 + 2 * (9 - entry)));
                } else {
                   profiles[profile].names[entry] = new String("");
                }
@@ -362,7 +369,7 @@ public class GameData {
          } else {
             for(entry = 0; entry < 5; ++entry) {
                if (BitmapFont.isLoaded()) {
-                  profiles[profile].names[entry] = new String(Calc.getName(9 - entry));
+                  profiles[profile].names[entry] = new String(BitmapFont.getString(47 + 2 * (9 - entry)));
                } else {
                   profiles[profile].names[entry] = new String("");
                }

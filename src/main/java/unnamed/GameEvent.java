@@ -302,6 +302,16 @@ public class GameEvent {
     }
 
 
+    public final boolean isStarted() {
+        return (flags & 0x1000000) != 0;
+    }
+
+
+    public final GameEvent getChild() {
+        return parent;
+    }
+
+
     public final void unlinkNext() {
         next.setParent((GameEvent) null);
     }

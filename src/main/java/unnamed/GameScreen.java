@@ -24,6 +24,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
     private static TextField loader = null;
 
     public static GameScreen2 view;
+    public static boolean useAltText = false;
     
     private static boolean needsReset = false;
 
@@ -163,6 +164,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
 
     public static int frames = 0;
     public static int ticks = 0;
+    public static int syncedTick = 0;
 
 
     /**
@@ -171,7 +173,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
      */
     public GameScreen(boolean paintLocked, WCP2010 midlet) {
         super(paintLocked);
-        CacheControl.setCachingEnabled(false);
+        CachedImage.setCacheEnabled(false);
         this.stepCount = 0;
         this.lastKey = -1;
         GameScreen.midlet = midlet;
@@ -190,7 +192,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
     public final void initGame() {
         this.layoutScreen(this.getWidthHint(), this.getHeightHint());
         GameScreen.clearCounter(-1);
-        UiNode.setUiHost(this);
+        ActionButton.setUiHost(this);
         MenuItem.screen = this;
         if (GameScreen.view == null) {
             GameScreen.view = new GameScreen2(0, 0, screenWidth, screenHeight);
@@ -212,8 +214,8 @@ public class GameScreen extends BaseCanvas implements CommandListener {
      * Hides the canvas and stops the game.
      */
     public final void hideNotify() {
-        BaseCanvas.paused = true;
         stopGame();
+        BaseCanvas.paused = true;
     }
 
     /**
@@ -231,7 +233,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
             if (viewIndex != 0 || WCP2010.menuOpen) {
                 return;
             }
-            WCP2010.inputHandler.pressKey(-7);
+            WCP2010.inputHandler.tapKey(-7);
         } catch (Throwable t) {
             return;
         }
@@ -244,7 +246,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
         if (WCP2010.suspended) {
             WCP2010.gameState = 2;
             if (loader != null) {
-                loader.releaseResources();
+                loader.unlinkNode();
                 loader = null;
             }
         }
@@ -271,7 +273,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
     public final void layoutScreen(int width, int height) {
         GameScreen.screenWidth = width;
         GameScreen.screenHeight = height;
-        MenuHelper.itemPad = (GameScreen.screenHeight * 1) / 7;
+        BackgroundMenu.padding = (GameScreen.screenHeight * 1) / 7;
         GameScreen.centerX = GameScreen.screenWidth >> 1;
         GameScreen.centerY = GameScreen.screenHeight >> 1;
         GameScreen.bottomLimit = (GameScreen.screenHeight * 90) / 100;
@@ -522,9 +524,11 @@ public class GameScreen extends BaseCanvas implements CommandListener {
         }
         switch (key) {
             case -7:
+            case 7:
                 GameScreen.keysHeld &= ~8192;
                 return;
             case -6:
+            case 6:
                 GameScreen.keysHeld &= ~4096;
                 return;
             case -5:
@@ -583,6 +587,9 @@ public class GameScreen extends BaseCanvas implements CommandListener {
                 return;
             case 57:
                 GameScreen.keysHeld &= ~512;
+                return;
+            case 240:
+                GameScreen.keysHeld &= ~1048576;
                 return;
             default:
                 return;
@@ -667,7 +674,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
             return 1;
         }
         updateHolds(delta);
-        if (GameScreen.view.hasAllFlags(8192)) {
+        if (GameScreen.view.hasAllJ(8192)) {
             GameScreen.progressMax = GameScreen.view.countActive();
             if (GameScreen.progressMax > 0) {
                 barDrawn = false;
@@ -689,9 +696,10 @@ public class GameScreen extends BaseCanvas implements CommandListener {
         }
         if (!GameScreen.view.isLoading()) {
             GameScreen.view.advance(delta);
+            GameScreen.ticks++;
         }
-        if (ViewNode.needsLoading()) {
-            WCP2010.elapsedMillis += (long) ViewNode.updateCache(false);
+        if (Sprite.needsLoading()) {
+            WCP2010.elapsedMillis += (long) Sprite.updateCache(false);
         }
         return 2;
     }
@@ -728,11 +736,11 @@ public class GameScreen extends BaseCanvas implements CommandListener {
                 drawProgress(canvas, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         } else {
-            canvas.setRgb(16777215);
+            canvas.setColor(16777215);
             canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         if (showDebug) {
-            canvas.setRgb(16777215);
+            canvas.setColor(16777215);
             canvas.drawLine(markerX, 0, markerX, GameScreen.screenHeight);
             canvas.drawLine(0, markerY, GameScreen.screenWidth, markerY);
         }
@@ -770,10 +778,10 @@ public class GameScreen extends BaseCanvas implements CommandListener {
         int top = (height * 95) / 100;
         int bottom = top + ((height * 4) / 100);
         BitmapFont.pushClip(canvas, left, top, right, bottom);
-        canvas.setRgb(811858);
+        canvas.setColor(811858);
         canvas.fillRect(left, top, right - left, bottom - top);
-        int fillWidth = ((GameScreen.progress * (right - left - 2)) / GameScreen.progressMax);
-        canvas.setRgb(10168874);
+        int fillWidth = GameScreen.progressMax > 0 ? ((GameScreen.progress * (right - left - 2)) / GameScreen.progressMax) : 0;
+        canvas.setColor(10168874);
         canvas.fillRect(left + 1, top + 1, fillWidth, bottom - (top + 2));
         BitmapFont.popClip(canvas);
         barDrawn = true;
@@ -824,7 +832,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
 	            g.setColor(0xFFFFFF);
 	            int drawY = (this.getHeight() / ( (g.getFont().getHeight() * info.length) )) + (g.getFont().getHeight() * 2);
 	            for (int i = 0; i < info.length; i++) {
-	                g.drawString(info[i], (this.getWidth() >> 1) - (g.getFont().stringWidth(info[1]) >> 1), drawY, Graphics.TOP | Graphics.LEFT);
+	                g.drawString(info[i], (this.getWidth() >> 1) - (g.getFont().stringWidth(info[i]) >> 1), drawY, Graphics.TOP | Graphics.LEFT);
 	                drawY += 5 + Font.getDefaultFont().getHeight();
 	            }
 	            g.setFont(previousFont);

@@ -59,6 +59,15 @@ public class GameScreen2 extends Sprite implements CommandListener {
         GameScreen2.currentIndex = pIndex;
     }
 
+    public final boolean isLoading() {
+        return this.hasAllJ(1024) || this.hasAllJ(2048);
+    }
+
+    public final void onResume() {
+        super.wasDrawn = true;
+        this.propagateDirty();
+    }
+
     public final void focusNext() {
         Sprite sprite;
         for (sprite = this.firstChild; sprite != null && sprite.rank != 1; sprite = sprite.getNextSibling()) {
@@ -111,7 +120,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
             } else if (sprite == null) {
                 this.findNode(10, kind).layoutNode(268435456);
             }
-            if (kind == 3) {
+            if (kind == 3 && sprite != null) {
                 sprite.setRank(node.rank);
                 node.setRank(node.rank + 1);
                 for (Sprite sibling = sprite.firstChild; sibling != null; sibling = sibling.getNextSibling()) {
@@ -125,7 +134,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
     }
 
     public final void handleKey(final int id, final int type) {
-        if (id < 0 || (FormationLayout.getFocusedValue() == 1 && id != 13) || CommandBuffer.hasFlagI()) {
+        if (id < 0 || (FormationLayout.getFocusedValue() == 1 && id != 13) || CommandBuffer.hasPositionalFlag()) {
             return;
         }
 
@@ -166,7 +175,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
                 if (BattleScreen.gameState != 4 && BattleScreen.gameState != 5) {
                     return;
                 }
-                BattleScreen.sfxPlayed[id] = true;
+                BattleScreen.soundFlags[id] = true;
                 break;
             }
         }
@@ -191,7 +200,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
     public int measureSize() {
         int size = 0;
         if (!BitmapFont.isLoaded()) {
-            size += BitmapFont.pendingSteps();
+            size += BitmapFont.pendingLoadSteps();
         }
         if (!Sprite.needsLoading()) {
         }
@@ -258,6 +267,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
             return BitmapFont.loadStep();
         }
         if (!Sprite.loaded) {
+            ScoreDisplay.initStatic();
             Sprite.loadAll();
             return false;
         }
@@ -294,9 +304,9 @@ public class GameScreen2 extends Sprite implements CommandListener {
         FixedMath.updateSway(pElapsed);
         BitmapFont.release();
         if (Sprite.dirtyFlag) {
-            final int index = this.computeScoreState(0);
-            GameScreen2.leftPanel.selectItem(this.leftItemFor(index));
-            GameScreen2.rightPanel.selectItem(this.rightItemFor(index));
+            final int index = this.collectFlags(0);
+            GameScreen2.leftPanel.selectItem(this.getFrameHigh(index));
+            GameScreen2.rightPanel.selectItem(this.getFrameLow(index));
             Sprite.dirtyFlag = false;
         }
     }

@@ -70,23 +70,23 @@ public class GameState {
             if (balls[slot].position.z > -1000) {
                 any = true;
             }
-            ballX[slot] = balls[slot].getTablePosition().x;
-            ballY[slot] = balls[slot].getTablePosition().y;
+            ballX[slot] = balls[slot].getPosition().x;
+            ballY[slot] = balls[slot].getPosition().y;
             ballInPlay[slot] = any;
             any = false;
         }
         playerScores[0] = scores[0];
         playerScores[1] = scores[1];
-        playerStats[0] = FormationLayout.getSlot(0).getStat();
-        playerStats[1] = FormationLayout.getSlot(1).getStat();
+        playerStats[0] = FormationLayout.getSlot(0).getStreak();
+        playerStats[1] = FormationLayout.getSlot(1).getStreak();
         playerCounters[0] = counters[0];
         playerCounters[1] = counters[1];
         GameState.currentPlayer = player;
         GameState.activeBall = activeBallIndex;
         eventFlags = event.getFlags();
-        if (CommandBuffer.getCurrent() != null) {
+        if (CommandBuffer.getHeadEntry() != null) {
             eventFlags |= 0x8000000;
-        } else if (CommandBuffer.isFlagged()) {
+        } else if (CommandBuffer.hasPositionalFlag()) {
             eventFlags |= 0x40000;
         }
         GameState.remainingTime = remaining;

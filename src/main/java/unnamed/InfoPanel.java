@@ -99,7 +99,7 @@ public class InfoPanel extends Sprite {
 						posY -= node.height >> 1;
 					}
 					
-					counts[ countIndex ] = node.getSpacing() + node.getPosY();
+					counts[ countIndex ] = node.getHeightValue() + node.getPosY();
 					
 					prevHeight = node.getPosY();
 				} else {
@@ -266,7 +266,7 @@ public class InfoPanel extends Sprite {
 					switch ( ( ( TextField ) child ).getSlot() ) {
 						
 						case 5: {
-							child.setAction( 0x20000000 | Sprite.codeCurrentCardIndex( Deck.current(), false ), 0, 0 );
+							child.setAction( 0x20000000 | Sprite.encodeFace( Deck.current(), false ), 0, 0 );
 							child.setDrawFlags( 704643072, width );
 							child.layoutNode( 0 );
 							
@@ -434,13 +434,13 @@ public class InfoPanel extends Sprite {
 				final int localPadding = width - 36 - 5 - offset;
 				
 				// add method icon
-				TextField icon = new TextField( 4, 1, 5, BitmapFont.FONT_HEIGHT + 10, offset, offset, 20, false, false );
+				TextField icon = new TextField( 4, 1, 5, BitmapFont.lineHeight + 10, offset, offset, 20, false, false );
 				
 				if ( getSlot() == 3 && FormationLayout.getPhaseBits( -1 ) == 0 ) {
 					icon.setDrawFlags( 0, 0 );
 				}
 				
-				icon.setAction( 0x20000000 | Sprite.codeCurrentCardIndex( methodItemCount, false ), 0, 0 );
+				icon.setAction( 0x20000000 | Sprite.encodeFace( methodItemCount, false ), 0, 0 );
 				addChild( icon, false, false );
 
 				// add title
@@ -454,7 +454,7 @@ public class InfoPanel extends Sprite {
 				addChild( title, false, false );
 				
 				// add method action
-				icon = new TextField( 5, 1, width - 5, height - BitmapFont.FONT_HEIGHT - 5, offset, offset, 40, false, false );
+				icon = new TextField( 5, 1, width - 5, height - BitmapFont.lineHeight - 5, offset, offset, 40, false, false );
 				icon.setWidth( offset );
 				icon.setDrawFlags( 704643072, width >> 1 );
 
@@ -464,7 +464,7 @@ public class InfoPanel extends Sprite {
 					icon.setTimer( 1000 );
 				}
 				
-				icon.setAction( 0x20000000 | Sprite.codeCurrentCardIndex( methodOffset, false ), 0, 0 );
+				icon.setAction( 0x20000000 | Sprite.encodeFace( methodOffset, false ), 0, 0 );
 				addChild( icon, false, false );
 				
 				stacked = false;
@@ -491,7 +491,7 @@ public class InfoPanel extends Sprite {
 				stageTag.setText( BitmapFont.getString( 239 + currentDifficulty ), false );
 				addChild( stageTag, false, false );
 
-				int descipher = Sprite.getFrameSize( 1073741835 );
+				int descipher = Sprite.heightOf( 1073741835 );
 				int currentRank = GameData.getRank( currentDifficulty, -1 );
 
 				if ( currentRank != -1 ) {
@@ -544,7 +544,7 @@ public class InfoPanel extends Sprite {
 				addChild( stageTag, false, false );
 				
 				// add rank medal
-				int descipher = Sprite.getFrameSize( 1073741835 );
+				int descipher = Sprite.heightOf( 1073741835 );
 				stageTag = new TextField( -1, 1, centerX, evaluation, descipher, descipher, 17, false, false );
 				stageTag.setAction( 1073741835, GameData.getRank( currentDifficulty, -1 ) * descipher, 0 );						
 				stageTag.setWidth( descipher ); 
@@ -591,7 +591,7 @@ public class InfoPanel extends Sprite {
 				stageTag.setText( BitmapFont.getString( 197 + currentDifficulty ), false );			
 				addChild( stageTag, false, false );
 				
-				int descipher = Sprite.getFrameSize( 1073741835 );
+				int descipher = Sprite.heightOf( 1073741835 );
 				stageTag = new TextField( -1, 1, centerX, evaluation, descipher, descipher, 17, false, false );
 				if ( Progress.isUnlocked( currentDifficulty ) ) {
 					stageTag.setAction( 1073741835, 2 * descipher, 0 );
@@ -625,34 +625,34 @@ public class InfoPanel extends Sprite {
 				int scrollHeight;
 				
 				
-				if ( 5 * ( 5 + BitmapFont.FONT_HEIGHT ) + Sprite.smallFaceSize + BitmapFont.FONT_HEIGHT + 10 < height ) {
+				if ( 5 * ( 5 + BitmapFont.lineHeight ) + Sprite.smallFaceSize + BitmapFont.lineHeight + 10 < height ) {
 					
 					// standard statistics
-					scrollHeight = 5 * ( 5 + BitmapFont.FONT_HEIGHT );
+					scrollHeight = 5 * ( 5 + BitmapFont.lineHeight );
 					
 					descPadding = 5;
 
-				} else if ( 5 * ( 5 + BitmapFont.FONT_HEIGHT ) + Sprite.smallFaceSize + BitmapFont.FONT_HEIGHT < height ) {
+				} else if ( 5 * ( 5 + BitmapFont.lineHeight ) + Sprite.smallFaceSize + BitmapFont.lineHeight < height ) {
 
 					// minimum standard statistics
-					scrollHeight = 5 * ( 5 + BitmapFont.FONT_HEIGHT ); 
+					scrollHeight = 5 * ( 5 + BitmapFont.lineHeight ); 
 
 				} else {
 				
 					// shrink statistics to the available height
-					scrollHeight = height - Sprite.smallFaceSize - 10 - BitmapFont.FONT_HEIGHT;
+					scrollHeight = height - Sprite.smallFaceSize - 10 - BitmapFont.lineHeight;
 				
 				}
 				
 				// add progress tag
 				TextField descTagLabel = new TextField( 2, 1, width >> 1, 0, width, 0, 17, false, false );
-				String name = new String( Calc.getNameChars( 0 ) );
+				String name = new String( BitmapFont.getString( 47 ) );
 				String subTitle = ( new String( Calc.getDescChars( 0 ) ) ).concat( " " );
 				subTitle = subTitle.concat( name );
 				descTagLabel.setText( subTitle.toCharArray(), false );
 				addChild( descTagLabel, false, false );
 				
-				int evaluation = marginTop + ( BitmapFont.FONT_HEIGHT + descPadding );
+				int evaluation = marginTop + ( BitmapFont.lineHeight + descPadding );
 
 				// add level icon
 				TextField levelIcon = new TextField( 3, 1, width - 5, evaluation, faceSize, faceSize, 24, false, false );
@@ -689,12 +689,12 @@ public class InfoPanel extends Sprite {
 				int menuLeft = Sprite.smallFaceSize;
 				
 				// add menu item for next page
-				Sprite menuItem = new TextField( 11, 1, menuLeft, evaluation, Sprite.getFrameSize( 1073741847 ), Sprite.getFrameSize( 1073741847 ), 20, false, false );
+				Sprite menuItem = new TextField( 11, 1, menuLeft, evaluation, Sprite.heightOf( 1073741847 ), Sprite.heightOf( 1073741847 ), 20, false, false );
 				menuItem.setAction( 1073741847, 0, 0 );
 				addChild( menuItem, false, false );				
 			
 				// add menu item for previous page
-				menuItem = new TextField( 12, 1, menuLeft, evaluation, Sprite.getFrameSize( 1073741849 ), Sprite.getFrameSize( 1073741849 ), 20, false, false );
+				menuItem = new TextField( 12, 1, menuLeft, evaluation, Sprite.heightOf( 1073741849 ), Sprite.heightOf( 1073741849 ), 20, false, false );
 				menuItem.setAction( 1073741849, 0, 0 );
 				addChild( menuItem, false, false );
 				
@@ -719,7 +719,7 @@ public class InfoPanel extends Sprite {
 				addChild( input, false, false );
 				
 				// add 1st level menu
-				TextField menu = new TextField( 0, 2, centerX, 0, w90, BitmapFont.FONT_HEIGHT, 17, true, false );
+				TextField menu = new TextField( 0, 2, centerX, 0, w90, BitmapFont.lineHeight, 17, true, false );
 				menu.setMode( 2 );
 				addChild( menu, false, true );
 
@@ -727,7 +727,7 @@ public class InfoPanel extends Sprite {
 				if ( getSlot() == 13 ) {
 	
 					// populate 1st level list
-					menu.setText( Calc.getNameChars( FormationLayout.getFocusIndex() ), false );
+					menu.setText( BitmapFont.getString( 47 + 2 * FormationLayout.getFocusIndex() ), false );
 					
 					for ( int index = 0; index <= 16; ++index ) {
 						if ( GameData.getScore( index ) != 0 ) {
@@ -759,7 +759,7 @@ public class InfoPanel extends Sprite {
 
 				addChild( score, false, false );	
 				
-				subLen[ 0 ] = FormationLayout.getSlot( 0 ).getFrameIndexHigh();
+				subLen[ 0 ] = FormationLayout.getSlot( 0 ).getTotal();
 
 				
 				score = new TextField( -1, 1, centerX, 0, width, 0, 17, false, false );
@@ -777,7 +777,7 @@ public class InfoPanel extends Sprite {
 				score.setText( BitmapFont.getString( 272 ), false );
 				addChild( score, false, false );				
 				
-				int pref = GameData.getRank( FormationLayout.selectedVariant, FormationLayout.getSlot( 0 ).getFrameIndexHigh() );
+				int pref = GameData.getRank( FormationLayout.selectedVariant, FormationLayout.getSlot( 0 ).getTotal() );
 
 				if ( FormationLayout.getPhaseBits( -1 ) == 2 ) {
 					
@@ -794,7 +794,7 @@ public class InfoPanel extends Sprite {
 				score.setText( BitmapFont.formatWithInts( 273, subLen ), false );
 				addChild( score, false, false );
 
-				int iconSize = Sprite.getFrameSize( 1073741835 );
+				int iconSize = Sprite.heightOf( 1073741835 );
 				
 				// add choice result icon
 				score = new TextField( -1, 1, centerX, 0, iconSize, iconSize, 17, false, true );
@@ -823,13 +823,13 @@ public class InfoPanel extends Sprite {
 	public final void updateSlot( int param ) {
 
 		if ( Progress.isBadgeEarned( param ) ) {
-			findNode( 7, 3 ).setAction( 0x20000000 | Sprite.codeCurrentCardIndex( param, false ), 0, 0 );
+			findNode( 7, 3 ).setAction( 0x20000000 | Sprite.encodeFace( param, false ), 0, 0 );
 		} else {
-			findNode( 7, 3 ).setAction( 0x20000000 | Sprite.codeCurrentCardIndex( 10, false ), 0, 0 );
+			findNode( 7, 3 ).setAction( 0x20000000 | Sprite.encodeFace( 10, false ), 0, 0 );
 		}
 
 
-		String name = new String( Calc.getNameChars( param ) );
+		String name = new String( BitmapFont.getString( 47 + 2 * param ) );
 		String subTitle = ( new String( Calc.getDescChars( param ) ) ).concat( " " );
 		subTitle = subTitle.concat( name );
 
@@ -856,7 +856,7 @@ public class InfoPanel extends Sprite {
 		TextField title = ( TextField ) findNode( 7, 5 );
 		title.setDrawFlags( 738197504, height );
 
-		title.updateLayout( 0 );
+		title.layoutChildren( 0 );
 		
 	}
 	

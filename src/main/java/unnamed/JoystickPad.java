@@ -169,7 +169,7 @@ public class JoystickPad extends Sprite {
 
     public void onLayoutDone() {
         acquireResource(0x40000605);
-        GameScreen2.table.playEffect(11, CommandBuffer.getHead(), 8192, false);
+        GameScreen2.battleScreen.showTip(11, CommandBuffer.getHead(), 8192, false);
     }
 
     public void onUpdate(boolean param) {
@@ -179,7 +179,7 @@ public class JoystickPad extends Sprite {
         int result = 16777216;
         boolean handled = false;
         int threshold = 768;
-        int maxDistance = 768 * Calc.percentOf(FormationLayout.getFocusedSlot().getRadius(), 4) / 100;
+        int maxDistance = 768 * Calc.compute(FormationLayout.getFocusedSlot().getValue(), 4) / 100;
 
         switch (keyCode) {
         case 16:
@@ -195,8 +195,8 @@ public class JoystickPad extends Sprite {
             }
 
             handled = true;
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
             break;
         case 18:
@@ -212,8 +212,8 @@ public class JoystickPad extends Sprite {
             }
 
             handled = true;
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
             break;
         case 17:
@@ -229,8 +229,8 @@ public class JoystickPad extends Sprite {
             }
 
             handled = true;
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
             break;
         case 19:
@@ -246,8 +246,8 @@ public class JoystickPad extends Sprite {
             }
 
             handled = true;
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
             break;
         case 0:
@@ -255,8 +255,8 @@ public class JoystickPad extends Sprite {
                 this.sideIndex = this.sideIndex == 0 ? 6 : 0;
             }
             handled = true;
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
             break;
         case 14:
@@ -276,8 +276,8 @@ public class JoystickPad extends Sprite {
 
         if (handled) {
             computeShade();
-            Settings.needsRefresh = true;
-            Settings.animationDone = false;
+            BattleScreen.needsRefresh = true;
+            BattleScreen.animationDone = false;
         }
 
         return result;

@@ -22,17 +22,19 @@ public class MenuItem extends Sprite
            super(-1, 9, horizonalMode, lineNum,height , 0, menuItemId);
            this.menuIndex = menuIndex;
            menuSprite = new TextField(-1, 1, 0,0, 0, 0, menuItemId,false,false);
-           setFlags(66052,true);
+           setAFlag(66052,true);
         }
 
         private static int pendingActions = 0;
         private static int pendingCount = 0;
+        public static int selectedIndex1 = 0;
         public static int selectedIndex2 = 0;
         public static int pressCount = 0;
         public static int frameCount = 0;
         // Runs up to three 8-bit action codes; codes with bit 0x80 set run at once, others are queued
         public final static void runActions(int bitfield) {
            pendingCount = 0;
+           pendingActions = 0;
            int action1 = (bitfield >> 16) & 0xff;
                       int action2 = (bitfield >> 8) & 0xff;
                       int action3 = bitfield & 0xff;
@@ -101,31 +103,31 @@ public class MenuItem extends Sprite
      }
 
         public final static void performAction(int actionId, int arg) {
-           BattleScreen gameScreen = GameScreen2.table;
+           BattleScreen gameScreen = GameScreen2.battleScreen;
            Sprite node = null;
            switch (actionId)
            {
               case 2:
-                                            GameScreen.view.resetState();
+                                            GameScreen.view.focusNext();
                                             SoundBank.releaseAll();
                  break;
               case 38:
                  FormationLayout.dispatchState(BilliardsControl.balls[0]);
-                 BattleScreen.turnOwner = 0;
-                 gameScreen.setPhase(6);
+                 BattleScreen.turnMode = 0;
+                 gameScreen.setGameState(6);
                  break;
               case 35:
-                 BattleScreen.restoreState(FormationLayout.savedSlots, FormationLayout.savedState, FormationLayout.savedScore);
+                 BattleScreen.loadBoard(FormationLayout.savedSlots, FormationLayout.savedState, FormationLayout.savedScore);
                                             BattleScreen.restoredGame = 1;
                  if (GameScreen2.currentIndex == 2)
                                             {
-                                                  gameScreen.setPhase(12);
+                                                  gameScreen.setGameState(12);
                                             }
                                             else
                                             {
-                                                  gameScreen.setPhase(13);
+                                                  gameScreen.setGameState(13);
                                             }
-                                            GameScreen.view.resetState();
+                                            GameScreen.view.focusNext();
                                             break;
               case 32:
                  Deck.stored = FormationLayout.getModeBits(-1);
@@ -146,7 +148,7 @@ public class MenuItem extends Sprite
                                             break;
               case 26:
                                             OptionsScreen.resetAll();
-                                            GameScreen.view.resetState();
+                                            GameScreen.view.focusNext();
                                             SoundBank.releaseAll();
                                             SoundBank.startMusic();
                                             FormationLayout.savedSlots = null;
@@ -158,12 +160,12 @@ public class MenuItem extends Sprite
               case 30:
                                             GameScreen.screenId = 15;
                                             node =((Sprite) GameScreen.getView()).findNode(10, 0);
-                                            ((BattleScreen) node).setPhase(8);
+                                            ((BattleScreen) node).setGameState(8);
                                             break;
               case 27:
                                             GameScreen.screenId = 11;
                                             node =((Sprite) GameScreen.getView()).findNode(10,  0);
-                                            ((BattleScreen) node).setPhase(8);
+                                            ((BattleScreen) node).setGameState(8);
                                             break;
               case 21:
                  SaveStore.save();
@@ -172,23 +174,23 @@ public class MenuItem extends Sprite
                                             BilliardsControl.lastHitBall = 0;
                                             GameScreen.screenId = 13;
                                             node =((Sprite) GameScreen.getView()).findNode(10, 0);
-                                            ((BattleScreen) node).setPhase(8);
+                                            ((BattleScreen) node).setGameState(8);
                                             break;
               case 24:
                                             GameScreen.screenId = 14;
                                             node =((Sprite) GameScreen.getView()).findNode(10, 0);
-                                            ((BattleScreen) node).setPhase(8);
+                                            ((BattleScreen) node).setGameState(8);
                                             break;
               case 6:
                                             OptionsScreen.resetAll();
                                             FormationLayout.clearExtraFlag();
                                             if (FormationLayout.getPhaseBits(-1) == 2)
                                             {
-                                                  CommandBuffer.drain(CommandBuffer.createFor(FormationLayout.selectedVariant));
+                                                  CommandBuffer.setCurrent(CommandBuffer.createFor(FormationLayout.selectedVariant));
                                             }
                                             else
                                             {
-                                                  CommandBuffer.getActive().setCurrentValue(CommandBuffer.createSelect(FormationLayout.getFocusIndex()));
+                                                  CommandBuffer.getLinkedEntry().setNext(CommandBuffer.createSelect(FormationLayout.getFocusIndex()));
                                             }
                                             break;
               case 4:
@@ -208,7 +210,7 @@ public class MenuItem extends Sprite
                                             BattleScreen.animationDone = false;
                                             break;
               case 5:
-                                            gameScreen.resumePlay();
+                                            gameScreen.takeShot();
                                             break;
               case 22:
                                             SoundBank.releaseAll();
@@ -225,14 +227,14 @@ public class MenuItem extends Sprite
                                          CommandBuffer.setCurrentValue(0);
                                          break;
               case 16:
-                                           while(CommandBuffer.getResult() == -1)
+                                           while(CommandBuffer.getLinkedValue() == -1)
                                            {
                                               CommandBuffer.setCurrentValue(1);
                                               BattleScreen.step();
                                            }
                                            break;
               case 15:
-                                            while(CommandBuffer.getResult() == -1)
+                                            while(CommandBuffer.getLinkedValue() == -1)
                                             {
                                                   CommandBuffer.setCurrentValue(0);
                                                   BattleScreen.step();
@@ -249,8 +251,8 @@ public class MenuItem extends Sprite
                                            FormationLayout.getFocusedSlot().priority = 1;
                                            FormationLayout.getFocusedSlot().durationMs = 15000L;
                                            FormationLayout.getFocusedSlot().repeat = 1;
-                                           CommandBuffer.getCurrent().trigger();
-                                           CommandBuffer.getCurrent().setFlag(2097152);
+                                           CommandBuffer.getCurrent().markFinished();
+                                           CommandBuffer.getCurrent().addFlags(2097152);
                        ((Sprite) GameScreen.getView()).findNode(5, 33).detachNext();
                                            break;
               case 20:

@@ -84,8 +84,8 @@ public class OptionsScreen extends Sprite {
     }
 
     public void updateInput() {
-        if (!CommandBuffer.hasFlagG()
-                && (!CommandBuffer.hasFlagI() || FormationLayout.getModeBits(-1) != 2 && FormationLayout.getModeBits(-1) != 1)
+        if (!CommandBuffer.hasHeadFlag()
+                && (!CommandBuffer.hasBonusFlag() || FormationLayout.getModeBits(-1) != 2 && FormationLayout.getModeBits(-1) != 1)
                 && (FormationLayout.getModeBits(-1) != 2 && FormationLayout.getModeBits(-1) != 1 || !FormationLayout.isKindC(-1))
                 || FormationLayout.getPhaseBits(-1) == 2) {
             pendingRefresh = true;
@@ -129,7 +129,7 @@ public class OptionsScreen extends Sprite {
 
     public static void updateCounter() {
         if (!toggleButton.hasAllJ(1)) {
-            counterLabel.addScore(toggleButton.getPosY() + toggleButton.getRowSpan());
+            counterLabel.setPosY(toggleButton.getPosY() + toggleButton.getHeightValue());
         }
         counterLabel.layoutNode(0);
         counterLabel.setRank(1);
@@ -148,14 +148,14 @@ public class OptionsScreen extends Sprite {
             leftTrack = new InfoPanel(14, 0, 0, this.width >> 1, 0, 20, false, false);
             leftTrack.setDrawFlags(0x22100000, this.width >> 1);
             leftTrack.setAFlag(512, true);
-            leftTrack.implementsA();
+            leftTrack.ensureBuilt();
             addChild(leftTrack, false, false);
         }
         if (rightTrack == null) {
             rightTrack = new InfoPanel(15, 0, 0, this.width >> 1, 0, 20, false, false);
             rightTrack.setDrawFlags(0x22100000, this.width >> 1);
             rightTrack.setAFlag(512, true);
-            rightTrack.implementsA();
+            rightTrack.ensureBuilt();
             addChild(rightTrack, false, false);
         }
         if (mainPanel == null) {
@@ -169,7 +169,7 @@ public class OptionsScreen extends Sprite {
             addChild(sliderLevel, false, false);
         }
         if (toggleButton == null) {
-            int computedY = Sprite.smallFaceSize + Draw.spacing * 2 - 0;
+            int computedY = Sprite.smallFaceSize + 5 * 2 - 0;
             toggleButton = new ScrollMenu(0, computedY, Sprite.widthOf(0x40000006), Sprite.heightOf(0x40000006), 20);
             toggleButton.setAFlag(512, true);
             addChild(toggleButton, false, false);

@@ -151,7 +151,7 @@ public class SaveStore {
             char[] chars = new char[length];
 
             for(int index = 0; index < length; ++index) {
-               chars[index] = (char)buffer[position];
+               chars[index] = (char)(buffer[position] & 255);
                ++position;
             }
 
@@ -225,7 +225,8 @@ public class SaveStore {
             GameState.writeState();
             GameData.save();
          } catch (Exception e) {
-            return true;
+            closeStore();
+            return false;
          }
 
          try {

@@ -28,7 +28,7 @@ public class ScoreDisplay extends Sprite
 
    public final void start(boolean  bool) {
       running = true ;
-      setFlags(8,false);
+      setJFlag(8,false);
    }
 
    @Override
@@ -45,7 +45,7 @@ public class ScoreDisplay extends Sprite
 
       public static final void initStatic() {
 
-               digitWidth = BitmapFont.getGlyphWidth('0', true);
+               digitWidth = BitmapFont.glyphWidth('0', true);
          digitHeight = BitmapFont.lineHeight;
       }
 
@@ -186,7 +186,7 @@ public class ScoreDisplay extends Sprite
             switch (getSlot())
             {
                case 1:
-                  CommandBuffer.getCurrent().trigger();
+                  CommandBuffer.getCurrent().markFinished();
                   break;
                default:
                   break;
@@ -402,7 +402,7 @@ public class ScoreDisplay extends Sprite
    private static int sign = -1;
    private static int digitWidth = 0;
    private static int digitHeight = 0;
-   private static boolean editable = true;
+   private boolean editable = true;
    private boolean dirty = false;
    private boolean timerActive = false;
    private boolean ticked = false;

@@ -27,6 +27,8 @@ public class ScrollList extends Sprite {
 	private int scrollMode = 0;
 	private int pageOffset = -1;
 	private int lockCount = 0;
+	private int pendingEvents = 0;
+	private int busyCount = 0;
 	private int lastSelected = 0;
 
 	public static final int slotValue(final int kind, final int n) {
@@ -73,7 +75,7 @@ public class ScrollList extends Sprite {
 			}
 			case 37:
 			case 18: {
-				return SlotSource.current.slotCount;
+				return GameData.current.entryCount;
 			}
 			case 36:
 			case 35:
@@ -561,14 +563,12 @@ public class ScrollList extends Sprite {
 	public final void onUpdate(final boolean b) {
 	}
 
-	@Override
 	public final void onItemFocus(final ActionSlot actionSlot) {
 		if (actionSlot.getDepth() == this.selected) {
 			actionSlot.tryActivate(false, this.priority);
 		}
 	}
 
-	@Override
 	public final void onItemBlur(final ActionSlot actionSlot) {
 	}
 

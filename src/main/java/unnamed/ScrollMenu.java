@@ -27,7 +27,7 @@ public class ScrollMenu extends Sprite {
     public static void initItems() {
         ScrollMenu.scrollTimer = 1000;
         for (int i = 0; i < FormationLayout.activeSlots; ++i) {
-            ScrollMenu.itemSelected[i] = !BilliardsControl.balls[i].e();
+            ScrollMenu.itemSelected[i] = !BilliardsControl.balls[i].isOffTable();
             ScrollMenu.itemTimer[i] = -1;
             ScrollMenu.itemShift[i] = 0;
         }
@@ -200,14 +200,14 @@ public class ScrollMenu extends Sprite {
                         startIdx, ScrollMenu.itemHeight, ScrollMenu.itemHeight);
                 if (canDraw) {
                     if (ScrollMenu.itemTimer[i] <= 500) {
-                        if (i == BattleScreen.focusIndex) {
+                        if (i == BattleScreen.focusBall) {
                             y3 = startIdx + (ScrollMenu.itemHeight >> 1);
                         }
                         Sprite.drawSprite(pCanvas, 1073741840, pX + (this.width >> 1), itemY, 33);
                     }
                     // the focused item blinks
-                    if (i != BattleScreen.focusIndex || (System.currentTimeMillis() & 0x400L) == 0x0L) {
-                        Sprite.drawSprite(pCanvas, 19, pX, itemY, 33);
+                    if (i != BattleScreen.focusBall || (System.currentTimeMillis() & 0x400L) == 0x0L) {
+                        Sprite.drawSprite(pCanvas, 1073741843, pX, itemY, 33);
                     }
                 }
                 startIdx -= ScrollMenu.itemHeight - ScrollMenu.itemShift[i];

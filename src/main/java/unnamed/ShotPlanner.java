@@ -83,7 +83,7 @@ public class ShotPlanner {
             pathLength2 = -tempVectors[7].dot(target2);
         }
         for (int index = 1; index < objectCount; ++index) {
-            if (index != skipIndex && (balls[index].stateFlags & 0xE) == 0) {
+            if (index != skipIndex && (balls[index].flags & 0xE) == 0) {
                 balls[index].position.subtract(start, tempVectors[7]);
                 int offset = tempVectors[7].dot(tempVectors[5]);  // offset from the line
                 if (offset > -ballRadius && offset < ballRadius) {
@@ -169,7 +169,7 @@ public class ShotPlanner {
             balls[0].position.y = ShotPlanner.samplePoints[sampleIndex + 1];
             int objectIndex = 1;
             while (objectIndex < ShotPlanner.objectCount) {
-                if ((ShotPlanner.balls[objectIndex].stateFlags & 0xE) == 0 && balls[0].checkContact(ShotPlanner.balls[objectIndex], false) != -1) {
+                if ((ShotPlanner.balls[objectIndex].flags & 0xE) == 0 && balls[0].findCollision(ShotPlanner.balls[objectIndex], false) != -1) {
                     clear = false;
                     break;
                 }
@@ -185,10 +185,13 @@ public class ShotPlanner {
                     bestDist = dist;
                     bestSample = sampleIndex;
                     bestAim.set(ShotPlanner.tempVectors[9]);
+                } else if (allFallback) {
+                    bestSample = sampleIndex;
+                    bestAim.set(ShotPlanner.tempVectors[9]);
                 }
             }
         }
-        if (bestDist < 0) {
+        if (bestSample != 1) {
             ShotPlanner.fallback = allFallback;
             balls[0].position.x = ShotPlanner.samplePoints[bestSample];
             balls[0].position.y = ShotPlanner.samplePoints[bestSample + 1];
@@ -221,14 +224,14 @@ public class ShotPlanner {
         Random random = new Random();
         int halfTurn = 128;
 
-        if (CommandBuffer.isFlagged()) {
+        if (CommandBuffer.hasPositionalFlag()) {
             int limit = 64;
         }
         int errorAdjust = full - Math.abs(random.nextInt() % (120 - accuracy));
         TableGraphics.logEvent(new StringBuffer().append("error_adjust: ").append(errorAdjust).toString());
         int bestScore = 0;
         tempVectors[8].set(balls[0].position);
-        if (CommandBuffer.isFlagged()) {
+        if (CommandBuffer.hasPositionalFlag()) {
             // Aim straight at ball 1, offset by the random error.
             int ballIdx = 1;
             balls[ballIdx].position.subtract(balls[0].position, tempVectors[0]);
@@ -243,7 +246,7 @@ public class ShotPlanner {
         } else {
             for (int pass = 0; pass < 2; ++pass) {
                 for (int ball = 1; ball < objects; ++ball) {
-                    if ((balls[ball].stateFlags & 0xE) == 0 && (tablePocketMask & 1 << ball) != 0) {
+                    if ((balls[ball].flags & 0xE) == 0 && (tablePocketMask & 1 << ball) != 0) {
                         for (int pocket = 0; pocket < pocketCount; ++pocket) {
                             balls[ball].position.subtract(cushions[pocket], tempVectors[0]);
                             tempVectors[0].normalize();
@@ -274,7 +277,7 @@ public class ShotPlanner {
                 fallback = true;
                 for (int angle = 0; angle < 5; ++angle) {
                     for (int ball = 1; ball < objects; ++ball) {
-                        if ((balls[ball].stateFlags & 0xE) != 0) continue;
+                        if ((balls[ball].flags & 0xE) != 0) continue;
                         ShotPlanner.computeAngles(ball, angle);
                     }
                 }
@@ -283,7 +286,7 @@ public class ShotPlanner {
                 int bestAngle = 0;
                 for (int angle = 0; angle < 5; ++angle) {
                     for (int ball = 1; ball < objects; ++ball) {
-                        if ((balls[ball].stateFlags & 0xE) != 0 || (tablePocketMask & 1 << ball) == 0) continue;
+                        if ((balls[ball].flags & 0xE) != 0 || (tablePocketMask & 1 << ball) == 0) continue;
                         int low = angleLow[angle][ball];
                         int high = angleHigh[angle][ball];
                         int weight = angleWeight[angle][ball];
@@ -294,7 +297,7 @@ public class ShotPlanner {
                         }
                         // Narrow the free angle range by the ranges of nearer balls, angles wrapping at 4096.
                         for (int other = 1; other < objects && low != high; ++other) {
-                            if (ball == other || (balls[other].stateFlags & 0xE) != 0) continue;
+                            if (ball == other || (balls[other].flags & 0xE) != 0) continue;
                             int step = angle + angle;
                             do {
                                 step -= angle;

@@ -97,6 +97,8 @@ public class Solver {
 	
 	public static final void resetSlots(Ball earth[], int hit) {
 		commitIndex = 0;
+		BattleScreen.newFrame = true;
+		BattleScreen.frameIndex = 0;
 		
 		for(int i = hit - 1; i >= 0; --i) earth[i].solver.rewind();
 	}
@@ -182,7 +184,7 @@ public class Solver {
 		
 		for(int i = 0; i < size; i++) {
 			if(times[i] > val) {
-				removeAt(i);
+				removeAt(i--);
 				continue;
 			} else if(previous < times[i]) {
 				previous = times[i];
@@ -194,11 +196,12 @@ public class Solver {
 	
 	public static final void removeAt(int index) {
 		for(int i = index; i < size - 1; i++) {
-			forwardFlags[size] = forwardFlags[size + 1];
-			backwardFlags[size] = backwardFlags[size + 1];
-			kindFlags[size] = kindFlags[size + 1];
-			times[size] = times[size + 1];
+			forwardFlags[i] = forwardFlags[i + 1];
+			backwardFlags[i] = backwardFlags[i + 1];
+			kindFlags[i] = kindFlags[i + 1];
+			times[i] = times[i + 1];
 		}
+		size--;
 	}
 	
 	//---- Move planning ----
@@ -344,7 +347,7 @@ public class Solver {
 					execute.direction = FixedMath.getSwipeDirection(execute.position);
 					SoundBank.playSound(5, sl);
 				} else {
-					int queried = CommandBuffer.findFirstFlagged(execute.number),
+					int queried = CommandBuffer.findFirstFlagged(execute.index),
 							found = CommandBuffer.findFirstFree(0);
 					if(queried != -1 && found == -1) {
 						if(CommandBuffer.secondOf(queried) == resolved[cursor]

@@ -32,7 +32,7 @@ public class SoundBank extends SoundManager
 
          for (int i = 0; i < 24; i++)
          {
-            if (((inputMask & 1 << i) != 0) &&((loaded & 1 << i) == 0) &&SoundManager.loadSound(i) )
+            if (((inputMask & 1 << i) != 0) &&((loadedMask & 1 << i) == 0) &&SoundManager.loadSound(i) )
             {
                return false;
             }
@@ -143,5 +143,6 @@ public class SoundBank extends SoundManager
    public static final int[] SOUND_GROUPS = { 0, 2, 2, 2, 2, 3, 3, 3, 3,
                     1, 1, 1, 1, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4 };
    public static int phase = 0;
+   public static int inputMask = 0;
    public static int mode = 1;
 }

@@ -224,6 +224,13 @@ public class SoundManager
 		try
 		{
 			currentPlayer = id;
+			try
+			{
+				players[id].setMediaTime(0);
+			}
+			catch (Throwable e)
+			{
+			}
 			players[id].start();
 			
 			return id;

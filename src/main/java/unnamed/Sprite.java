@@ -414,7 +414,7 @@ public abstract class Sprite {
       sprites = new CachedImage[26];
     }
     if (faceSprites == null){
-      faceSprites = new CachedImage[20];
+      faceSprites = new CachedImage[22];
     }
     if (iconSprites == null){
       iconSprites = new CachedImage[13];
@@ -588,6 +588,10 @@ public abstract class Sprite {
 
   public final int getPosY (){
     return posY;
+  }
+
+  public final int getBottom (){
+    return posY + height;
   }
 
   public final boolean isLockedA (){
@@ -1436,8 +1440,8 @@ public abstract class Sprite {
       return false;
     }
     if (hasAllJ(1024)){
-      if (getKind() == 1 && ScreenInfo.syncedTick < ScreenInfo.currentTick){
-        ScreenInfo.syncedTick = ScreenInfo.currentTick;
+      if (getKind() == 1 && GameScreen.syncedTick < GameScreen.ticks){
+        GameScreen.syncedTick = GameScreen.ticks;
         return false;
       }
       setJFlag(1024, false);
@@ -1573,7 +1577,7 @@ public abstract class Sprite {
       int y = parentY + posY;
       drawWidthSnap = width;
       drawHeightSnap = height;
-      int screenWidth = ScreenInfo.screenWidth;
+      int screenWidth = GameScreen.screenWidth;
       drawX = x;
       drawY = y;
       if (isLockedD()){

@@ -590,7 +590,9 @@ public class TextField extends Sprite {
 		}
 		text = text2;
 		
-		cursorPos--;
+		if(holdTime == -1) cursorPos--;
+		holdTime = -1;
+		lastKey = -1;
 		textLength--;
 		
 		if(textLength == 0) {

@@ -63,7 +63,7 @@ public class TextScreen extends Sprite
 			case 0:
 				introShown = true;
 				
-				int[] addends = {((Panel) GameScreen2.mainNode.findNode(2, 9)).getContent().getCount()};
+				int[] addends = {BitmapFont.fontIds[WCP2010.languageIndex]};
 				
 				displayText = BitmapFont.formatWithInts( 291, addends );
 				
@@ -81,13 +81,13 @@ public class TextScreen extends Sprite
 				layoutMode = 2;
 				if (FixedMath.nextRandom(10, false) < 5)
 				{
-					BattleScreen.queueAction(20, 0);
+					BattleScreen.playSound(20, 0);
 					break;
 				}
-				BattleScreen.queueAction(21, 0);
+				BattleScreen.playSound(21, 0);
 				break;
 			case 5:
-				y = justifyY - GameScreen2.getMarginHeight() - BitmapFont.lineHeight;
+				y = justifyY - GameScreen2.getMaxY() - BitmapFont.lineHeight;
 				if (displayText == null)
 					displayText = BitmapFont.formatWithInts(25, addendumVal);
 				rank = 0;
@@ -100,7 +100,7 @@ public class TextScreen extends Sprite
 			case 8:
 			{
 				char[][] insertion = new char[1][];
-				insertion[0] = Calc.toChars(FormationLayout.getNumber(CommandBuffer.getIndex()));
+				insertion[0] = BitmapFont.getString(47 + 2 * FormationLayout.getSlotValue(CommandBuffer.getSelectValue()));
 				displayText =  BitmapFont.formatWithStrings( 172, insertion );
 				layoutMode = 2;
 				break;
@@ -108,7 +108,7 @@ public class TextScreen extends Sprite
 			case 9:
 			{
 				char[][] insertion = new char[1][];
-				insertion[0] = Calc.toChars(FormationLayout.getNumber(CommandBuffer.getTarget()));
+				insertion[0] = BitmapFont.getString(47 + 2 * FormationLayout.getSlotValue(CommandBuffer.getLinkedValue()));
 				displayText =  BitmapFont.formatWithStrings( 171, insertion );
 				layoutMode = 2;
 				break;
@@ -120,12 +120,12 @@ public class TextScreen extends Sprite
 				String thing = new String();
 				for ( int b = 0; b <= 16; b++ )
 				{
-					if (Inventory.getCount(b) != 0)
+					if (GameData.getScore(b) != 0)
 					{
-						int[] addendsToo = {Inventory.getCount(b)};
+						int[] addendsToo = {GameData.getScore(b)};
 						
 						int tempBoxMode = b;
-						if (b == 16 && Inventory.getMode() == 1)
+						if (b == 16 && GameData.getStage() == 1)
 							tempBoxMode = 99;
 						
 						//concat results are not kept, the box gets the passed text
@@ -157,7 +157,7 @@ public class TextScreen extends Sprite
 			case 22:
 			{
 				char[][] insertion = new char[1][];
-				insertion[0] = BitmapFont.getString(90 + (FormationLayout.getNumber(1) - 6));
+				insertion[0] = BitmapFont.getString(90 + (FormationLayout.getSlotValue(1) - 6));
 				displayText =  BitmapFont.formatWithStrings( 147, insertion );
 				layoutMode = 2;
 				break;
@@ -165,7 +165,7 @@ public class TextScreen extends Sprite
 			case 23:
 			{
 				char[][] insertion = new char[1][];
-				insertion[0] = BitmapFont.getString(90 + FormationLayout.current);
+				insertion[0] = BitmapFont.getString(90 + Deck.seed);
 				displayText =  BitmapFont.formatWithStrings( 173, insertion );
 				layoutMode = 2;
 				break;
@@ -175,7 +175,7 @@ public class TextScreen extends Sprite
 				break;
 			case 25:
 				layoutMode = 2;
-				displayText = GameScreen.getPageText();
+				displayText = GameScreen.currentText();
 				break;
 			case 26:
 				layoutMode = 2;
@@ -186,7 +186,7 @@ public class TextScreen extends Sprite
 			case 37:
 			{
 				int[] warps = new int[1];
-				warps[0] = FormationLayout.getEntry(1).getValue();
+				warps[0] = FormationLayout.getSlot(1).getValue();
 				layoutMode = 2;
 				int stringId = 23;
 				if (boxMode == 37)
@@ -197,7 +197,7 @@ public class TextScreen extends Sprite
 			case 28:
 			{
 				int[] warps = new int[1];
-				warps[0] = FormationLayout.getEntry(1).getValue();
+				warps[0] = FormationLayout.getSlot(1).getValue();
 				layoutMode = 2;
 				displayText = BitmapFont.formatWithInts(-5, warps);
 				break;
@@ -209,7 +209,7 @@ public class TextScreen extends Sprite
 			case 30:
 				displayText = BitmapFont.getString(22);
 				layoutMode = 2;
-				FormationLayout.apply(BilliardsControl.selected, 8, false);
+				FormationLayout.applyLayout(BilliardsControl.balls, 8, false);
 				break;
 			case 33:
 				displayText = BitmapFont.getString(43);
@@ -223,7 +223,7 @@ public class TextScreen extends Sprite
 			case 35:
 			{
 				int[] addendum = new int[1];
-				addendum[0] = 90 + Selection.current;
+				addendum[0] = 90 + Deck.seed;
 				displayText = BitmapFont.formatWithInts(180, addendum);
 				layoutMode = 2;
 				rank = 3;
@@ -434,7 +434,7 @@ public class TextScreen extends Sprite
 		switch ( getSlot() )
 		{
 			case 33:
-				CommandBuffer.getInstance().setFlags(16384);
+				CommandBuffer.getCurrent().setFlags(16384);
 			break;
 						
 			case 36:
@@ -501,24 +501,24 @@ public class TextScreen extends Sprite
 		{
 			case 0:
 			{
-				Sprite option = ((Sprite) GameScreen.getCurrent()).findNode(5, 10);
+				Sprite option = ((Sprite) GameScreen.getView()).findNode(5, 10);
 				if (option != null)
 					option.setJFlag(256, true);
 				
 				if (fuindex == 12)
 				{
-					Sprite other = ((Sprite) GameScreen.getCurrent()).findNode(5, 6);
+					Sprite other = ((Sprite) GameScreen.getView()).findNode(5, 6);
 					if (other != null)
 						other.layoutChildren(268435456);
-					GameScreen.root.setNodeFlag(GameScreen2.nodeId, 51, true);
-					GameScreen.root.setNodeFlag(GameScreen2.nodeId, 10, false);
-					BitmapFont.reload();
-					GameSettings.option = WCP2010.option;
-					Records.update();
+					GameScreen.view.addItem(GameScreen2.currentIndex, 51, true);
+					GameScreen.view.addItem(GameScreen2.currentIndex, 10, false);
+					BitmapFont.resetLoading();
+					GameSettings.selectedLevel = WCP2010.languageIndex;
+					SaveStore.save();
 				}
 				else
 				{
-					WCP2010.option = GameSettings.option;
+					WCP2010.languageIndex = GameSettings.selectedLevel;
 				}
 				
 				setRank(0);
@@ -553,9 +553,9 @@ public class TextScreen extends Sprite
 			case 18:
 				if (fuindex != 13)
 				{
-					CommandBuffer.restore(CommandBuffer.getState());
-					GameState.reset();
-					Deck.clear();
+					CommandBuffer.setCurrent(CommandBuffer.getCurrent());
+					GameState.resetState();
+					Deck.newRound();
 
 					dscOut |= 0x50000026;
 				}
@@ -567,9 +567,9 @@ public class TextScreen extends Sprite
 			case 19:
 				if (fuindex == 12)
 				{
-					SoundBank.reset();
-					Records.refresh();
-					((Panel) ((Sprite) GameScreen.root).findNode(2, 4)).refresh();
+					SoundBank.clearSound();
+					SaveStore.allocate();
+					((ScrollList) ((Sprite) GameScreen.view).findNode(2, 4)).refreshItems();
 				}
 				
 				setRank(0);
@@ -579,7 +579,7 @@ public class TextScreen extends Sprite
 			case 20:
 				if (fuindex == 12)
 				{
-					InputLock.lockKey(20);
+					MenuItem.queueAction(20);
 					setJFlag(16, true);
 				}
 				
@@ -590,9 +590,9 @@ public class TextScreen extends Sprite
 			case 21:
 				if (fuindex == 12)
 				{
-					InputLock.lockKey(4);
+					MenuItem.queueAction(4);
 					setJFlag(16, true);
-					GameScreen.root.setNodeFlag(2, 0, true);
+					GameScreen.view.addItem(2, 0, true);
 					break;
 				}
 				
@@ -606,29 +606,29 @@ public class TextScreen extends Sprite
 					//step through the pages and sections, wrapping at the ends
 					if (fuindex == 19)
 					{
-						if (GameScreen.entry < GameScreen.sections[GameScreen.section][1] - 1)
-							GameScreen.entry++;
+						if (GameScreen.subIndex < GameScreen.bindings[GameScreen.stage][1] - 1)
+							GameScreen.subIndex++;
 						else
-							GameScreen.entry = 0;
+							GameScreen.subIndex = 0;
 					}
 					else if (fuindex == 17)
 					{
-						if (GameScreen.entry > 0)
-							GameScreen.entry--;
+						if (GameScreen.subIndex > 0)
+							GameScreen.subIndex--;
 						else
-							GameScreen.entry = GameScreen.sections[GameScreen.section][1] - 1;
+							GameScreen.subIndex = GameScreen.bindings[GameScreen.stage][1] - 1;
 					}
 					else if (fuindex == 14)
 					{
-						GameScreen.entry = 0;
-						if (GameScreen.section < GameScreen.sections.length - 1)
-							GameScreen.section++;
+						GameScreen.subIndex = 0;
+						if (GameScreen.stage < GameScreen.bindings.length - 1)
+							GameScreen.stage++;
 						else
-							GameScreen.section = 0;
+							GameScreen.stage = 0;
 					}
 					
 					layoutChildren(0);
-					((BattleScreen) parent).openScreen(25, null, listener, listenerIndex, null);
+					((BattleScreen) parent).showMessage(25, null, listener, listenerIndex, null);
 					break;
 				}
 				
@@ -638,7 +638,7 @@ public class TextScreen extends Sprite
 			case 29:
 				if (fuindex == 12)
 				{
-					InputLock.lockKey(22);
+					MenuItem.queueAction(22);
 					setJFlag(16, true);
 				}
 				
@@ -656,8 +656,8 @@ public class TextScreen extends Sprite
 				if (fuindex == 12)
 				{
 					layoutChildren(0);
-					InputLock.lockKey(14);
-					InputLock.lockKey(2);
+					MenuItem.queueAction(14);
+					MenuItem.queueAction(2);
 					setJFlag(16, true);
 				}
 				
@@ -668,8 +668,8 @@ public class TextScreen extends Sprite
 			case 32:
 				if (fuindex == 12)
 				{
-					InputLock.lockKey(6);
-					InputLock.lockKey(26);
+					MenuItem.queueAction(6);
+					MenuItem.queueAction(26);
 					setJFlag(16, true);
 				}
 				
@@ -680,7 +680,7 @@ public class TextScreen extends Sprite
 			case 34:
 				if (fuindex == 12)
 				{
-					InputLock.lockKey(29);
+					MenuItem.queueAction(29);
 					setJFlag(16, true);
 				}
 				

@@ -29,17 +29,17 @@ public class ZoomSlider extends Sprite {
     }
 
     public void onDisable() {
-        if (FormationLayout.getFocusedValue() == 0 && Settings.turnOwner != 2) {
+        if (FormationLayout.getFocusedValue() == 0 && BattleScreen.turnMode != 2) {
             setFrameHigh(4);
         }
     }
 
     public int hitTestChild(int keyCode, int param, boolean pressed) {
-        switch (Settings.gameState) {
+        switch (BattleScreen.gameState) {
         case 1:
             switch (keyCode) {
             case 10:
-                Settings.hudPanel.refresh();
+                BattleScreen.hud.onConfirm();
             default:
                 break;
             }
@@ -53,41 +53,41 @@ public class ZoomSlider extends Sprite {
         }
 
         if (keyCode == 17) {
-            Settings.timeLimit += param;
-            if (Settings.timeLimit > 1500) {
-                Settings.timeLimit = 1500;
+            BattleScreen.timeLeft += param;
+            if (BattleScreen.timeLeft > 1500) {
+                BattleScreen.timeLeft = 1500;
             }
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
         } else if (keyCode == 19) {
-            Settings.timeLimit -= param;
-            if (Settings.timeLimit < 16) {
-                Settings.timeLimit = 16;
+            BattleScreen.timeLeft -= param;
+            if (BattleScreen.timeLeft < 16) {
+                BattleScreen.timeLeft = 16;
             }
-            if (Settings.pendingAction) {
-                Settings.confirmed = true;
+            if (BattleScreen.pendingAction) {
+                BattleScreen.confirmed = true;
             }
         } else if (keyCode == 14) {
             if (!pressed) {
-                GameScreen2.table.playEffect(11);
+                GameScreen2.battleScreen.setGameState(11);
                 OptionsScreen.resetSlider();
                 MenuItem.queueAction(5);
                 setJFlag(16, true);
                 return 16777216;
             }
         } else if (keyCode == 12) {
-            if (Settings.turnOwner != 2) {
-                GameScreen2.table.playEffect(6);
+            if (BattleScreen.turnMode != 2) {
+                GameScreen2.battleScreen.setGameState(6);
                 result |= 0x10000000;
             }
         } else if (keyCode == 3) {
             result = 0;
         }
 
-        if (Settings.confirmed) {
-            Settings.needsRefresh = true;
-            Settings.animationDone = false;
+        if (BattleScreen.confirmed) {
+            BattleScreen.needsRefresh = true;
+            BattleScreen.animationDone = false;
         }
 
         return result;
@@ -116,7 +116,7 @@ public class ZoomSlider extends Sprite {
     }
 
     public void onLayoutDone() {
-        if (FormationLayout.getFocusedValue() == 0 && Settings.turnOwner != 2) {
+        if (FormationLayout.getFocusedValue() == 0 && BattleScreen.turnMode != 2) {
             setFrameHigh(4);
         }
         acquireResource(0x40000022);
@@ -129,10 +129,10 @@ public class ZoomSlider extends Sprite {
     }
 
     public void paintSelf(Graphics2 g, int clipX, int clipY, boolean param) {
-        int scaled = Settings.timeLimit * Sprite.heightOf(0x40000005) / 1500;
+        int scaled = BattleScreen.timeLeft * Sprite.heightOf(0x40000005) / 1500;
         g.fillArea(this.drawX, this.drawY + (this.height >> 1) + (Sprite.heightOf(0x40000005) >> 1) - scaled, this.width, scaled);
         Sprite.drawSprite(g, 0x40000005, clipX, clipY, this.anchor);
-        Draw.flush(g);
+        BitmapFont.reapplyClip(g);
         Sprite.drawSprite(g, 0x40000001, clipX, clipY, this.anchor);
     }
 
