@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -10,11 +8,12 @@ import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs a test class inside MicroEmulator: the MIDlet starts headless as the README starts it, and the test class is
- * loaded again on top of the MIDlet's class loader, so that it sees the game's classes as the emulator loaded them
- * (with the suite's files and the emulator's record store) while JUnit stays the runner's own.
+ * loaded again by the MIDlet's class loader, so that it sees the game's classes as the emulator loaded them (with the
+ * suite's files and the emulator's record store); JUnit's annotations stay the runner's own.
  */
 public class InEmulator extends BlockJUnit4ClassRunner {
 
@@ -24,42 +23,19 @@ public class InEmulator extends BlockJUnit4ClassRunner {
         super(load(test));
     }
 
-    private static Class<?> load(final Class<?> test) throws InitializationError {
+    private static final String[] RUNNER_CLASSES = {"org.junit.Test", "org.junit.Test$None", "org.junit.Before",
+        "org.junit.After", "org.junit.BeforeClass", "org.junit.AfterClass", "org.junit.Ignore",
+        "org.junit.runner.RunWith"};
+
+    private static Class<?> load(Class<?> test) throws InitializationError {
         try {
-            ClassLoader loader = new ClassLoader(midletLoader()) {
-                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                    if (name.startsWith("org.junit.") || name.startsWith("org.hamcrest.")) {
-                        return test.getClassLoader().loadClass(name);
-                    }
-                    if (!name.startsWith(test.getName())) {
-                        return super.loadClass(name, resolve);
-                    }
-                    Class<?> c = findLoadedClass(name);
-                    if (c == null) {
-                        byte[] bytes = read(name.replace('.', '/') + ".class");
-                        c = defineClass(name, bytes, 0, bytes.length);
-                    }
-                    return c;
-                }
-            };
-            return loader.loadClass(test.getName());
+            MIDletClassLoader loader = (MIDletClassLoader) midletLoader();
+            for (int i = 0; i < RUNNER_CLASSES.length; i++) {
+                loader.disableClassPreporcessing(RUNNER_CLASSES[i]);
+            }
+            return Class.forName(test.getName(), true, loader);
         } catch (Exception e) {
             throw new InitializationError(e);
-        }
-    }
-
-    private static byte[] read(String resource) throws ClassNotFoundException {
-        try {
-            InputStream in = InEmulator.class.getClassLoader().getResourceAsStream(resource);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new ClassNotFoundException(resource, e);
         }
     }
 
