@@ -365,6 +365,7 @@ public class ActionSlot extends Sprite {
 		}
 		onTick();
 		onLayoutDone();
+		view.layoutNode(0);
 		isReady();
 		view.isReady();
 		view.offsetY = 0;

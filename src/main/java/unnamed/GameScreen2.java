@@ -134,7 +134,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
     }
 
     public final void handleKey(final int id, final int type) {
-        if (id < 0 || (FormationLayout.getFocusedValue() == 1 && id != 13) || CommandBuffer.hasPositionalFlag()) {
+        if (id < 0 || (FormationLayout.getFocusedValue() == 1 && id != 13) || CommandBuffer.hasBonusFlag()) {
             return;
         }
 

@@ -190,7 +190,7 @@ public class MenuItem extends Sprite
                                             }
                                             else
                                             {
-                                                  CommandBuffer.getLinkedEntry().setNext(CommandBuffer.createSelect(FormationLayout.getFocusIndex()));
+                                                  CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(FormationLayout.getFocusIndex()));
                                             }
                                             break;
               case 4:

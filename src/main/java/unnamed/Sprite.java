@@ -981,7 +981,7 @@ public abstract class Sprite {
 
   public final Sprite findChildBySlot (int slotId){
     Sprite child;
-    for (child = firstChild; child != null && child.getSlot() != slotId; child = child.getNextSibling()){
+    for (child = firstChild; child != null && child.getDepth() != slotId; child = child.getNextSibling()){
     }
     return child;
   }
