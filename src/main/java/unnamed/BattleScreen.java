@@ -118,6 +118,8 @@ public class BattleScreen extends BilliardsControl {
             BilliardsControl.simBalls[i].position.set(BilliardsControl.balls[i].position);
             BilliardsControl.simBalls[i].setVelocity(BilliardsControl.balls[i].velocity);
             BilliardsControl.simBalls[i].flags = BilliardsControl.balls[i].flags;
+            BilliardsControl.simBalls[i].slotType = BilliardsControl.balls[i].slotType;
+            BilliardsControl.simBalls[i].rank = BilliardsControl.balls[i].rank;
             BilliardsControl.simBalls[i].syncState();
             BilliardsControl.balls[i].syncState();
             BilliardsControl.simBalls[i].setScale(1000);

@@ -610,6 +610,7 @@ public class BilliardsControl extends Sprite {
 
    public static final void simulateShot() {
       if (FormationLayout.activeSlots <= 1) {
+         BattleScreen.copyToSim();
          BattleScreen.resetPending = false;
          BattleScreen.checked = false;
       } else {
