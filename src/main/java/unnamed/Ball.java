@@ -29,6 +29,9 @@ public class Ball {
 	private static final int FRICTION = 7;
 	//Slowest approach (world units per frame) that still counts as an impact
 	private static final int MIN_APPROACH = 4;
+	//The rack's margin (FormationLayout spaces balls 2070 apart, diagonals 2072): a ball struck while
+	//this close to another is frozen against it, and both contacts are answered at the same instant
+	private static final int FROZEN_GAP = 75;
 
 	//---- State ----
 
@@ -85,6 +88,8 @@ public class Ball {
 	private int fracY;
 	//Distance rolled, for the stripe animation
 	private int roll;
+	//Velocity just set by a contact, the ball not moved since
+	private boolean struckNow;
 
 	public Ball(int type, int index, Solver s) {
 		this.index = index;
@@ -178,6 +183,7 @@ public class Ball {
 		velocity.set(v);
 		fracX = 0;
 		fracY = 0;
+		struckNow = true;
 	}
 
 	public void setSpin(int x, int y) {
@@ -222,6 +228,7 @@ public class Ball {
 		lastHit = -1;
 		stepCount = 0;
 		moveStage = 0;
+		struckNow = false;
 	}
 
 	//---- Shooting ----
@@ -282,6 +289,9 @@ public class Ball {
 
 	/** Move on by ticks (1/256 frame); non-zero while moving or dropping into a pocket. */
 	public int advance(int ticks) {
+		if (ticks > 0) {
+			struckNow = false;
+		}
 		if (!isMoving()) {
 			return 0;
 		}
@@ -349,7 +359,7 @@ public class Ball {
 					continue;
 				}
 				long t = impactTime(o.position.x - position.x, o.position.y - position.y,
-						o.velocity.x - velocity.x, o.velocity.y - velocity.y, scale + o.scale, false);
+						o.velocity.x - velocity.x, o.velocity.y - velocity.y, scale + o.scale, struckNow || o.struckNow ? FROZEN_GAP : 0, false);
 				if (t >= 0 && t <= limit) {
 					Solver.addForward(idx, j, (int) t);
 				}
@@ -358,7 +368,7 @@ public class Ball {
 		if (inPlay) {
 			//a ball over the hole drops, even one that has just stopped there
 			for (int p = holeX.length - 1; p >= 0; p--) {
-				long t = impactTime(holeX[p] - position.x, holeY[p] - position.y, -velocity.x, -velocity.y, holeRadius, true);
+				long t = impactTime(holeX[p] - position.x, holeY[p] - position.y, -velocity.x, -velocity.y, holeRadius, 0, true);
 				if (t >= 0 && t <= limit) {
 					Solver.addBackward(idx, POCKET_BASE + p, (int) t);
 				}
@@ -392,9 +402,9 @@ public class Ball {
 
 	/**
 	 * Ticks until the distance (dx,dy), closing at (ux,uy) per frame, first equals reach; -1 if never.
-	 * Already within reach gives 0 when approaching, or always for a pocket (inside).
+	 * Already within reach (plus gap) gives 0 when approaching, or always for a pocket (inside).
 	 */
-	private static long impactTime(long dx, long dy, long ux, long uy, long reach, boolean inside) {
+	private static long impactTime(long dx, long dy, long ux, long uy, long reach, long gap, boolean inside) {
 		long b = dx * ux + dy * uy;
 		long c = dx * dx + dy * dy - reach * reach;
 		if (c <= 0 && inside) {
@@ -403,7 +413,7 @@ public class Ball {
 		if (b > -MIN_APPROACH * reach) {
 			return -1;
 		}
-		if (c <= 0) {
+		if (c <= gap * (2 * reach + gap)) {
 			return 0;
 		}
 		long a = ux * ux + uy * uy;

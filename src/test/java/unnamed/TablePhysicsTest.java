@@ -133,6 +133,30 @@ public class TablePhysicsTest {
     }
 
     @Test
+    public void aFullPowerBreakSpreadsTheRackToTheCushions() throws Exception {
+        Ball[] b = table();
+        int mode = FormationLayout.getModeBits(-1);
+        try {
+            FormationLayout.setModeBits(1);
+            FormationLayout.applyLayout(b, 2, true);
+            put(b, 0, 0, -12389);
+            strike(1500, 0);
+            shootOn();
+            int railed = 0, balls = 0;
+            for (int i = 0; i < logCount(); i++) {
+                GameEvent e = CommandBuffer.get(i);
+                if ((e.getFlags() & 0x5000) == 0x5000 && (railed & 1 << e.getValue(0)) == 0) {
+                    railed |= 1 << e.getValue(0);
+                    if (e.getValue(0) > 0) balls++;
+                }
+            }
+            assertTrue("object balls sent to a cushion: " + balls, balls >= 4);
+        } finally {
+            FormationLayout.setModeBits(mode);
+        }
+    }
+
+    @Test
     public void replayingABreakEndsWhereTheSimulationLeftTheBalls() throws Exception {
         Ball[] b = table();
         FormationLayout.applyLayout(b, 4, true);
