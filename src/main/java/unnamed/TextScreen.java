@@ -479,7 +479,7 @@ public class TextScreen extends Sprite
 		
 		//adjust text field to update size
 		if (textBox != null)
-			textBox.setHeight(height >> 1);
+			textBox.setPosY(height >> 1);
 				
 		setJFlag(64, true);	
 		
