@@ -420,6 +420,7 @@ public class ActionButton extends Sprite {
             case 57:
                 action.flags = 1611661311;
                 action.setAFlag(128, true);
+                action.setFrameHigh(4);
                 break;
             case 58:
                 action.addChild(ScrollList.create(26, halfWidth + x, padding, width, height, 1), false, false);
