@@ -1360,6 +1360,7 @@ public class BattleScreen extends BilliardsControl {
             case 10: {
                 OptionsScreen.initScene();
             } break;
+            case 13:
             case 12: {
                 subState = 1;
             } break;
