@@ -18,24 +18,10 @@ public class ModesTest {
         return GameScreen.view.findNode(10, GameScreen2.currentIndex);
     }
 
-    static int focused(Sprite s) {
-        for (Sprite c = s.firstChild; c != null; c = c.getNextSibling()) {
-            if (c.getKind() == 4 && c.isActiveF() && c.isActiveA()) return c.getSlot();
-            int f = focused(c);
-            if (f != -1) return f;
-        }
-        return -1;
-    }
-
-    static void waitPage(int page) {
-        for (int i = 0; i < 200 && Play.page() != page; i++) Play.frames(1);
-        Play.frames(10);
-    }
-
     /** Picks an item of the page on show (DOWN until it has the focus), or FIRE on the page when item is -1. */
     static void choose(int page, int item) {
-        waitPage(page);
-        for (int i = 0; i < 10 && item >= 0 && focused(layer()) != item; i++) Play.press(Play.DOWN);
+        MatchRulesTest.waitPage(page);
+        for (int i = 0; i < 10 && item >= 0 && MatchRulesTest.focused(layer()) != item; i++) Play.press(Play.DOWN);
         Play.press(Play.FIRE);
     }
 
@@ -47,11 +33,11 @@ public class ModesTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            waitPage(11);
+            MatchRulesTest.waitPage(11);
             Play.press(Play.FIRE);
-            waitPage(4);
+            MatchRulesTest.waitPage(4);
             Play.press(Play.FIRE);
-            waitPage(3);
+            MatchRulesTest.waitPage(3);
             Play.press(Play.FIRE);
         }
         if (GameScreen2.currentIndex == 0) {
@@ -63,7 +49,7 @@ public class ModesTest {
             Play.frames(5);
             if (Play.page() == 3) Play.press(Play.FIRE);
         }
-        waitPage(0);
+        MatchRulesTest.waitPage(0);
         GameSettings.hintsOn = false;
     }
 
