@@ -687,7 +687,7 @@ public class BattleScreen extends BilliardsControl {
                 }
             }
             if (FormationLayout.getFocusedValue() == 0) {
-                GameData.recordStats(FormationLayout.getFocusedSlot().getStats());
+                GameData.recordStats(FormationLayout.getFocusedSlot().getBreaks());
             }
         }
         event.setValue(2, resultFlags);

@@ -142,23 +142,14 @@ public class Calc {
         OptionsScreen.setTrackText(index, 1);
     }
 
-    /** Shots played this race. */
+    /** Shots played this race (also the opponent's count for award 10 and the stats record). */
     public int getBreaks() {
         return shotCount;
     }
 
-    public int getActiveCount() {
-        return shotCount;
-    }
-
-    /** Cue speed for a power slider value (16..1500), scaled by the power stat. */
+    /** Cue speed for a power slider value (16..1500, 1500 for the CPU's break), scaled by the power stat. */
     public int getPower(int slider) {
         return slider * (80 + compute(value, 2) / 5) / 100;
-    }
-
-    /** CPU cue speed for the break. */
-    public int getShotPower(int max) {
-        return max * (80 + compute(value, 2) / 5) / 100;
     }
 
     public void update(long dt) {
@@ -207,9 +198,5 @@ public class Calc {
 
     public int getDebugValue() {
         return debugValue;
-    }
-
-    public int getStats() {
-        return shotCount;
     }
 }

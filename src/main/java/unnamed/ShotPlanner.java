@@ -241,7 +241,7 @@ public class ShotPlanner {
             tempVectors[2].subtract(tempVectors[8], tempVectors[3]);
             tempVectors[3].normalize();
             tempVectors[9].set(tempVectors[3]);
-            aimPower = FormationLayout.getSlot(1).getShotPower(1500);
+            aimPower = FormationLayout.getSlot(1).getPower(1500);
             return 0;
         } else {
             for (int pass = 0; pass < 2; ++pass) {
