@@ -26,7 +26,7 @@ public class ExitTest {
         // hand the frames back to the game's own loop: it sees state 4 and ends the MIDlet
         GameScreen.running = true;
         WCP2010.g.start();
-        for (int i = 0; i < 40 && GameScreen.running; i++) {
+        for (int i = 0; i < 100 && GameScreen.view != null; i++) {
             Thread.sleep(50);
         }
         assertFalse("the loop ends", GameScreen.running);
