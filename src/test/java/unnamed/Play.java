@@ -19,7 +19,22 @@ public final class Play {
             Thread.sleep(50);
         }
         GameScreen.running = false;
-        Thread.sleep(300);
+        for (int i = 0; i < 200 && loopRuns(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean loopRuns() {
+        java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+        while (it.hasNext()) {
+            StackTraceElement[] trace = (StackTraceElement[]) it.next();
+            for (int i = 0; i < trace.length; i++) {
+                if (trace[i].getClassName().equals(BaseCanvas.class.getName()) && trace[i].getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void frames(int count) {
