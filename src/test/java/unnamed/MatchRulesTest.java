@@ -17,16 +17,21 @@ public class MatchRulesTest {
         Play.frames(10);
     }
 
+    /** The boot of a fresh store: splash, language list, sound question; FIRE on each. */
+    static void boot() throws InterruptedException {
+        Play.takeOver();
+        waitPage(11);
+        Play.press(Play.FIRE);
+        waitPage(4);
+        Play.press(Play.FIRE);
+        waitPage(3);
+        Play.press(Play.FIRE);
+    }
+
     static void toMainMenu() throws Exception {
         if (!booted) {
             booted = true;
-            Play.takeOver();
-            waitPage(11);
-            Play.press(Play.FIRE);
-            waitPage(4);
-            Play.press(Play.FIRE);
-            waitPage(3);
-            Play.press(Play.FIRE);
+            boot();
             waitPage(0);
         }
         for (int i = 0; i < 30 && Play.page() != 0; i++) {
@@ -41,19 +46,10 @@ public class MatchRulesTest {
         GameSettings.hintsOn = false;
     }
 
-    static int focused(Sprite s) {
-        for (Sprite c = s.firstChild; c != null; c = c.getNextSibling()) {
-            if (c.getKind() == 4 && c.isActiveF() && c.isActiveA()) return c.getSlot();
-            int f = focused(c);
-            if (f != -1) return f;
-        }
-        return -1;
-    }
-
     static void choose(int page, int item) {
         waitPage(page);
         Sprite node = GameScreen.view.findNode(10, GameScreen2.currentIndex).findNode(5, page);
-        for (int i = 0; i < 6 && focused(node) != item; i++) Play.press(Play.DOWN);
+        for (int i = 0; i < 6 && MenuJobsTest.focused(node) != item; i++) Play.press(Play.DOWN);
         Play.press(Play.FIRE);
     }
 

@@ -14,14 +14,10 @@ public class ModesTest {
 
     static boolean booted;
 
-    static Sprite layer() {
-        return GameScreen.view.findNode(10, GameScreen2.currentIndex);
-    }
-
     /** Picks an item of the page on show (DOWN until it has the focus), or FIRE on the page when item is -1. */
     static void choose(int page, int item) {
         MatchRulesTest.waitPage(page);
-        for (int i = 0; i < 10 && item >= 0 && MatchRulesTest.focused(layer()) != item; i++) Play.press(Play.DOWN);
+        for (int i = 0; i < 10 && item >= 0 && MenuJobsTest.focused(MenuJobsTest.layer()) != item; i++) Play.press(Play.DOWN);
         Play.press(Play.FIRE);
     }
 
@@ -29,16 +25,10 @@ public class ModesTest {
         if (!booted) {
             booted = true;
             try {
-                Play.takeOver();
+                MatchRulesTest.boot();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            MatchRulesTest.waitPage(11);
-            Play.press(Play.FIRE);
-            MatchRulesTest.waitPage(4);
-            Play.press(Play.FIRE);
-            MatchRulesTest.waitPage(3);
-            Play.press(Play.FIRE);
         }
         if (GameScreen2.currentIndex == 0) {
             GameScreen.view.addItem(2, 0, true);
