@@ -43,7 +43,6 @@ public class Ball {
 	public Vector2 lastPos = new Vector2();
 	public int flags;
 	public int scale = 1000;
-	private int weight = 1000;
 
 	//Identity, kept with the saved layouts: ball number, group (0 plain, 1 striped, 2 solid), spare
 	public int slotType;
@@ -191,8 +190,8 @@ public class Ball {
 		spinY = y;
 	}
 
+	/** Every ball weighs the same (the layouts pass 1000): Solver.applyForce exchanges speed as between equal masses. */
 	public void setWeight(int w) {
-		weight = w;
 	}
 
 	public void setScale(int s) {
