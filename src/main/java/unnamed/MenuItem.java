@@ -253,7 +253,14 @@ public class MenuItem extends Sprite
                                            FormationLayout.getFocusedSlot().repeat = 1;
                                            CommandBuffer.getCurrent().markFinished();
                                            CommandBuffer.getCurrent().addFlags(2097152);
-                       ((Sprite) GameScreen.getView()).findNode(5, 33).detachNext();
+                                           node =((Sprite) GameScreen.getView()).findNode(5,  33);
+                                           if (node != null) {
+                                                 node.detachNext();
+                                           }
+                                           break;
+              case 18:
+                                           CommandBuffer.getCurrent().markFinished();
+                                           CommandBuffer.getCurrent().addFlags(1048576);
                                            break;
               case 20:
                                             WCP2010.state = 4;
