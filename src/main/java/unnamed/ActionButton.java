@@ -656,6 +656,7 @@ public class ActionButton extends Sprite {
 
                         switch (actionType) {
                             case 0:
+                            case 12:
                                 GameScreen2.battleScreen.setGameState(BattleScreen.previousState);
                                 childFlags |= 0x10000000;
                                 break;

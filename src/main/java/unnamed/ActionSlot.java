@@ -938,7 +938,7 @@ public class ActionSlot extends Sprite {
 			{86, buildFlags(82, 1073741824),
 				packEntry(57,0,0,0)},
 			{87, buildFlags(80, 1073741824),
-				packEntry(-1, 0, 0, 0) },
+				packEntry(57,0,0,0)},
 			{88, buildFlags(84, 1073741824),
 				packEntry(-1, 2, 0, 0) },
 			{89, buildFlags(39, 1073741824),
