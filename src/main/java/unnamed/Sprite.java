@@ -951,6 +951,7 @@ public abstract class Sprite {
       }
       onEnable();
       setJFlag(32, activate);
+      dirtyFlag = true;
     }
     else if (!isActiveF() && activate){
       if (parent != null && !parent.tryActivate(activate, level)){
@@ -958,6 +959,7 @@ public abstract class Sprite {
       }
       onDisable();
       setJFlag(32, activate);
+      dirtyFlag = true;
     }
     else if (isActiveF() && activate){
       for (Sprite child = firstChild; child != null; child = child.getNextSibling()){
