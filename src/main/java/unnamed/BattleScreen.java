@@ -1376,8 +1376,9 @@ public class BattleScreen extends BilliardsControl {
         else if (gameState == 12) ;
     }
 
-    /** Runs one event step (debug actions 15/16). */
+    /** Runs one event step (debug actions 15/16); the shot on show stops, as the frame it belongs to ends. */
     public static void step() {
+        subState = 4;
         GameScreen2.battleScreen.processEvent(0);
     }
 
@@ -1826,6 +1827,9 @@ public class BattleScreen extends BilliardsControl {
             }
         }
         obj.setListener(data, flags);
+        if (data != null && flags != -1) {
+            data.addMark(flags);
+        }
         Sprite c = firstChild;
         while (c != null) {
             if (c.getKind() == 6) {
