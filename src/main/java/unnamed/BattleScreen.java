@@ -210,6 +210,8 @@ public class BattleScreen extends BilliardsControl {
 
     private final void beginTurn() {
         targetSlot = 0;
+        focusBall = -1;
+        CommandBuffer.reset();
         BilliardsControl.setAimAngle(0);
         waitingInput = false;
         aiPending = false;
