@@ -59,6 +59,8 @@ public class SaveAndResourcesTest {
     public void aTemplateWithStringAndNumberFormatsFromTheEnglishFile() {
         assertEquals("Silver: 500 points", new String(BitmapFont.formatWithInts(103, new int[] {275, 500})));
         assertEquals("Sound: Off", new String(BitmapFont.formatWithInts(17, new int[] {16})));
+        assertEquals("the message after a cup won names that cup", "Winning the Rookie Cup has opened the next tournament!",
+                new String(BitmapFont.formatWithInts(180, new int[] {90})));
     }
 
     @Test
