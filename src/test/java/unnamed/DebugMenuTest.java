@@ -21,14 +21,6 @@ public class DebugMenuTest {
         ModesTest.choose(33, item);
     }
 
-    /** The slot of the message dialog open on the table, or -1. */
-    static int message() {
-        for (Sprite c = GameScreen2.battleScreen.firstChild; c != null; c = c.getNextSibling()) {
-            if (c.getKind() == 6 && c.isActiveA()) return c.getSlot();
-        }
-        return -1;
-    }
-
     /** Runs frames, FIRE now and then, until the page is on show; returns the messages and pages seen on the way. */
     static String until(int page) {
         String seen = "";
@@ -36,7 +28,8 @@ public class DebugMenuTest {
         for (int i = 0; i < 600 && !(Play.page() == page && GameScreen2.currentIndex == 2); i++) {
             if (i % 30 == 29) Play.press(Play.FIRE);
             else Play.frames(1);
-            int now = message() != -1 ? message() : 100 + Play.page();
+            int now = MenuJobsTest.dialog();
+            if (now == -1) now = 100 + Play.page();
             if (now != last && now != 99) seen += (now >= 100 ? "page " + (now - 100) : "message " + now) + ", ";
             last = now;
         }
