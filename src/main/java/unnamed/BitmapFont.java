@@ -495,6 +495,8 @@ public class BitmapFont extends PlaceholderState {
 			} else if (mapped == 173) {
 				mapped = '-';
 			}
+			if (mapped > 255 || charIndex[mapped] == -1)
+				return 0;
 			return advances[charIndex[mapped]];
 		}
 		return 0;
@@ -696,7 +698,7 @@ public class BitmapFont extends PlaceholderState {
 					ch = 2;
 				else if (ch == 173)
 					ch = '-';
-				short cidx = charIndex[ch];
+				short cidx = ch < 255 ? charIndex[ch] : -1;
 				if (ch < 255 && cidx != -1) {
 					int xOffset = 0;
 					int yOffset = 0;

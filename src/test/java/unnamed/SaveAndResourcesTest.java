@@ -64,6 +64,14 @@ public class SaveAndResourcesTest {
     }
 
     @Test
+    public void aCharacterWithNoGlyphTakesNoRoomAndDrawsNothing() {
+        char[] text = "A\u4e00B".toCharArray();
+        assertEquals(BitmapFont.charWidth('A') + BitmapFont.charWidth('B'), BitmapFont.measureWidth(text));
+        Image image = Image.createImage(352, 416);
+        assertEquals(1, BitmapFont.drawString(new Graphics2(image.getGraphics()), text, -1, 10, 10, 20, 0));
+    }
+
+    @Test
     public void sineAndAngleAgreeOnTheShippedTables() {
         assertEquals(256, FixedMath.sin(1024));
         assertEquals(-256, FixedMath.cos(2048));
