@@ -112,7 +112,7 @@ public class Solver {
 		
 		if(mode == 1) maxTime = 0;
 		
-		if(time >= baseTime + 5) {
+		if(time > baseTime + maxTime) {
 			return baseTime; //Time exceeded limit
 		} else if(time < baseTime) {
 			//Remove all entries above the new limit
@@ -121,7 +121,7 @@ public class Solver {
 			//Clear stack if we are above the size limit
 			if(size >= 15) {
 				if(previous <= time) return baseTime; //Stack cannot be reset anymore
-				pruneAbove(previous);
+				pruneAbove(previous - 1);
 			} else if(mode == 1) {
 				size = 0;
 			}
@@ -131,6 +131,8 @@ public class Solver {
 			if(size >= mode || levelCount >= mode) {
 				return baseTime;
 			}
+		} else if(size >= 15) {
+			return baseTime; //Queue full: the collision is found again at the next level
 		}
 		
 		forwardFlags[size] = (byte) fs;
@@ -158,7 +160,7 @@ public class Solver {
 			//Clear stack if we are above the size limit
 			if(size >= 15) {
 				if(previous <= time) return baseTime;
-				pruneAbove(previous);
+				pruneAbove(previous - 1);
 			} else if(mode == 1) {
 				size = 0;
 			}
@@ -168,6 +170,8 @@ public class Solver {
 			if(size >= mode || levelCount >= mode) {
 				return baseTime;
 			}
+		} else if(size >= 15) {
+			return baseTime; //Queue full: the collision is found again at the next level
 		}
 		
 		forwardFlags[size] = (byte) fs;
