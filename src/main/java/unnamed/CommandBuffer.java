@@ -135,7 +135,7 @@ public class CommandBuffer {
 							t.addFlags(2);
 						} else {
 							t1.addFlags(16);
-							if ((t.getFlags() & 8) != 0) {
+							if ((t.getFlags() & 16) != 0) {
 								t1.addFlags(64);
 							}
 							t.addFlags(16);
@@ -181,7 +181,9 @@ public class CommandBuffer {
 			if (BilliardsControl.simBalls[balls_].isWithin(5000, BilliardsControl.pocketCenters[orig.getSecondValue()]))
 				flags|= 0x20000;
 		}
-		addCommand(flags, balls_, count, level, BilliardsControl.simBalls[balls_].getEnergy(), 0, 0, 0, 1, pos).handleEvent(balls_, num);
+		final GameEvent t = addCommand(flags, balls_, count, level, BilliardsControl.simBalls[balls_].getEnergy(), 0, 0, 0, 1, pos);
+		if (t != null)
+			t.handleEvent(balls_, num);
 	}
 	
 	public static void addTwoSlots(int count, int balls_, int level, Vector2 pos, int num1, int num2){
@@ -204,8 +206,10 @@ public class CommandBuffer {
 				BilliardsControl.simBalls[count].getEnergy()*1, 
 				BilliardsControl.simBalls[balls_].getEnergy()*1, 
 				0, 0, l, pos);
-		t.handleEvent(count, num1);
-		t.handleEvent(balls_, num2);
+		if (t != null) {
+			t.handleEvent(count, num1);
+			t.handleEvent(balls_, num2);
+		}
 	}
 	
 	public static int countFrom(int flags, final int index){
