@@ -46,12 +46,12 @@ public class JoystickPad extends Sprite {
         int fracX;
         int fracY;
         if (x < 0) {
-            fracX = 256 - (x & 0xff);
+            fracX = -x & 0xff;
         } else {
             fracX = x & 0xff;
         }
         if (y < 0) {
-            fracY = 256 - (y & 0xff);
+            fracY = -y & 0xff;
         } else {
             fracY = y & 0xff;
         }

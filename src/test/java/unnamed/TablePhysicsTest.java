@@ -133,6 +133,39 @@ public class TablePhysicsTest {
     }
 
     @Test
+    public void aFullLogAndAFullCollisionQueueTakeNoMoreAndKeepTheEarliest() throws Exception {
+        Ball[] b = table();
+        put(b, 0, 0, 0);
+        put(b, 1, 3000, 0);
+        CommandBuffer.reset();
+        for (int i = 0; i < 80; i++) CommandBuffer.addCommand(0, 0, 0, 0, 0, 0, 0, 0, 3, null);
+        CommandBuffer.addTwoSlots(0, 1, 0, b[0].position, 0, 0);
+        CommandBuffer.addPair(2, 1, 0, b[1].position, 0);
+        assertEquals("no entry could make room", 80, logCount());
+        CommandBuffer.reset();
+
+        Solver.init(256, 5);
+        for (int i = 0; i < 15; i++) Solver.addForward(i + 1, 0, 100);
+        assertEquals(100, Solver.addForward(1, 2, 100));
+        assertEquals(100, Solver.addBackward(1, 3, 103));
+        assertEquals("an earlier hit still comes first", 98, Solver.addBackward(1, 4, 98));
+        for (int i = 0; i < 14; i++) Solver.addForward(i + 1, 0, 98);
+        assertEquals(96, Solver.addForward(2, 3, 96));
+    }
+
+    @Test
+    public void theSpinPadGivesTheSpinOfWhereTheTipStands() throws Exception {
+        table();
+        JoystickPad pad = OptionsScreen.mainPanel;
+        pad.hitTestChild(12, 0, false);
+        pad.hitTestChild(16, 32, false);
+        pad.hitTestChild(19, 32, false);
+        assertEquals("side spin", -256, JoystickPad.outRed);
+        assertEquals("screw", -256, JoystickPad.outGreen);
+        pad.hitTestChild(12, 0, false);
+    }
+
+    @Test
     public void aFullPowerBreakSpreadsTheRackToTheCushions() throws Exception {
         Ball[] b = table();
         int mode = FormationLayout.getModeBits(-1);
