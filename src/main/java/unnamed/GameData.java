@@ -177,7 +177,7 @@ public class GameData {
             submitScore(stage, score);
          }
 
-         return true;
+         return qualifies;
       }
    }
 

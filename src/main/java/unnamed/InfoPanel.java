@@ -134,7 +134,11 @@ public class InfoPanel extends Sprite {
 					totalLen += counts[ countIndex ];
 
 					// move to next count index
-					++countIndex;
+					if ( ++countIndex == counts.length ) {
+						int[] grown = new int[ counts.length + 10 ];
+						System.arraycopy( counts, 0, grown, 0, counts.length );
+						counts = grown;
+					}
 				}
 			}
 			

@@ -323,6 +323,11 @@ public class MenuJobsTest {
         Play.frames(20);
         back(44);
         back(0);
+        assertFalse("a score under the whole table is no high score", GameData.isHighScore(1));
+        for (int i = 0; i <= 16; i++) GameData.setScore(i, 1, 10 + i);
+        InfoPanel entry = new InfoPanel(13, 88, 104, 160, 0, 3, true, true);
+        entry.ensureBuilt();
+        assertTrue("the name entry lays out seventeen score rows", entry.isReady());
     }
 
     @Test
