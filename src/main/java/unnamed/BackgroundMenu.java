@@ -160,7 +160,7 @@ public class BackgroundMenu extends Sprite {
         if (active != null && active.hasAllJ(8) && active.firstSiblingOfKind(-1) != null) {
             active = active.firstSiblingOfKind(-1);
         }
-        if ((mod & 0x30000000) != 0) {
+        if ((mod & 0x30000000) != 0 && active != null) {
             active.layoutChildren(mod);
         }
         if ((mod & 0x40000000) != 0) {

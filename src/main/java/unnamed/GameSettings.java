@@ -44,11 +44,11 @@ public class GameSettings
                     body += 1;
                     unlocked[i] = true;
               }
-              body += 1;
+              body += 4;
               cupRound = 0;
-              body +=1;
+              body +=4;
               playerCount = 0;
-              body += 1;
+              body += 4;
               seasonCount = 0;
         return body;
     }

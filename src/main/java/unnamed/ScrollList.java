@@ -600,7 +600,7 @@ public class ScrollList extends Sprite {
 					}
 					int n4 = ActionSlot.getGroupMask(sprite.getSlot());
 					if (n4 <= 0) {
-						n4 = sprite.getHeightValue();
+						n4 = sprite.getWidthValue();
 					}
 					if ((this.flags2 & 0x80) != 0x0) {
 						n4 = this.width;

@@ -207,7 +207,7 @@ public class ScrollMenu extends Sprite {
                     }
                     // the focused item blinks
                     if (i != BattleScreen.focusBall || (System.currentTimeMillis() & 0x400L) == 0x0L) {
-                        Sprite.drawSprite(pCanvas, 1073741843, pX, itemY, 33);
+                        Sprite.drawSprite(pCanvas, 1073741843, pX + (this.width >> 1), itemY, 33);
                     }
                 }
                 startIdx -= ScrollMenu.itemHeight - ScrollMenu.itemShift[i];
