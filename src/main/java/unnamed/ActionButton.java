@@ -646,8 +646,8 @@ public class ActionButton extends Sprite {
                                 BilliardsControl.balls[BilliardsControl.lastHitBall].posX += dx;
                                 BilliardsControl.balls[BilliardsControl.lastHitBall].posY += dy;
 
-                                BilliardsControl.balls[BilliardsControl.lastHitBall].setPosition(ballPos.x + dx,
-                                        ballPos.y + dy);
+                                BilliardsControl.balls[BilliardsControl.lastHitBall].setPosition(ballPos.x,
+                                        ballPos.y);
 
                             }
                         }
@@ -692,7 +692,8 @@ public class ActionButton extends Sprite {
                                     ++BilliardsControl.selectedIndex3;
                                     if (BilliardsControl.selectedIndex3 >= 9) {
                                         BilliardsControl.selectedIndex3 = 0;
-                                    } else if (BilliardsControl.selectedIndex3 == 0) {
+                                    }
+                                    if (BilliardsControl.selectedIndex3 == 0) {
                                         ++BilliardsControl.selectedIndex3;
                                     }
                                 }

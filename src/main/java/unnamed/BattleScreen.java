@@ -1066,6 +1066,7 @@ public class BattleScreen extends BilliardsControl {
             scoreEntries[j - 1][0] = scoreEntries[j][0];
             scoreEntries[j - 1][1] = scoreEntries[j][1];
             scoreEntries[j - 1][2] = scoreEntries[j][2];
+            entryWidths[j - 1] = entryWidths[j];
             pointPool[j - 1].set(pointPool[j]);
         }
         entryCount--;

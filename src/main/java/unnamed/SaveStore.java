@@ -252,6 +252,7 @@ public class SaveStore {
       try {
          buffer = store.getRecord(recordId);
          if (buffer == null) {
+            closeStore();
             allocate();
             return;
          } else {
@@ -265,6 +266,7 @@ public class SaveStore {
             return;
          }
       } catch (Exception e) {
+         closeStore();
          allocate();
          return;
       } finally {

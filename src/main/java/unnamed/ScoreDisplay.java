@@ -399,7 +399,7 @@ public class ScoreDisplay extends Sprite
       }
    }
    private static char[] drawChar = new char[1];
-   private static int sign = -1;
+   private int sign = -1;
    private static int digitWidth = 0;
    private static int digitHeight = 0;
    private boolean editable = true;

@@ -161,6 +161,8 @@ public class ShotPlanner {
         boolean allFallback = true;
         int iterations = FormationLayout.getModeBits(-1) == 2 ? 3 : ballCount;
         Vector2 bestAim = new Vector2();
+        Vector2 start = new Vector2();
+        start.set(balls[0].position);
         // Try each free sample position for the cue ball and keep the best aim.
         for (int attempt = 0; attempt < iterations; ++attempt) {
             boolean clear = true;
@@ -196,6 +198,8 @@ public class ShotPlanner {
             balls[0].position.x = ShotPlanner.samplePoints[bestSample];
             balls[0].position.y = ShotPlanner.samplePoints[bestSample + 1];
             ShotPlanner.tempVectors[9].set(bestAim);
+        } else {
+            balls[0].position.set(start);
         }
         return 0;
     }
@@ -204,7 +208,7 @@ public class ShotPlanner {
     public static final void chooseRandomPower(int minimum, int maximum) {
         Random random = new Random();
         int halfTurn = 128;
-        int power = 256 - (51 * (random.nextInt() % 256) >> 8);
+        int power = 256 - (51 * Math.abs(random.nextInt() % 256) >> 8);
         tempVectors[9].x = 0;
         tempVectors[9].y = 256;
         aimPower = 1000 * power >> 8;

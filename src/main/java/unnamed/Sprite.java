@@ -446,7 +446,7 @@ public abstract class Sprite {
             loadedFaceMask |= 1 << i;
           }
           else {
-            loadedFaceMask &= ~(1 << i);
+            neededFaceMask &= ~(1 << i);
           }
         }
         else if ((loadedFaceMask & 1 << i) != 0 && faceRefCounts[i] == 0){
@@ -466,7 +466,7 @@ public abstract class Sprite {
             loadedIconMask |= 1 << i;
           }
           else {
-            loadedIconMask &= ~(1 << i);
+            neededIconMask &= ~(1 << i);
           }
         }
         else if ((loadedIconMask & 1 << i) != 0 && iconRefCounts[i] == 0){

@@ -473,7 +473,7 @@ public class TextField extends Sprite {
 				if(!ready && idleTime >= 500) {
 					ready = true;
 					idleTime = 0;
-				} else if(idleTime >= 100 && !atEnd) {
+				} else if(ready && idleTime >= 100 && !atEnd) {
 					while(idleTime >= 100) {
 						offsetY += 3;
 						idleTime -= 100;
