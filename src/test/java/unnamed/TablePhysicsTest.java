@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -163,6 +167,30 @@ public class TablePhysicsTest {
         assertEquals("side spin", -256, JoystickPad.outRed);
         assertEquals("screw", -256, JoystickPad.outGreen);
         pad.hitTestChild(12, 0, false);
+    }
+
+    @Test
+    public void theTrayDrawsABallOnTheTableAndItsMarkerInTheBallsCell() throws Exception {
+        Ball[] b = table();
+        put(b, 1, 0, 0);
+        ScrollMenu.initItems();
+        BattleScreen.focusBall = -1;
+        ScrollMenu tray = new ScrollMenu(0, 0, 0, 0, 20);
+        tray.onLayoutDone();
+        Sprite.updateCache(true);
+        tray.onLayoutDone();
+        tray.drawY = 40;
+        tray.drawHeightSnap = tray.height;
+        final Vector xs = new Vector();
+        Graphics2 g = new Graphics2(Image.createImage(352, 416).getGraphics()) {
+            public void drawImage(CachedImage image, int x, int y, int anchor) {
+                if (anchor == 33) xs.addElement(Integer.valueOf(x));
+                super.drawImage(image, x, y, anchor);
+            }
+        };
+        tray.paintSelf(g, 10, 0, false);
+        assertEquals("the ball and its marker", 2, xs.size());
+        for (int i = 0; i < xs.size(); i++) assertEquals(Integer.valueOf(10 + (tray.width >> 1)), xs.elementAt(i));
     }
 
     @Test
