@@ -139,8 +139,6 @@ public class TablePhysicsTest {
     @Test
     public void aFullLogAndAFullCollisionQueueTakeNoMoreAndKeepTheEarliest() throws Exception {
         Ball[] b = table();
-        put(b, 0, 0, 0);
-        put(b, 1, 3000, 0);
         CommandBuffer.reset();
         for (int i = 0; i < 80; i++) CommandBuffer.addCommand(0, 0, 0, 0, 0, 0, 0, 0, 3, null);
         CommandBuffer.addTwoSlots(0, 1, 0, b[0].position, 0, 0);
