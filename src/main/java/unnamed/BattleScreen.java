@@ -382,8 +382,8 @@ public class BattleScreen extends BilliardsControl {
     private static final void evaluateChallengeShot() {
         GameEvent event = CommandBuffer.getRecordEntry();
         int idx = CommandBuffer.findPartnerFrom(0, 0, 16384);
-        boolean hasP = CommandBuffer.findWithFlag(0, 0) != -1;
-        if (idx == -1 || hasP != false) {
+        boolean cfell = CommandBuffer.findWithFlag(0, 0) != -1;
+        if (idx == -1 || cfell != false) {
             event.setFlags(event.getFlags() | 0x800);
         } else if (CommandBuffer.secondOf(idx) != 3) {
             event.setFlags(event.getFlags() | 0x800);
@@ -407,7 +407,7 @@ public class BattleScreen extends BilliardsControl {
                 mask |= 1 << j;
             }
         }
-        int cuemask = mask & occupiedMask;
+        int groupMask = mask & occupiedMask;
         int numz = 1;
         if (CommandBuffer.hasPositionalFlag() || paused) {
             numz = 0;
@@ -418,7 +418,7 @@ public class BattleScreen extends BilliardsControl {
         boolean covered = CommandBuffer.hasRecord() && !paused || CommandBuffer.isEmpty();
         boolean cfell = CommandBuffer.findWithFlag(0, 0) != -1;
         boolean bfell = CommandBuffer.findWithFlag(0, 8) != -1;
-        boolean mismatchi = bfell && (covered || cuemask != 0 || cfell);
+        boolean mismatch = bfell && (covered || groupMask != 0 || cfell);
         if (paused) {
             cmoved = false;
             covered = false;
@@ -430,7 +430,7 @@ public class BattleScreen extends BilliardsControl {
         if (bfell) {
             event.addFlags(65536);
         }
-        if (covered || cfell || mismatchi || cmoved || (B > 0 && b == 0)) {
+        if (covered || cfell || mismatch || cmoved || (B > 0 && b == 0)) {
             event.addFlags(2048);
             CommandBuffer.markBonus();
             FormationLayout.setExtraFlag();
@@ -438,7 +438,7 @@ public class BattleScreen extends BilliardsControl {
                 event.addFlags(32768);
             if (cfell)
                 event.addFlags(131072);
-            if (mismatchi && CommandBuffer.hasPositionalFlag()) {
+            if (mismatch && CommandBuffer.hasPositionalFlag()) {
                 FormationLayout.clearExtraFlag();
                 event.removeFlags(2048);
                 event.removeFlags(524288);
@@ -494,18 +494,18 @@ public class BattleScreen extends BilliardsControl {
         boolean cmoved = CommandBuffer.hasRecord();
         boolean cfell = CommandBuffer.findWithFlag(0, 0) != -1;
         boolean bfell = CommandBuffer.findWithFlag(0, 8) != -1;
-        boolean mismatch2 = bfell && (CommandBuffer.findSlot(0, 8) != -1 || cmoved || cfell);
+        boolean mismatch = bfell && (CommandBuffer.findSlot(0, 8) != -1 || cmoved || cfell);
         boolean cleared = (CommandBuffer.firstOfKind() < numz && slot == 0);
         if (bfell)
             timing.addFlags(65536);
-        if (cmoved || cfell || mismatch2 || cleared) {
+        if (cmoved || cfell || mismatch || cleared) {
             timing.addFlags(2048);
             CommandBuffer.markBonus();
             if (cmoved)
                 timing.addFlags(32768);
             if (cfell)
                 timing.addFlags(131072);
-            if (mismatch2 && CommandBuffer.hasPositionalFlag() && !cfell) {
+            if (mismatch && CommandBuffer.hasPositionalFlag() && !cfell) {
                 timing.removeFlags(2048);
                 timing.removeFlags(524288);
             }
@@ -589,8 +589,8 @@ public class BattleScreen extends BilliardsControl {
         turnMode = 2;
         int resultFlags = 0;
         FormationLayout.getFocusedSlot().shotCount++;
-        int cuefall = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1 ? 1 : 0;
-        if (CommandBuffer.canAct() && cuefall == 0 && CommandBuffer.hasHeadFlag() == false) {
+        int cpuTurn = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1 ? 1 : 0;
+        if (CommandBuffer.canAct() && cpuTurn == 0 && CommandBuffer.hasHeadFlag() == false) {
             showTip(6, CommandBuffer.pendingEvent(), 8192, false);
         }
         int mask = 0;
@@ -671,9 +671,9 @@ public class BattleScreen extends BilliardsControl {
             if (msgi == 164) {
                 showMessage(4, BitmapFont.getString(msgi), CommandBuffer.pendingEvent(), 8192, null);
             } else {
-                int[] coo = new int[1];
-                coo[0] = msgi;
-                showMessage(4, BitmapFont.formatWithInts(156, coo), CommandBuffer.pendingEvent(), 8192, null);
+                int[] args = new int[1];
+                args[0] = msgi;
+                showMessage(4, BitmapFont.formatWithInts(156, args), CommandBuffer.pendingEvent(), 8192, null);
             }
             BilliardsControl.resetView();
         } else {
@@ -758,7 +758,7 @@ public class BattleScreen extends BilliardsControl {
         }
     }
 
-    public static final void updateTargets(int cuemask) {
+    public static final void updateTargets(int tableMask) {
         if (FormationLayout.getModeBits(-1) == 0) {
             for (int j = 1; j <= 9; j++) {
                 if ((BilliardsControl.simBalls[j].flags & 0xe) == 0) {
@@ -770,10 +770,10 @@ public class BattleScreen extends BilliardsControl {
             if (FormationLayout.getPhaseBits(-1) != 3 &&
                 FormationLayout.getPhaseBits(-1) != 2 && !FormationLayout.isKindC(-1)) {
                 if (CommandBuffer.hasBonusFlag()) {
-                    FormationLayout.updateSlotKind(cuemask);
+                    FormationLayout.updateSlotKind(tableMask);
                 }
             }
-            if ((cuemask & FormationLayout.getStateBits()) == 0) {
+            if ((tableMask & FormationLayout.getStateBits()) == 0) {
                 FormationLayout.setSlotKind(8388608);
             }
         }
@@ -1139,8 +1139,8 @@ public class BattleScreen extends BilliardsControl {
                         if (resetPending) {
                             prepareSafetySim();
                             prepareSimulation();
-                            int angle = FormationLayout.getFocusedSlot().getPower(timeLeft);
-                            BilliardsControl.simBalls[0].shoot(angle, BilliardsControl.aimAngle, Config.spinX, Config.spinY, Config.elevation);
+                            int power = FormationLayout.getFocusedSlot().getPower(timeLeft);
+                            BilliardsControl.simBalls[0].shoot(power, BilliardsControl.aimAngle, Config.spinX, Config.spinY, Config.elevation);
                             while (simulateStep(BilliardsControl.simBalls, FormationLayout.activeSlots, false) != 0);
                             resetPending = false;
                         }
@@ -1181,10 +1181,10 @@ public class BattleScreen extends BilliardsControl {
             copyToSim();
             ShotPlanner.applyShot(BilliardsControl.simBalls[0]);
         } else {
-            int angle = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPower(timeLeft);
+            int power = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getPower(timeLeft);
 
             copyToSim();
-            BilliardsControl.simBalls[0].shoot(angle, BilliardsControl.aimAngle, Config.spinX, Config.spinY, Config.elevation);
+            BilliardsControl.simBalls[0].shoot(power, BilliardsControl.aimAngle, Config.spinX, Config.spinY, Config.elevation);
         }
         setGameState(4);
         CommandBuffer.getRecordEntry().markFinished();
@@ -1208,12 +1208,12 @@ public class BattleScreen extends BilliardsControl {
     }
 
     /** Advances the simulation by one step and returns how many balls are still moving. */
-    public static final int simulateStep(Ball[] bals, int collados, boolean forCueAngle) {
+    public static final int simulateStep(Ball[] bals, int count, boolean forCueAngle) {
         bals[0].prepare();
         int retVal = 0;
         int bsw = 0;
         BilliardsControl.simulate(bals, forCueAngle);
-        for (int j = collados - 1; j >= 0; j--) {
+        for (int j = count - 1; j >= 0; j--) {
             Ball b1 = bals[j];
             if (b1.isMoving()) {
                 retVal++;
@@ -1223,7 +1223,7 @@ public class BattleScreen extends BilliardsControl {
         }
         if (subState != 1 || retVal == 0) {
         }
-        for (int j = collados - 1; j >= 0; j--) {
+        for (int j = count - 1; j >= 0; j--) {
             if (bals[j].isMoving()) {
                 if (!bals[j].isSettled() && !forCueAngle) {
                 }
@@ -2039,8 +2039,8 @@ public class BattleScreen extends BilliardsControl {
         return rt;
     }
 
-    public final int applyModifier(int opponent) {
-        return opponent;
+    public final int applyModifier(int result) {
+        return result;
     }
 
     public void refreshState() {
@@ -2215,10 +2215,10 @@ public class BattleScreen extends BilliardsControl {
         }
     }
 
-    public void paintSelf(Graphics2 g, int width, int height, boolean action) {
-        action |= wasDrawn;
-        if (action) {
-            super.paintSelf(g, width, height, action);
+    public void paintSelf(Graphics2 g, int x, int y, boolean forceRedraw) {
+        forceRedraw |= wasDrawn;
+        if (forceRedraw) {
+            super.paintSelf(g, x, y, forceRedraw);
             drawScoreEntries(g);
         }
     }

@@ -65,15 +65,15 @@ public class GameState {
         if (FormationLayout.getPhaseBits(-1) != 0) {
             return;
         }
-        boolean any = false;
+        boolean onTable = false;
         for (int slot = 0; slot < 16; ++slot) {
             if (balls[slot].position.z > -1000) {
-                any = true;
+                onTable = true;
             }
             ballX[slot] = balls[slot].getPosition().x;
             ballY[slot] = balls[slot].getPosition().y;
-            ballInPlay[slot] = any;
-            any = false;
+            ballInPlay[slot] = onTable;
+            onTable = false;
         }
         playerScores[0] = scores[0];
         playerScores[1] = scores[1];

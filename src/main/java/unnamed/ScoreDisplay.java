@@ -95,9 +95,9 @@ public class ScoreDisplay extends Sprite
          return;
    }
 
-   public final void addScore(int score, boolean velocity) {
+   public final void addScore(int score, boolean relative) {
 
-         if (!velocity)
+         if (!relative)
          {
             score -=this.score;
          }
@@ -263,15 +263,15 @@ public class ScoreDisplay extends Sprite
    }
 
    @Override
-   public void paintSelf(Graphics2 g, int paintFlags, int measureMode, boolean calc) {
-      boolean dropUp = false;
+   public void paintSelf(Graphics2 g, int left, int top, boolean forceRedraw) {
+      boolean rightAligned = false;
       int maxLength = shownLength - 1;
       if (targetLength > shownLength)
       {
          maxLength = targetLength - 1;
       }
-      int x = paintFlags;
-      int y = measureMode;
+      int x = left;
+      int y = top;
       int w = width;
       int h = height;
       int align =4;
@@ -279,7 +279,7 @@ public class ScoreDisplay extends Sprite
       {
          align =8;
          x -= digitWidth * digitCount;
-         dropUp = true;
+         rightAligned = true;
       }
       else if ((anchor & 0x1) != 0)
       {
@@ -291,14 +291,14 @@ public class ScoreDisplay extends Sprite
       {
          TableGraphics.logEvent("Clearing score region");
       }
-      int timerPulse = digitHeight * tickCounter / 500;
+      int rollOffset = digitHeight * tickCounter / 500;
       int fontFlags = 0;
       if (timerActive && (timerElapsed & 256) != 0)
       {
          fontFlags =2;
       }
 
-      if (!dropUp)
+      if (!rightAligned)
       {
          for (int i = maxLength; i >= 0; i--)
          {
@@ -327,14 +327,14 @@ public class ScoreDisplay extends Sprite
                   }
                }
             }
-            int dx = paintFlags + (digitWidth * (maxLength - i));
+            int dx = left + (digitWidth * (maxLength - i));
             int dy;
             if (anim)
             {
-               dy = measureMode + (digitHeight >> 1) + timerPulse * sign;
+               dy = top + (digitHeight >> 1) + rollOffset * sign;
             }
             else {
-                  dy = measureMode + (digitHeight >> 1);
+                  dy = top + (digitHeight >> 1);
             }
             if (paintShown && shownDigits[shownPos] != '#')
             {
@@ -377,13 +377,13 @@ public class ScoreDisplay extends Sprite
                   }
                }
             }
-            int dx = paintFlags - (digitWidth * i) - 0;
+            int dx = left - (digitWidth * i) - 0;
             int dy;
             if (anim) {
-               dy = measureMode + (digitHeight >> 1) + timerPulse * sign;
+               dy = top + (digitHeight >> 1) + rollOffset * sign;
             }
             else {
-               dy = measureMode + (digitHeight >> 1);
+               dy = top + (digitHeight >> 1);
             }
             if (paintShown && shownDigits[shownPos] != '#')
             {
