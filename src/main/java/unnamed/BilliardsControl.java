@@ -52,13 +52,13 @@ public class BilliardsControl extends Sprite {
    public static int hitSpeed = 0;
    public static int shadowScale;
    public static final int[] ballColors = new int[] { 4210943, 16760832, 8413184 };
-   private static final int[] stripeWeights = new int[] { 1, 26, 13 };
+   private static final int[] cueSegmentWeights = new int[] { 1, 26, 13 };
    public static int[] tipOffsets = new int[3];
    private static Vector2 headPos = new Vector2();
    private static Vector2 tailPos = new Vector2();
    private static int shotPhase;
    private static int maxPower = 5;
-   private static int aimStep = 1;
+   private static int powerStep = 1;
    private static int powerLevel = 0;
    public static int zoom = 256;
    public static boolean hasAim = false;
@@ -133,9 +133,9 @@ public class BilliardsControl extends Sprite {
 
       projScale >>= 8;
       shadowScale = tableDims[0] >> 7;
-      tipOffsets[0] = shadowScale * stripeWeights[0] / 40;
-      tipOffsets[1] = shadowScale * stripeWeights[1] / 40;
-      tipOffsets[2] = shadowScale * stripeWeights[2] / 40;
+      tipOffsets[0] = shadowScale * cueSegmentWeights[0] / 40;
+      tipOffsets[1] = shadowScale * cueSegmentWeights[1] / 40;
+      tipOffsets[2] = shadowScale * cueSegmentWeights[2] / 40;
       FormationLayout.initPositions();
       initPockets();
       initCushions();
@@ -464,7 +464,7 @@ public class BilliardsControl extends Sprite {
 
    private static final void resetPowerMeter() {
       shotPhase = 1;
-      aimStep = 1;
+      powerStep = 1;
       powerLevel = 0;
       shotReady = false;
    }
@@ -589,13 +589,13 @@ public class BilliardsControl extends Sprite {
    private static final void updatePowerMeter() {
       if (!shotReady) {
          if (shotPhase > 0) {
-            powerLevel += aimStep;
+            powerLevel += powerStep;
             if (powerLevel > maxPower) {
                shotPhase = -1;
-               aimStep <<= 1;
+               powerStep <<= 1;
             }
          } else if (shotPhase < 0) {
-            powerLevel -= aimStep;
+            powerLevel -= powerStep;
             if (powerLevel < 0) {
                CommandBuffer.getHead().addMark(8192);
                shotReady = true;
@@ -620,8 +620,8 @@ public class BilliardsControl extends Sprite {
          Solver.init(25600, 1);
          BattleScreen.copyToSim();
          BattleScreen.prepareSimulation();
-         int slot = FormationLayout.getFocusedSlot().getPower(BattleScreen.timeLeft);
-         simBalls[0].shoot(slot, aimAngle, JoystickPad.outRed, JoystickPad.outGreen, JoystickPad.outBlue);
+         int power = FormationLayout.getFocusedSlot().getPower(BattleScreen.timeLeft);
+         simBalls[0].shoot(power, aimAngle, JoystickPad.outRed, JoystickPad.outGreen, JoystickPad.outBlue);
          boolean tracking = false;
          boolean done = false;
          int minDistanceSq = 4000000;
@@ -833,7 +833,7 @@ public class BilliardsControl extends Sprite {
       this.doneFlags |= 16;
    }
 
-   private final void popGroup() {
+   private final void fitViewToTable() {
       try {
          viewOffsetX = this.width - (widthOf(1073741842) >> 1) - (this.width >> 1) + 1;
          this.setViewSize(widthOf(1073741842), heightOf(1073741842));
@@ -957,7 +957,7 @@ public class BilliardsControl extends Sprite {
    public void onTick() {
    }
 
-   public int hitTestChild(int x, int y, boolean deep) {
+   public int hitTestChild(int frame, int action, boolean repeated) {
       return 0;
    }
 
@@ -977,7 +977,7 @@ public class BilliardsControl extends Sprite {
          this.doneFlags |= 16;
          return false;
       } else if ((this.pendingFlags & 4) != 0) {
-         this.popGroup();
+         this.fitViewToTable();
          this.pendingFlags &= -5;
          this.doneFlags |= 4;
          return false;
