@@ -7,8 +7,8 @@ public class ActionSlot extends Sprite {
 	// Each row: action id, text id (low 16 bits) with type flags (high bits),
 	// and the packed word (cost index + 1 in the top byte, action code in the low 24 bits).
 	public final static int[][] ACTION_TABLE;
-	private int flags3, typeFlags2, barValue, level, count, barMax;
-	private int itemId, con, textOffset;
+	private int contentFlags, typeFlags, barValue, level, count, barMax;
+	private int itemId, textAnchor, textOffset;
 	private boolean dirty = false;
 	public TextField view;
 	private final static int[][] ICON_OVERRIDES = new int[][] {
@@ -62,13 +62,13 @@ public class ActionSlot extends Sprite {
 		return cost;
 	}
 
-	private final static int getLimit(int i) {
+	private final static int getActionCodes(int i) {
 		int row = findRowIndex(i);
 		i = ACTION_TABLE[row][2] & 0xffffff;
 		return i;
 	}
 
-	private final static int getBaseIcon(int i) {
+	private final static int getTypeFlags(int i) {
 		int row = findRowIndex(i);
 		i = ACTION_TABLE[row][1] & ~0xffff;
 		return i;
@@ -176,18 +176,18 @@ public class ActionSlot extends Sprite {
 		return mask;
 	}
 
-	public ActionSlot(final int slot, final int itemId, final int flags,
+	public ActionSlot(final int slot, final int itemId, final int contentFlags,
 			final int x, final int y, final int w, final int h,
 			final int extra) {
 		
 		super(slot, 4, x, y, w, h, extra);
-		this.typeFlags2 = getBaseIcon(slot);
+		this.typeFlags = getTypeFlags(slot);
 		this.itemId = itemId;
 		this.flags = -1073721312;
-		setCount(getLimit(slot));
+		setCount(getActionCodes(slot));
 		setAFlag(4613, true);
-		this.flags3 = flags;
-		this.con = 17;
+		this.contentFlags = contentFlags;
+		this.textAnchor = 17;
 		this.textOffset = w >> 1;
 	}
 
@@ -379,8 +379,8 @@ public class ActionSlot extends Sprite {
 	}
 
 	public final void drawLabel() {
-		int slot = computeTextIndex(getSlot(), itemId);
-		view.setText(buildLabel(getSlot(), slot), false);
+		int textId = computeTextIndex(getSlot(), itemId);
+		view.setText(buildLabel(getSlot(), textId), false);
 	}
 
 	public final void updateSelection() {
@@ -401,12 +401,12 @@ public class ActionSlot extends Sprite {
 
 	public final void setLevel(int n) {
 		level = n;
-		if (view != null && (flags3 & 0x1) == 0)
+		if (view != null && (contentFlags & 0x1) == 0)
 			view.setAlignment(level);
 	}
 
 	public final void computeBarWidth() {
-		if ((typeFlags2 & 1048576) != 0) {
+		if ((typeFlags & 1048576) != 0) {
 			barMax = 100;
 			int index = 33;
 			ScrollList list = (ScrollList)parent.findNode(2, index);
@@ -481,25 +481,25 @@ public class ActionSlot extends Sprite {
 	}
 
 	public final void onLayoutDone() {
-		if ((flags3 & 0x2) != 0) {
+		if ((contentFlags & 0x2) != 0) {
 			if (view == null) {
-				if ((flags3 & 0x80) != 0) {
+				if ((contentFlags & 0x80) != 0) {
 					view = new TextField(-1, 1, width >> 1, 0, width, height,
-							con, false, false);
+							textAnchor, false, false);
 				} else {
-					view = new TextField(-1, 1, textOffset, 0, width, height, con,
+					view = new TextField(-1, 1, textOffset, 0, width, height, textAnchor,
 							false, false);
 				}
 
 				addChild(view, false, false);
 			}
 			drawLabel();
-		} else if ((flags3 & 0x4) != 0) {
+		} else if ((contentFlags & 0x4) != 0) {
 			if (view == null) {
 				view = new TextField(-1, 1, 0, 0, width, height, 0, false, false);
 				addChild(view, false, false);
 			}
-		} else if ((flags3 & 0x8) != 0) {
+		} else if ((contentFlags & 0x8) != 0) {
 			int slotId = getSlot();
 			Sprite ad = null;
 			ad = new InfoPanel(findAdIcon(slotId), width >> 1, height >> 1,
@@ -527,13 +527,13 @@ public class ActionSlot extends Sprite {
 	public boolean isReady() {
 		if (hasAllJ(8388608))
 			return true;
-		if ((flags3 & 0x4) != 0) {
+		if ((contentFlags & 0x4) != 0) {
 			updateSelection();
 			width = view.getWidthValue();
 			height = view.getHeightValue();
-		} else if ((flags3 & 0x8) == 0) {
+		} else if ((contentFlags & 0x8) == 0) {
 			height = view.getContentHeight();
-			if ((typeFlags2 & 0x10000000) != 0) {
+			if ((typeFlags & 0x10000000) != 0) {
 				height += 5;
 				computeBarWidth();
 			}
@@ -550,7 +550,7 @@ public class ActionSlot extends Sprite {
 		int result = 0;
 		i = remapFrame(i);
 		
-		if ((typeFlags2 & 1610612736) != 0 && (i == 14 || i == 12)
+		if ((typeFlags & 1610612736) != 0 && (i == 14 || i == 12)
 				&& isUsable() && !bool) {
 			int cost = getCostIndex(getSlot());
 			if (cost != -1) {
@@ -755,7 +755,7 @@ public class ActionSlot extends Sprite {
 				default:
 					break;
 			}
-			if ((typeFlags2 & 536870912) != 0)
+			if ((typeFlags & 536870912) != 0)
 				resetState();
 			if (count != 0) {
 				result |= 0x12000000;
@@ -781,7 +781,7 @@ public class ActionSlot extends Sprite {
 
 		}
 
-		if ((typeFlags2 & 0x10000000) != 0) {
+		if ((typeFlags & 0x10000000) != 0) {
 			int progressWidth = (width - 2) * barValue / barMax;
 			graphics.setColor(10168874);
 			graphics.fillRect(drawX + 1, displayY + view.getContentHeight() + 1, 

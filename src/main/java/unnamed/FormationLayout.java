@@ -216,12 +216,12 @@ public class FormationLayout {
 
         int zero = 0;
         int margin = 128;
-        int limitX;
+        int limitY;
 
         if (BattleScreen.turnMode == 0) {
-            limitX = zero + (-(boardHeight >> 1) - 1000);
+            limitY = zero + (-(boardHeight >> 1) - 1000);
         } else {
-            limitX = boardHeight - margin;
+            limitY = boardHeight - margin;
         }
 
         int px = pos.x;
@@ -229,8 +229,8 @@ public class FormationLayout {
 
         if (py < zero + (-boardHeight + margin)) {
             pos.y = zero + (-boardHeight + margin);
-        } else if (py > limitX) {
-            pos.y = limitX;
+        } else if (py > limitY) {
+            pos.y = limitY;
         }
 
         if (px > boardWidth - margin) {

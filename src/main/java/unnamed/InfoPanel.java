@@ -433,8 +433,8 @@ public class InfoPanel extends Sprite {
 
 				setDrawFlags( 0, 0 );
 				
-				final int methodItemCount = FormationLayout.getSlotValue( 0 );
-				final int methodOffset = FormationLayout.getSlotValue( 1 );
+				final int firstPlayer = FormationLayout.getSlotValue( 0 );
+				final int secondPlayer = FormationLayout.getSlotValue( 1 );
 				final int localPadding = width - 36 - 5 - offset;
 				
 				// add method icon
@@ -444,7 +444,7 @@ public class InfoPanel extends Sprite {
 					icon.setDrawFlags( 0, 0 );
 				}
 				
-				icon.setAction( 0x20000000 | Sprite.encodeFace( methodItemCount, false ), 0, 0 );
+				icon.setAction( 0x20000000 | Sprite.encodeFace( firstPlayer, false ), 0, 0 );
 				addChild( icon, false, false );
 
 				// add title
@@ -468,7 +468,7 @@ public class InfoPanel extends Sprite {
 					icon.setTimer( 1000 );
 				}
 				
-				icon.setAction( 0x20000000 | Sprite.encodeFace( methodOffset, false ), 0, 0 );
+				icon.setAction( 0x20000000 | Sprite.encodeFace( secondPlayer, false ), 0, 0 );
 				addChild( icon, false, false );
 				
 				stacked = false;
@@ -495,14 +495,14 @@ public class InfoPanel extends Sprite {
 				stageTag.setText( BitmapFont.getString( 239 + currentDifficulty ), false );
 				addChild( stageTag, false, false );
 
-				int descipher = Sprite.heightOf( 1073741835 );
+				int medalSize = Sprite.heightOf( 1073741835 );
 				int currentRank = GameData.getRank( currentDifficulty, -1 );
 
 				if ( currentRank != -1 ) {
 					// add rank medal
-					stageTag = new TextField( -1, 1, centerX, evaluation, descipher, descipher, 17, false, false );
-					stageTag.setAction( 1073741835, currentRank * descipher, 0 );						
-					stageTag.setWidth( descipher ); 
+					stageTag = new TextField( -1, 1, centerX, evaluation, medalSize, medalSize, 17, false, false );
+					stageTag.setAction( 1073741835, currentRank * medalSize, 0 );						
+					stageTag.setWidth( medalSize ); 
 					addChild( stageTag, false, false );
 				}
 
@@ -548,10 +548,10 @@ public class InfoPanel extends Sprite {
 				addChild( stageTag, false, false );
 				
 				// add rank medal
-				int descipher = Sprite.heightOf( 1073741835 );
-				stageTag = new TextField( -1, 1, centerX, evaluation, descipher, descipher, 17, false, false );
-				stageTag.setAction( 1073741835, GameData.getRank( currentDifficulty, -1 ) * descipher, 0 );						
-				stageTag.setWidth( descipher ); 
+				int medalSize = Sprite.heightOf( 1073741835 );
+				stageTag = new TextField( -1, 1, centerX, evaluation, medalSize, medalSize, 17, false, false );
+				stageTag.setAction( 1073741835, GameData.getRank( currentDifficulty, -1 ) * medalSize, 0 );						
+				stageTag.setWidth( medalSize ); 
 				addChild( stageTag, false, false );
 	
 				
@@ -595,14 +595,14 @@ public class InfoPanel extends Sprite {
 				stageTag.setText( BitmapFont.getString( 197 + currentDifficulty ), false );			
 				addChild( stageTag, false, false );
 				
-				int descipher = Sprite.heightOf( 1073741835 );
-				stageTag = new TextField( -1, 1, centerX, evaluation, descipher, descipher, 17, false, false );
+				int medalSize = Sprite.heightOf( 1073741835 );
+				stageTag = new TextField( -1, 1, centerX, evaluation, medalSize, medalSize, 17, false, false );
 				if ( Progress.isUnlocked( currentDifficulty ) ) {
-					stageTag.setAction( 1073741835, 2 * descipher, 0 );
+					stageTag.setAction( 1073741835, 2 * medalSize, 0 );
 				} else {
-					stageTag.setAction( 1073741835, -2 * descipher, 0 );
+					stageTag.setAction( 1073741835, -2 * medalSize, 0 );
 				}
-				stageTag.setWidth( descipher ); 
+				stageTag.setWidth( medalSize ); 
 				addChild( stageTag, false, false );
 				
 				// add level tag label
