@@ -524,7 +524,7 @@ public class ActionButton extends Sprite {
     }
 
 
-    public int hitTestChild(int actionType, int keyCode, boolean isSticky) {
+    public int hitTestChild(int actionType, int holdTime, boolean isSticky) {
         int result = 0;
 
         if (actionType == 14 || getSlot() == 57) {
@@ -588,7 +588,7 @@ public class ActionButton extends Sprite {
                     childFlags &= -268435457;
                     int dx = 0;
                     int dy = 0;
-                    int ds = 4 * keyCode;
+                    int ds = 4 * holdTime;
 
                     boolean modified = false;
 

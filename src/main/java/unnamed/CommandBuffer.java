@@ -114,29 +114,29 @@ public class CommandBuffer {
 				if (l1 == -1) {
 					continue;
 				}
-				final GameEvent t1 = commands[l1];
+				final GameEvent partner = commands[l1];
 				++j;
-				if ((t1.getFlags() & 0x4000) != 0) {
+				if ((partner.getFlags() & 0x4000) != 0) {
 					if (k != 0) {
-						t1.addFlags(1);
+						partner.addFlags(1);
 						t.addFlags(1);
 					}
 					if (findPartner(i, k, 0) != -1) {
 						continue;
 					}
-				} else if ((t1.getFlags() & 0x2000) != 0) {
+				} else if ((partner.getFlags() & 0x2000) != 0) {
 					final int i2 = otherOf(l1, secondValue);
 					if (i2 != 0 && secondValue != 0) {
 						if (findPartner(i, secondValue, 0) == -1) {
-							t1.addFlags(2);
+							partner.addFlags(2);
 							if ((t.getFlags() & 2) != 0) {
-								t1.addFlags(32);
+								partner.addFlags(32);
 							}
 							t.addFlags(2);
 						} else {
-							t1.addFlags(16);
+							partner.addFlags(16);
 							if ((t.getFlags() & 16) != 0) {
-								t1.addFlags(64);
+								partner.addFlags(64);
 							}
 							t.addFlags(16);
 						}
@@ -169,46 +169,46 @@ public class CommandBuffer {
 	}
 
 
-	public static void addPair(int count, int balls_, int level, Vector2 pos, int num){
+	public static void addPair(int rail, int ball, int time, Vector2 pos, int num){
 		int flags = 20480;
 		GameEvent orig;
-		if (findFirstOwn(balls_)!=-1){
-			orig = get(findFirstOwn(balls_));
+		if (findFirstOwn(ball)!=-1){
+			orig = get(findFirstOwn(ball));
 		}else{
 			orig = null;
 		}
-		if (orig!=null && findFirstFlagged(balls_)==-1){
-			if (BilliardsControl.simBalls[balls_].isWithin(5000, BilliardsControl.pocketCenters[orig.getSecondValue()]))
+		if (orig!=null && findFirstFlagged(ball)==-1){
+			if (BilliardsControl.simBalls[ball].isWithin(5000, BilliardsControl.pocketCenters[orig.getSecondValue()]))
 				flags|= 0x20000;
 		}
-		final GameEvent t = addCommand(flags, balls_, count, level, BilliardsControl.simBalls[balls_].getEnergy(), 0, 0, 0, 1, pos);
+		final GameEvent t = addCommand(flags, ball, rail, time, BilliardsControl.simBalls[ball].getEnergy(), 0, 0, 0, 1, pos);
 		if (t != null)
-			t.handleEvent(balls_, num);
+			t.handleEvent(ball, num);
 	}
 	
-	public static void addTwoSlots(int count, int balls_, int level, Vector2 pos, int num1, int num2){
+	public static void addTwoSlots(int ball, int otherBall, int time, Vector2 pos, int num1, int num2){
 		int flags = 0;
 		int l = 2;
 		if (countMatching(12288, 0, 0)>0){
 			l = 0;
 		}else{
 			int k;
-			if (count!=0)
-				k = count;
+			if (ball!=0)
+				k = ball;
 			else
-				k = balls_;
+				k = otherBall;
 			if (!FormationLayout.isSlotBitSet(k, phase)){
 				flags|= 0x800;
 			}
 		}
 		final GameEvent t = addCommand(flags | 0x3000, 
-				count, balls_, level, 
-				BilliardsControl.simBalls[count].getEnergy()*1, 
-				BilliardsControl.simBalls[balls_].getEnergy()*1, 
+				ball, otherBall, time, 
+				BilliardsControl.simBalls[ball].getEnergy()*1, 
+				BilliardsControl.simBalls[otherBall].getEnergy()*1, 
 				0, 0, l, pos);
 		if (t != null) {
-			t.handleEvent(count, num1);
-			t.handleEvent(balls_, num2);
+			t.handleEvent(ball, num1);
+			t.handleEvent(otherBall, num2);
 		}
 	}
 	
@@ -606,8 +606,7 @@ public class CommandBuffer {
 	
 	public static final GameEvent createValued(int n){
 		GameEvent t = new GameEvent(2);
-		final int i_ = 269484032;
-		t.setFlags(i_);
+		t.setFlags(269484032);
 		t.setValue(0, n);
 		return t;
 	}

@@ -49,7 +49,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
     public static int debugFlags = 0;
     
     private static int[] recentKeys = new int[5];
-    private static final int[][] stringPairs = {
+    private static final int[][] cheatCodes = {
                                                 { 49, 57, 55, 57 },
                                                 { 55, 51, 55, 55 },
                                                 { 54, 54, 55, 57 },
@@ -357,13 +357,13 @@ public class GameScreen extends BaseCanvas implements CommandListener {
         int unusedCounter = 0;
         int matchIndex = -1;
         int found = 0;
-        while (found == 0 && patternIndex < stringPairs.length) {
-            for (int pos = 0; pos < stringPairs[patternIndex].length; pos++) {
-                if (recentKeys[pos + 1] != stringPairs[patternIndex][pos]) {
+        while (found == 0 && patternIndex < cheatCodes.length) {
+            for (int pos = 0; pos < cheatCodes[patternIndex].length; pos++) {
+                if (recentKeys[pos + 1] != cheatCodes[patternIndex][pos]) {
                     patternIndex++;
                     break;
                 }
-                if (pos == stringPairs[patternIndex].length - 1) {
+                if (pos == cheatCodes[patternIndex].length - 1) {
                     matchIndex = patternIndex;
                     found = 1;
                     break;

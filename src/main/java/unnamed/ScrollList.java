@@ -110,16 +110,16 @@ public class ScrollList extends Sprite {
 		return ScrollList.slotTable[ScrollList.indexOfType(n)][1];
 	}
 
-	public static final ScrollList create(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		return new ScrollList(n, n2, n3, n6, n4, n5);
+	public static final ScrollList create(final int slot, final int x, final int y, final int width, final int height, final int anchor) {
+		return new ScrollList(slot, x, y, anchor, width, height);
 	}
 
-	public ScrollList(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		super(n, 2, n2, n3, n5, n6, n4);
+	public ScrollList(final int slot, final int x, final int y, final int anchor, final int width, final int height) {
+		super(slot, 2, x, y, width, height, anchor);
 		this.contentSize = 0;
 		this.offsetY = 0;
 		this.selected = 0;
-		this.flags2 = getFlagsOf(n);
+		this.flags2 = getFlagsOf(slot);
 		this.itemSpacing = (((this.flags2 & 0x20000) != 0x0) ? 5 : 0);
 		this.flags = 537547044;
 		if ((this.flags2 & 0x10) != 0x0) {
@@ -475,7 +475,7 @@ public class ScrollList extends Sprite {
 			if ((this.flags2 & 0xC0000) == 0xC0000) {
 				this.offsetY = -(this.height >> 1) + itemAt.getPosY();
 				// Wrap items that fall more than half the content away to the other end.
-				for (Sprite sprite = this.firstItem; sprite != null; sprite = (Sprite)((ActionSlot)sprite).getNextSibling()) {
+				for (Sprite sprite = this.firstItem; sprite != null; sprite = ((ActionSlot)sprite).getNextSibling()) {
 					final int n2 = (this.height >> 1) - this.offsetY + sprite.getPosY();
 					if (n2 > this.contentSize >> 1) {
 						sprite.setPosY(sprite.getPosY() - (this.contentSize + 5));
@@ -674,40 +674,40 @@ public class ScrollList extends Sprite {
 	}
 
 	@Override
-	public int hitTestChild(final int n, final int n2, final boolean b) {
-		int n3 = 0;
+	public int hitTestChild(final int key, final int holdTime, final boolean repeated) {
+		int result = 0;
 		if (this.isDragging()) {
-			return n3 | 0x1000000;
+			return result | 0x1000000;
 		}
-		switch (n) {
+		switch (key) {
 			case 16:
 			case 17: {
 				if (!this.isHorizontal()) {
-					if ((this.offsetY -= n2) < 0) {
+					if ((this.offsetY -= holdTime) < 0) {
 						this.offsetY = 0;
 					}
 				}
-				else if (!b || this.isFlinging()) {
+				else if (!repeated || this.isFlinging()) {
 					this.selectPrevious();
 				}
-				n3 |= 0x1000000;
+				result |= 0x1000000;
 				break;
 			}
 			case 18:
 			case 19: {
 				if (!this.isHorizontal()) {
-					if ((this.offsetY += n2) > this.contentSize - this.height) {
+					if ((this.offsetY += holdTime) > this.contentSize - this.height) {
 						this.offsetY = this.contentSize - this.height;
 					}
 				}
-				else if (!b || this.isFlinging()) {
+				else if (!repeated || this.isFlinging()) {
 					this.selectNext();
 				}
-				n3 |= 0x1000000;
+				result |= 0x1000000;
 				break;
 			}
 		}
-		return n3 | (this.isHorizontal() ? 16777216 : 0);
+		return result | (this.isHorizontal() ? 16777216 : 0);
 	}
 
 	@Override
