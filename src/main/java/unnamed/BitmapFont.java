@@ -354,13 +354,13 @@ public class BitmapFont extends PlaceholderState {
 		java.lang.StringBuffer wordBuffer = null;
 		java.lang.StringBuffer lineBuffer = null;
 		int startIdx = 0;
-		int typeJustExcess = 0;
+		int sepType = 0;
 		int currentWordWidth = 0;
 		int char_width = 0;
-		int excessFor0By2 = 0;
+		int consumed = 0;
 		int i = 0;
-		int excessFor0DByte = 0;
-		int excessFor0DByte2 = 0;
+		int breakPos = 0;
+		int hyphenPos = 0;
 		int lineCountVar = 0;
 		if (!measureOnly) {
 			wordBuffer = new java.lang.StringBuffer(0);
@@ -375,7 +375,7 @@ public class BitmapFont extends PlaceholderState {
 			if (skipUpdate)
 				GameScreen.progress = measureOnly ? startIdx : (text.length + startIdx);
 			// incremental mode yields after roughly 30 characters once a line was emitted
-			if (skipUpdate && excessFor0By2 >= 30 && wrapFlag) {
+			if (skipUpdate && consumed >= 30 && wrapFlag) {
 				wrapFlag = false;
 				wrapPosition -= i;
 				return -1;
@@ -383,14 +383,14 @@ public class BitmapFont extends PlaceholderState {
 			char currentChar = text[startIdx];
 			i = 0;
 			char_width = 0;
-			excessFor0DByte = 0;
-			excessFor0DByte2 = 0;
+			breakPos = 0;
+			hyphenPos = 0;
 			if (!measureOnly)
 				wordBuffer.setLength(0);
 			boolean wordComplete = false;
 			while (!wordComplete) {
-				typeJustExcess = charType(currentChar);
-				if (typeJustExcess == 1 || typeJustExcess == 10) {
+				sepType = charType(currentChar);
+				if (sepType == 1 || sepType == 10) {
 					if (!measureOnly && wordBuffer.length() == 0)
 						wordBuffer.append(currentChar);
 					wordComplete = true;
@@ -398,26 +398,26 @@ public class BitmapFont extends PlaceholderState {
 				} else {
 					int cw = charWidth(currentChar);
 					if (char_width + cw > maxWidth) {
-						if (excessFor0DByte2 != 0) {
+						if (hyphenPos != 0) {
 							if (!measureOnly) {
-								wordBuffer.setLength(excessFor0DByte2);
+								wordBuffer.setLength(hyphenPos);
 								wordBuffer.append('-');
 							}
-							i = excessFor0DByte2;
-						} else if (excessFor0DByte != 0) {
+							i = hyphenPos;
+						} else if (breakPos != 0) {
 							if (!measureOnly) {
-								wordBuffer.setLength(excessFor0DByte);
+								wordBuffer.setLength(breakPos);
 							}
-							i = excessFor0DByte;
+							i = breakPos;
 						} else {
 							i--;
 						}
 						break;
 					}
-					if (typeJustExcess == 2)
-						excessFor0DByte = i;
-					else if (typeJustExcess == 3)
-						excessFor0DByte2 = i;
+					if (sepType == 2)
+						breakPos = i;
+					else if (sepType == 3)
+						hyphenPos = i;
 					else {
 						if (!measureOnly)
 							wordBuffer.append(currentChar);
@@ -426,25 +426,25 @@ public class BitmapFont extends PlaceholderState {
 				}
 				i++;
 				if (startIdx + i >= textLen) {
-					typeJustExcess = 10;
+					sepType = 10;
 					break;
 				}
 				currentChar = text[startIdx + i];
 			}
 			if (currentWordWidth + char_width < maxWidth) {
-				currentWordWidth = flushWord(typeJustExcess, lineBuffer, wordBuffer, currentWordWidth + char_width, measureOnly);
+				currentWordWidth = flushWord(sepType, lineBuffer, wordBuffer, currentWordWidth + char_width, measureOnly);
 			} else if (currentWordWidth > 0) {
 				emitLine(lineCountVar++, currentWordWidth, lines, widths, lineBuffer, measureOnly);
-				currentWordWidth = flushWord(typeJustExcess, lineBuffer, wordBuffer, char_width, measureOnly);
+				currentWordWidth = flushWord(sepType, lineBuffer, wordBuffer, char_width, measureOnly);
 			} else {
-				int lineChars = flushWord(typeJustExcess, lineBuffer, wordBuffer, char_width, measureOnly);
+				int lineChars = flushWord(sepType, lineBuffer, wordBuffer, char_width, measureOnly);
 				emitLine(lineCountVar++, lineChars, lines, widths, lineBuffer, measureOnly);
 				currentWordWidth = 0;
 			}
 			i++;
 			startIdx += i;
-			excessFor0By2 += i;
-			if (typeJustExcess == 10) {
+			consumed += i;
+			if (sepType == 10) {
 				emitLine(lineCountVar++, currentWordWidth, lines, widths, lineBuffer, measureOnly);
 				currentWordWidth = 0;
 				i = 0;
@@ -480,7 +480,7 @@ public class BitmapFont extends PlaceholderState {
 
 	public static int glyphWidth(char ch, boolean asSpace) {
 		if (advances != null) {
-			char mapped = (char) ch;
+			char mapped = ch;
 			if (mapped == 1 || mapped == 32 || mapped == 160)
 				return spaceWidth;
 			else if (mapped == 8203 || mapped == 10 || mapped == 130)
@@ -684,7 +684,7 @@ public class BitmapFont extends PlaceholderState {
 		if (text.length == 1 && (text[0] == '\r' || text[0] == '\n'))
 			return 1;
 		for (int i = 0; i < text.length; i++) {
-			char ch = (char) text[i];
+			char ch = text[i];
 			if (ch == 1 || ch == 32 || ch == 160)
 				x += spaceWidth;
 			else if (ch == 8203 || ch == 10)

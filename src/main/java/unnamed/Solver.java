@@ -95,12 +95,12 @@ public class Solver {
 		levelMasks[0] = 0;
 	}
 	
-	public static final void resetSlots(Ball earth[], int hit) {
+	public static final void resetSlots(Ball balls[], int ballCount) {
 		commitIndex = 0;
 		BattleScreen.newFrame = true;
 		BattleScreen.frameIndex = 0;
 		
-		for(int i = hit - 1; i >= 0; --i) earth[i].solver.rewind();
+		for(int i = ballCount - 1; i >= 0; --i) balls[i].solver.rewind();
 	}
 	
 	public static final int addForward(int fs, int ss, int time) {
@@ -246,17 +246,17 @@ public class Solver {
 		return nextTime;
 	}
 	
-	public static final boolean commitTo(Ball earth[], int start, int time) {
+	public static final boolean commitTo(Ball balls[], int start, int time) {
 		if(baseTime < time) {
 			for(int i = size - 1; i >= 0; --i) {
 				levelMasks[levelCount] |= 1 << forwardFlags[i];
 				
 				if(kindFlags[i] == 1) {
-					earth[forwardFlags[i]].solver.schedule(baseTime, backwardFlags[i], 1);
-					earth[backwardFlags[i]].solver.schedule(baseTime, forwardFlags[i], 1);
+					balls[forwardFlags[i]].solver.schedule(baseTime, backwardFlags[i], 1);
+					balls[backwardFlags[i]].solver.schedule(baseTime, forwardFlags[i], 1);
 					levelMasks[levelCount] |= 1 << backwardFlags[i];
 				} else {
-					earth[forwardFlags[i]].solver.schedule(baseTime, backwardFlags[i], 0);
+					balls[forwardFlags[i]].solver.schedule(baseTime, backwardFlags[i], 0);
 				}
 			}
 			
@@ -266,15 +266,15 @@ public class Solver {
 		return false;
 	}
 	
-	public static final void advanceLevel(Ball earth[]) {
+	public static final void advanceLevel(Ball balls[]) {
 		for(int i = FormationLayout.activeSlots - (1); i >= 0; i--) {
 			if((1 << i & levelMasks[levelCount]) != 0) {
-				earth[i].solver.plan(earth);
+				balls[i].solver.plan(balls);
 			}
 		}
 		for(int i = FormationLayout.activeSlots - (1); i >= 0; i--) {
 			if((1 << i & levelMasks[levelCount]) != 0) {
-				earth[i].solver.apply();
+				balls[i].solver.apply();
 			}
 		}
 		
@@ -293,11 +293,11 @@ public class Solver {
 		levelMasks[levelCount] = 0;
 	}
 	
-	public static final void runLevel(Ball boss[], int startTime, int time) {
+	public static final void runLevel(Ball shown[], int startTime, int time) {
 		if(levelTimes[commitIndex] <= startTime + time) {
 			for(int i = FormationLayout.activeSlots - (1); i >= 0; i--) {
 				if((levelMasks[commitIndex] & 1 << i) != 0) {
-					BilliardsControl.simBalls[i].solver.resolve(boss[i]);
+					BilliardsControl.simBalls[i].solver.resolve(shown[i]);
 				}
 			}
 			
@@ -401,7 +401,7 @@ public class Solver {
 	
 	//---- Planning method ----
 	
-	public final void plan(Ball map[]) {
+	public final void plan(Ball balls[]) {
 		if(pairCount >= forwardDone.length) {
 			int[] temp = new int[forwardDone.length + 5];
 			System.arraycopy(forwardDone, 0, temp, 0, forwardDone.length);
@@ -415,10 +415,10 @@ public class Solver {
 		
 		for(int i = 0; i < count; i++) {
 			if(pendingKinds[i] == 1) { //Collision with another ball
-				map[pendingSlots[i]].solver.applyForce(owner.position, owner.velocity, slot);
+				balls[pendingSlots[i]].solver.applyForce(owner.position, owner.velocity, slot);
 				
 				if(slot < pendingSlots[i] && !owner.silent) {
-					CommandBuffer.addTwoSlots(slot, pendingSlots[i], BilliardsControl.simTime, owner.position, map[slot].getType(), map[pendingSlots[i]].getType());
+					CommandBuffer.addTwoSlots(slot, pendingSlots[i], BilliardsControl.simTime, owner.position, balls[slot].getType(), balls[pendingSlots[i]].getType());
 				}
 				
 				resolved[pairCount] = pendingSlots[i];
@@ -443,7 +443,7 @@ public class Solver {
 		}
 	}
 	
-	public final void applyForce(Vector2 impactPoint, Vector2 dir, int intensity) {
+	public final void applyForce(Vector2 impactPoint, Vector2 dir, int otherSlot) {
 		owner.flags |= 1;
 		
 		Vector2 v = Vector2.obtain();

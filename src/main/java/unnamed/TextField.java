@@ -58,8 +58,8 @@ public class TextField extends Sprite {
 
 	public TextField() { }
 	
-	public TextField(int anchor, int mode, int x, int y, int w, int h, int offX, boolean pad, boolean fixed) {
-		super(anchor, 7, x, y, w, h, offX);
+	public TextField(int slot, int mode, int x, int y, int w, int h, int anchor, boolean pad, boolean fixed) {
+		super(slot, 7, x, y, w, h, anchor);
 		this.mode = 1;
 		lineCount = -1;
 		

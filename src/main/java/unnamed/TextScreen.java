@@ -287,16 +287,16 @@ public class TextScreen extends Sprite
 	 * @param y - top coordinate of box
 	 * @param width - width of display dimension
 	 * @param height - height of display dimension
-	 * @param layer - drawing layer
+	 * @param anchor - anchor of the box position
 	 */
-	public TextScreen( int x, int y, int width, int height, int layer, int createType, int mode, int lifeFrames, int noBehaviorOnLoop )
+	public TextScreen( int x, int y, int width, int height, int anchor, int createType, int mode, int lifeFrames, int initialRank )
 	{	
-		super(createType, 6, x, y, width, height, layer);
+		super(createType, 6, x, y, width, height, anchor);
 		
 		//store layout mode
 		layoutMode = mode;
 		
-		rank = noBehaviorOnLoop;
+		rank = initialRank;
 		
 		setAFlag(71175, true);
 		setAFlag(8192, true);
