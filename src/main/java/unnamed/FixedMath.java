@@ -134,21 +134,21 @@ public class FixedMath
 	{
 		int angledex = index & 0x3FF;
 
-		int cosResult = 0;
+		int sine = 0;
 		
 		if ((index & 0x400) != 0)
 		{
-			cosResult = sineTable[1023 - angledex];
+			sine = sineTable[1023 - angledex];
 		}
 		else
 		{
-			cosResult = sineTable[angledex];
+			sine = sineTable[angledex];
 		}
 		
 		if ((index & 0x800) != 0)
-			cosResult = - cosResult;
+			sine = - sine;
 		
-		return cosResult;
+		return sine;
 	}
 	
 
@@ -319,28 +319,28 @@ public class FixedMath
 	 */
 	public static final int isqrt( int n )					
 	{
-	  int wcpErrors = 0;
+	  int root = 0;
 	  int remainders = 0;
 	  int remainder = n;
-	  int wcpFloor = 19;
+	  int stepsLeft = 19;
 	  int temp;
 	  do
 	  {
 		remainders = remainders << 2 | remainder >>> 30;
 		remainder = remainder << 2;
-		wcpErrors <<= 1;
+		root <<= 1;
 
-		temp = ( ( wcpErrors << 1 ) + 1 );
+		temp = ( ( root << 1 ) + 1 );
 
 		if (remainders >= temp)
 		{
 			remainders -= temp;
-			++wcpErrors;
+			++root;
 		}
 	  }
-	  while (wcpFloor-- != 0);
+	  while (stepsLeft-- != 0);
 
-	  return wcpErrors;
+	  return root;
 	}
 	
 	public static final int getSwipeDirection(Vector2 swipe)

@@ -239,8 +239,8 @@ public class GameScreen2 extends Sprite implements CommandListener {
     }
 
     @Override
-    public int hitTestChild(final int childTag, final int childKind, final boolean pIsGlobal) {
-        if (GameScreen2.rightPanel.getSlot() == 6 && childTag == 13 && !pIsGlobal) {
+    public int hitTestChild(final int keyCode, final int action, final boolean repeated) {
+        if (GameScreen2.rightPanel.getSlot() == 6 && keyCode == 13 && !repeated) {
             this.addItem(3, 14, true);
             return 16777216;
         }

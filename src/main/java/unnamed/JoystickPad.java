@@ -76,31 +76,31 @@ public class JoystickPad extends Sprite {
             k = i + 1;
         }
 
-        int length;
+        int cellY;
         if (y < 0) {
-            length = -(-y >> 8);
+            cellY = -(-y >> 8);
         } else {
-            length = y >> 8;
+            cellY = y >> 8;
         }
 
-        if (length >= 3) {
-            length = 2;
-        } else if (length <= -3) {
-            length = -2;
+        if (cellY >= 3) {
+            cellY = 2;
+        } else if (cellY <= -3) {
+            cellY = -2;
         }
 
-        int limit;
+        int nextCellY;
         if (y < 0) {
-            limit = length - 1;
+            nextCellY = cellY - 1;
         } else {
-            limit = length + 1;
+            nextCellY = cellY + 1;
         }
 
         int[] indices = {
-            (i + 3 + (length + 3) * 7 + sideIndex * 49) * 4,
-            (k + 3 + (length + 3) * 7 + sideIndex * 49) * 4,
-            (i + 3 + (limit + 3) * 7 + sideIndex * 49) * 4,
-            (k + 3 + (limit + 3) * 7 + sideIndex * 49) * 4
+            (i + 3 + (cellY + 3) * 7 + sideIndex * 49) * 4,
+            (k + 3 + (cellY + 3) * 7 + sideIndex * 49) * 4,
+            (i + 3 + (nextCellY + 3) * 7 + sideIndex * 49) * 4,
+            (k + 3 + (nextCellY + 3) * 7 + sideIndex * 49) * 4
         };
 
         try {
@@ -178,7 +178,7 @@ public class JoystickPad extends Sprite {
     public int hitTestChild(int keyCode, int param, boolean pressed) {
         int result = 16777216;
         boolean handled = false;
-        int threshold = 768;
+        int distance = 768;
         int maxDistance = 768 * Calc.compute(FormationLayout.getFocusedSlot().getValue(), 4) / 100;
 
         switch (keyCode) {
@@ -188,8 +188,8 @@ public class JoystickPad extends Sprite {
                 this.dragX = -maxDistance;
             }
 
-            threshold = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
-            if (threshold > maxDistance) {
+            distance = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
+            if (distance > maxDistance) {
                 int sign = this.dragY < 0 ? -1 : 1;
                 this.dragY = sign * FixedMath.isqrt((maxDistance * maxDistance - this.dragX * this.dragX) >> 8);
             }
@@ -205,8 +205,8 @@ public class JoystickPad extends Sprite {
                 this.dragX = maxDistance;
             }
 
-            threshold = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
-            if (threshold > maxDistance) {
+            distance = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
+            if (distance > maxDistance) {
                 int sign = this.dragY < 0 ? -1 : 1;
                 this.dragY = sign * FixedMath.isqrt((maxDistance * maxDistance - this.dragX * this.dragX) >> 8);
             }
@@ -222,8 +222,8 @@ public class JoystickPad extends Sprite {
                 this.dragY = maxDistance;
             }
 
-            threshold = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
-            if (threshold > maxDistance) {
+            distance = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
+            if (distance > maxDistance) {
                 int sign = this.dragX < 0 ? -1 : 1;
                 this.dragX = sign * FixedMath.isqrt((maxDistance * maxDistance - this.dragY * this.dragY) >> 8);
             }
@@ -239,8 +239,8 @@ public class JoystickPad extends Sprite {
                 this.dragY = -maxDistance;
             }
 
-            threshold = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
-            if (threshold > maxDistance) {
+            distance = FixedMath.isqrt((this.dragX * this.dragX + this.dragY * this.dragY) >> 8);
+            if (distance > maxDistance) {
                 int sign = this.dragX < 0 ? -1 : 1;
                 this.dragX = sign * FixedMath.isqrt((maxDistance * maxDistance - this.dragY * this.dragY) >> 8);
             }

@@ -18,8 +18,8 @@ public class MenuItem extends Sprite
                   applet = app;
         }
 
-        public MenuItem(int menuIndex, int horizonalMode, int lineNum, int height, int menuItemId) {
-           super(-1, 9, horizonalMode, lineNum,height , 0, menuItemId);
+        public MenuItem(int menuIndex, int x, int y, int width, int menuItemId) {
+           super(-1, 9, x, y,width , 0, menuItemId);
            this.menuIndex = menuIndex;
            menuSprite = new TextField(-1, 1, 0,0, 0, 0, menuItemId,false,false);
            setAFlag(66052,true);
@@ -103,7 +103,7 @@ public class MenuItem extends Sprite
      }
 
         public final static void performAction(int actionId, int arg) {
-           BattleScreen gameScreen = GameScreen2.battleScreen;
+           BattleScreen battleScreen = GameScreen2.battleScreen;
            Sprite node = null;
            switch (actionId)
            {
@@ -114,18 +114,18 @@ public class MenuItem extends Sprite
               case 38:
                  FormationLayout.dispatchState(BilliardsControl.balls[0]);
                  BattleScreen.turnMode = 0;
-                 gameScreen.setGameState(6);
+                 battleScreen.setGameState(6);
                  break;
               case 35:
                  BattleScreen.loadBoard(FormationLayout.savedSlots, FormationLayout.savedState, FormationLayout.savedScore);
                                             BattleScreen.restoredGame = 1;
                  if (GameScreen2.currentIndex == 2)
                                             {
-                                                  gameScreen.setGameState(12);
+                                                  battleScreen.setGameState(12);
                                             }
                                             else
                                             {
-                                                  gameScreen.setGameState(13);
+                                                  battleScreen.setGameState(13);
                                             }
                                             GameScreen.view.focusNext();
                                             break;
@@ -195,8 +195,8 @@ public class MenuItem extends Sprite
                                             break;
               case 4:
                                             OptionsScreen.resetAll();
-                                            for(Sprite child = gameScreen.firstChild.getNextSibling();child != null;child = child.getNextSibling()) {
-                                                  gameScreen.removeChild(child);
+                                            for(Sprite child = battleScreen.firstChild.getNextSibling();child != null;child = child.getNextSibling()) {
+                                                  battleScreen.removeChild(child);
                                             }
                                             GameScreen2.helpMenu.setRank(0);
                                             GameScreen2.helpMenu.detachChild();
@@ -210,7 +210,7 @@ public class MenuItem extends Sprite
                                             BattleScreen.animationDone = false;
                                             break;
               case 5:
-                                            gameScreen.takeShot();
+                                            battleScreen.takeShot();
                                             break;
               case 22:
                                             SoundBank.releaseAll();
