@@ -21,10 +21,10 @@ public class BoxParser {
         }
     }
 
-    public static int findBox(byte[] buf, int start, int boxType) {
+    public static int findChunk(byte[] buf, int start, int chunkType) {
         int position = start;
-        while(readBoxType(buf, position) != boxType) {
-            position = nextBox(buf, position);
+        while(readChunkType(buf, position) != chunkType) {
+            position = nextChunk(buf, position);
             if(position == -1) {
                 break;
             }
@@ -32,38 +32,38 @@ public class BoxParser {
         return position;
     }
 
-    public static int nextBox(byte[] buf, int boxPosition) {
-        int boxSize = readBoxSize(buf, boxPosition);
-        if(boxSize < 0) {
+    public static int nextChunk(byte[] buf, int chunkPosition) {
+        int chunkLength = readChunkLength(buf, chunkPosition);
+        if(chunkLength < 0) {
             return -1;
         }
         // length field, type field, payload and trailing checksum
-        long nextPosition = (long) boxPosition + 4 + 4 + boxSize + 4;
-        // the next box must leave room for its length and type fields
+        long nextPosition = (long) chunkPosition + 4 + 4 + chunkLength + 4;
+        // the next chunk must leave room for its length and type fields
         if(nextPosition >= buf.length || nextPosition + 8 > buf.length) {
             return -1;
         }
         return (int) nextPosition;
     }
 
-    public static int readBoxSize(byte[] buf, int boxPosition) {
-        return BigEndianBytes.readInt(buf, boxPosition);
+    public static int readChunkLength(byte[] buf, int chunkPosition) {
+        return BigEndianBytes.readInt(buf, chunkPosition);
     }
 
-    public static int readBoxType(byte[] buf, int boxPosition) {
-        return BigEndianBytes.readInt(buf, boxPosition + 4);
+    public static int readChunkType(byte[] buf, int chunkPosition) {
+        return BigEndianBytes.readInt(buf, chunkPosition + 4);
     }
 
-    public static int readVersionByte(byte[] buf, int boxPosition) {
-        return BigEndianBytes.readUnsignedByte(buf, boxPosition + 25);
+    public static int readColorType(byte[] buf, int imageStart) {
+        return BigEndianBytes.readUnsignedByte(buf, imageStart + 25);
     }
 
-    public static boolean isContainerBox(byte[] buf, int boxPosition) {
-        int version = readVersionByte(buf, boxPosition);
-        if(version == 4 || version == 6) {
+    public static boolean hasTransparency(byte[] buf, int imageStart) {
+        int colorType = readColorType(buf, imageStart);
+        if(colorType == 4 || colorType == 6) {
             return true;
         } else {
-            return findBox(buf, boxPosition + 8, 1951551059) != -1;
+            return findChunk(buf, imageStart + 8, 1951551059) != -1;
         }
     }
 

@@ -21,36 +21,36 @@ public class Deck {
 		for (int i = 0; i < 6; ++i) {
 			array[i] = i;
 		}
-		int length2 = array.length;
+		int remaining = array.length;
 		for (int j = 0; j < array.length; ++j) {
-			int nextRandom = FixedMath.nextRandom(length2, false);
-			--length2;
-			final int n4 = array[length2];
-			array[length2] = array[nextRandom];
-			array[nextRandom] = n4;
+			int nextRandom = FixedMath.nextRandom(remaining, false);
+			--remaining;
+			final int swap = array[remaining];
+			array[remaining] = array[nextRandom];
+			array[nextRandom] = swap;
 		}
 		Deck.pick = FormationLayout.getSlotValue(0);
 		for (int l = 0; l < Deck.size; ++l) {
 			Deck.slots[l] = ((array[l] == Deck.pick) ? array[length - 1] : array[l]);
 		}
 		// Copy the shuffled values again, skipping the picked one.
-		int n8 = 0;
-		int n9 = 0;
-		while (n8 < length - 1) {
-			if (array[n9] == Deck.pick) {
-				++n9;
+		int slot = 0;
+		int source = 0;
+		while (slot < length - 1) {
+			if (array[source] == Deck.pick) {
+				++source;
 			}
-			Deck.slots[n8] = array[n9];
-			++n8;
-			++n9;
+			Deck.slots[slot] = array[source];
+			++slot;
+			++source;
 		}
 		Deck.slots[Deck.slots.length - 1] = 10 - (4 - seed);
-		for (int n10 = 0; n10 < Deck.size - Deck.pocketCounts[seed]; ++n10) {
-			Deck.slots[n10] = -1;
+		for (int i = 0; i < Deck.size - Deck.pocketCounts[seed]; ++i) {
+			Deck.slots[i] = -1;
 		}
 		if (seed == 3) {
-			for (int n11 = 0; n11 < 4; ++n11) {
-				Deck.slots[Deck.slots.length - n11 - 1] = 10 - n11 - 1;
+			for (int i = 0; i < 4; ++i) {
+				Deck.slots[Deck.slots.length - i - 1] = 10 - i - 1;
 			}
 		}
 		Deck.index = Deck.size - Deck.pocketCounts[seed];

@@ -35,7 +35,7 @@ public final class ResourceReader {
 
         for (int index = 0; index < chunkCount; index++) {
             System.arraycopy(
-                (byte[]) (byte[]) chunks.elementAt(index),
+                (byte[]) chunks.elementAt(index),
                 0,
                 result,
                 index * 4096,

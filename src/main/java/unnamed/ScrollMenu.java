@@ -127,9 +127,7 @@ public class ScrollMenu extends Sprite {
         ScrollMenu.hasActiveItem = false;
         for (int i = FormationLayout.activeSlots - 1; i >= 0; --i) {
             if (ScrollMenu.itemTimer[i] != -1) {
-                final int[] itemTimer = ScrollMenu.itemTimer;
-                final int n = i;
-                itemTimer[n] += pElapsed;
+                ScrollMenu.itemTimer[i] += pElapsed;
                 if (ScrollMenu.itemTimer[i] >= 1000) {
                     ScrollMenu.itemTimer[i] = -1;
                 } else {
@@ -173,7 +171,7 @@ public class ScrollMenu extends Sprite {
         int x2 = 0;
         int itemTag = 8;
         int itemAnchor = 8;
-        int y3 = -1;
+        int focusY = -1;
         int startIdx = this.drawY + this.drawHeightSnap + this.scrollOffset - ((this.width >> 1) + (ScrollMenu.itemHeight >> 1));
         int iStart = (FormationLayout.getModeBits(ScrollMenu.level) == 1 || FormationLayout.getModeBits(ScrollMenu.level) == 2) && FormationLayout.isKindB(ScrollMenu.level) ? 9 : 1;
         int iEnd = (FormationLayout.getModeBits(ScrollMenu.level) == 1 || FormationLayout.getModeBits(ScrollMenu.level) == 2) && FormationLayout.isKindA(ScrollMenu.level) ? 7 : FormationLayout.activeSlots - 1;
@@ -201,7 +199,7 @@ public class ScrollMenu extends Sprite {
                 if (canDraw) {
                     if (ScrollMenu.itemTimer[i] <= 500) {
                         if (i == BattleScreen.focusBall) {
-                            y3 = startIdx + (ScrollMenu.itemHeight >> 1);
+                            focusY = startIdx + (ScrollMenu.itemHeight >> 1);
                         }
                         Sprite.drawSprite(pCanvas, 1073741840, pX + (this.width >> 1), itemY, 33);
                     }
@@ -224,10 +222,10 @@ public class ScrollMenu extends Sprite {
         } else {
             Sprite.drawSprite(pCanvas, 1073741845, pX, pY, this.anchor);
         }
-        if (y3 != -1) {
+        if (focusY != -1) {
             pCanvas.clipRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             for (int j = BitmapFont.fontStyle - 1; j >= 0; --j) {
-                Sprite.drawSprite(pCanvas, 1073741841, pX + (this.width >> 1), y3, 3);
+                Sprite.drawSprite(pCanvas, 1073741841, pX + (this.width >> 1), focusY, 3);
             }
             BitmapFont.reapplyClip(pCanvas);
         }

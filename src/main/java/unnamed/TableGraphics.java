@@ -18,10 +18,10 @@ public class TableGraphics {
 	public static final void logEvent(String message) {
 	}
 	
-	public static final void drawTable(Graphics2 g, int x, int y, int px, int py, int color) {
+	public static final void drawTable(Graphics2 g, int x, int y, int width, int height, int color) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.setColor(color);
-		g.fillRect(x, y, px, py);
+		g.fillRect(x, y, width, height);
 		BitmapFont.reapplyClip(g);
 	}
 }

@@ -9,8 +9,8 @@ public class ZoomSlider extends Sprite {
     private static int frameCounter = 0;
     private static int mode = 1;
 
-    public ZoomSlider(int virtualHeight, int rows) {
-        super(1, 8, virtualHeight, rows, 0, 0, 10);
+    public ZoomSlider(int posX, int posY) {
+        super(1, 8, posX, posY, 0, 0, 10);
         this.height = startValue;
         this.width = defaultSpeed;
         this.flags = 0x700ad524;
