@@ -261,8 +261,8 @@ public class ActionButton extends Sprite {
             case 22:
                 action.setMessageId(109);
                 TextField credits = new TextField(-1, 1, halfWidth, BackgroundMenu.padding + FixedMath.getRowHeight(), width, height - FixedMath.getRowHeight(), 17, false, false);
-                String creds = new StringBuffer().append(WCP2010.O).append("\n").append(WCP2010.z).append("\n")
-                        .append(WCP2010.n).append("\n").append(BitmapFont.getStringAsText(107)).append("\n").append(BitmapFont.getStringAsText(111))
+                String creds = new StringBuffer().append(WCP2010.midletName).append("\n").append(WCP2010.vendor).append("\n")
+                        .append(WCP2010.version).append("\n").append(BitmapFont.getStringAsText(107)).append("\n").append(BitmapFont.getStringAsText(111))
                         .append("\n").append(BitmapFont.getStringAsText(108)).toString();
                 credits.setText(creds.toCharArray(), false);
                 credits.setDrawFlags(42 << 24, formWidth);
@@ -506,7 +506,7 @@ public class ActionButton extends Sprite {
                 }
                 break;
             case 51:
-                WCP2010.g.tapKey(53);
+                WCP2010.screen.tapKey(53);
                 break;
         }
     }
@@ -533,7 +533,7 @@ public class ActionButton extends Sprite {
 
             switch (getSlot()) {
                 case 1:
-                    if (WCP2010.l) {
+                    if (WCP2010.chooseLanguage) {
                         if (GameSettings.selectedLevel == -1) {
                             childFlags |= 0x5000000b;
                         } else {

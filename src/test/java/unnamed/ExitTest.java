@@ -25,7 +25,7 @@ public class ExitTest {
 
         // hand the frames back to the game's own loop: it sees state 4 and ends the MIDlet
         GameScreen.running = true;
-        WCP2010.g.start();
+        WCP2010.screen.start();
         for (int i = 0; i < 100 && GameScreen.view != null; i++) {
             Thread.sleep(50);
         }

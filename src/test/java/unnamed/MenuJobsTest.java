@@ -262,7 +262,7 @@ public class MenuJobsTest {
         assertEquals("8 entries", 8, items(pageNode().firstChildOfKind(2)));
         back(15);
         open(24, 22);
-        assertTrue(shown(pageNode()).indexOf(WCP2010.O) >= 0);
+        assertTrue(shown(pageNode()).indexOf(WCP2010.midletName) >= 0);
         back(15);
         open(19, 17);
         int[][] rules = {{28, 54, 135}, {26, 55, 133}, {27, 56, 134}};
@@ -334,22 +334,22 @@ public class MenuJobsTest {
     public void j8_suspendShowsPressFiveAndFiveGoesOnWhereTheGameWas() throws Exception {
         mainMenu();
         open(8, 15);
-        WCP2010.g.hideNotify();
+        WCP2010.screen.hideNotify();
         assertTrue(BaseCanvas.paused);
         Image shot = Image.createImage(352, 416);
-        WCP2010.g.paint(shot.getGraphics());
+        WCP2010.screen.paint(shot.getGraphics());
         int[] px = new int[1];
         shot.getRGB(px, 0, 1, 0, 0, 1, 1);
         assertEquals("the black continue screen", 0, px[0] & 0xFFFFFF);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT_SOFT);
         assertTrue("other keys are ignored", BaseCanvas.paused);
-        WCP2010.g.showNotify();
+        WCP2010.screen.showNotify();
         Play.press('5');
         assertFalse(BaseCanvas.paused);
         Play.frames(10);
         assertEquals(15, Play.page());
-        WCP2010.g.paint(shot.getGraphics());
+        WCP2010.screen.paint(shot.getGraphics());
         shot.getRGB(px, 0, 1, 0, 0, 1, 1);
         assertTrue("the game is drawn again", (px[0] & 0xFFFFFF) != 0);
         back(0);

@@ -39,16 +39,16 @@ public final class Play {
 
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
-            WCP2010.g.update(40);
-            WCP2010.g.refresh();
+            WCP2010.screen.update(40);
+            WCP2010.screen.refresh();
         }
     }
 
     /** Presses and releases a key (a key code: '0'..'9', '*', '#' or one of the constants), then lets 10 frames run. */
     public static void press(int key) {
-        WCP2010.g.keyPressed(key);
+        WCP2010.screen.keyPressed(key);
         frames(2);
-        WCP2010.g.keyReleased(key);
+        WCP2010.screen.keyReleased(key);
         frames(8);
     }
 

@@ -16,7 +16,7 @@ public class StartTest {
         for (int i = 0; i < 100 && !GameScreen.view.hasAllJ(0x800000); i++) {
             Thread.sleep(100);
         }
-        assertTrue("the canvas is on show", WCP2010.g.isShown());
+        assertTrue("the canvas is on show", WCP2010.screen.isShown());
         assertEquals(176, GameScreen.screenWidth);
         assertEquals(208, GameScreen.screenHeight);
         int ticks = GameScreen.ticks;

@@ -17,14 +17,14 @@ public class WCP2010 extends MIDlet {
     public static String[] languageFiles = { "en", "fr", "it", "de", "es" };
     public static int languageIndex = 0;
 
-    public static boolean l = true;
+    public static boolean chooseLanguage = true;
     public static boolean namesInitialized = false;
 
-    public static String O = "WCP2010";
-    public static String z = "iPlay";
-    public static String n = "1.0.0";
+    public static String midletName = "WCP2010";
+    public static String vendor = "iPlay";
+    public static String version = "1.0.0";
 
-    public static GameScreen g;
+    public static GameScreen screen;
     public static GameScreen inputHandler;
 
     public static int gameState = 0;
@@ -74,7 +74,7 @@ public class WCP2010 extends MIDlet {
     }
 
     public void showScreen(int key) {
-        g.tapKey(key);
+        screen.tapKey(key);
     }
 
     private String property(String name, String fallback) {
@@ -86,13 +86,13 @@ public class WCP2010 extends MIDlet {
         if (started) {
             GameScreen.resume();
             suspended = false;
-            Display.getDisplay(this).setCurrent(g);
+            Display.getDisplay(this).setCurrent(screen);
             return;
         }
         started = true;
-        O = property("MIDlet-Name", O);
-        z = property("MIDlet-Vendor", z);
-        n = property("MIDlet-Version", n);
+        midletName = property("MIDlet-Name", midletName);
+        vendor = property("MIDlet-Vendor", vendor);
+        version = property("MIDlet-Version", version);
         SaveStore.load();
         if (GameSettings.selectedLevel >= 0 && isLevelAvailable(GameSettings.selectedLevel)) {
             languageIndex = GameSettings.selectedLevel;
@@ -101,7 +101,7 @@ public class WCP2010 extends MIDlet {
         SoundBank.initAnim();
         GameScreen canvas = new GameScreen(true, this);
         MenuItem.bind(canvas, this);
-        g = inputHandler = canvas;
+        screen = inputHandler = canvas;
         canvas.initGame();
         Display.getDisplay(this).setCurrent(canvas);
         if (canvas.getWidth() > 0 && canvas.getHeight() > 0) {
