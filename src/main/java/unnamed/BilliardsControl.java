@@ -621,7 +621,7 @@ public class BilliardsControl extends Sprite {
          BattleScreen.copyToSim();
          BattleScreen.prepareSimulation();
          int power = FormationLayout.getFocusedSlot().getPower(BattleScreen.timeLeft);
-         simBalls[0].shoot(power, aimAngle, JoystickPad.outRed, JoystickPad.outGreen, JoystickPad.outBlue);
+         simBalls[0].shoot(power, aimAngle, JoystickPad.spinX, JoystickPad.spinY, JoystickPad.elevation);
          boolean tracking = false;
          boolean done = false;
          int minDistanceSq = 4000000;

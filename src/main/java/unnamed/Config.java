@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Spin of the cue strike, read from the spin pad (JoystickPad.outRed/outGreen/outBlue):
+ * Spin of the cue strike, read from the spin pad (JoystickPad.spinX/spinY/elevation):
  * side spin, follow (+) or draw (-), and the cue elevation.
  */
 public final class Config {
@@ -20,8 +20,8 @@ public final class Config {
 		savedSpinX = spinX;
 		savedSpinY = spinY;
 		savedElevation = elevation;
-		spinX = JoystickPad.outRed;
-		spinY = JoystickPad.outGreen;
-		elevation = JoystickPad.outBlue;
+		spinX = JoystickPad.spinX;
+		spinY = JoystickPad.spinY;
+		elevation = JoystickPad.elevation;
 	}
 }

@@ -33,7 +33,7 @@ public class FixedMath
 	  ====================*/	
 
 	//loaded tables
-	public  static short[] extraTable = null;
+	public  static short[] spinTable = null;
 	private static short[] sqrtTable = null;
 	private static short[] sineTable = null;
 	private static short[] arcTable = null;
@@ -53,7 +53,7 @@ public class FixedMath
 	
 	public static final void loadTables()
 	{
-		if (extraTable != null)
+		if (spinTable != null)
 			return;
 				
 		// create input stream
@@ -71,10 +71,10 @@ public class FixedMath
 			
 			short size = dis.readShort();
 			
-			extraTable = new short[size];
+			spinTable = new short[size];
 			for ( int o = 0; o < size; o++ )
 			{
-				extraTable[o] = dis.readShort();
+				spinTable[o] = dis.readShort();
 			}	
 			
 			size = dis.readShort();

@@ -12,9 +12,9 @@ public class JoystickPad extends Sprite {
     public static int knobHeight = 0;
     public static int scale = 0;
     public static int angleFrame = 0;
-    public static int outRed = 0;
-    public static int outGreen = 0;
-    public static int outBlue = 0;
+    public static int spinX = 0;
+    public static int spinY = 0;
+    public static int elevation = 0;
 
     public JoystickPad(int rows, int cols) {
         super(2, 8, rows, cols, 0, 0, 3);
@@ -26,8 +26,8 @@ public class JoystickPad extends Sprite {
         setAFlag(66183, true);
     }
 
-    // Interpolates the output color from the lookup table for the current drag position.
-    private final void computeShade() {
+    // Interpolates the spin from the lookup table for the current drag position.
+    private final void computeSpin() {
         int x = dragX;
         int y = dragY;
 
@@ -104,26 +104,26 @@ public class JoystickPad extends Sprite {
         };
 
         try {
-            int[] red = new int[8];
-            int[] green = new int[8];
-            int[] blue = new int[8];
+            int[] sideSpins = new int[8];
+            int[] followSpins = new int[8];
+            int[] elevations = new int[8];
 
             for (int j = 0; j < 4; j++) {
-                red[j] = FixedMath.extraTable[indices[j] + 0];
-                green[j] = FixedMath.extraTable[indices[j] + 1];
-                blue[j] = FixedMath.extraTable[indices[j] + 2];
+                sideSpins[j] = FixedMath.spinTable[indices[j] + 0];
+                followSpins[j] = FixedMath.spinTable[indices[j] + 1];
+                elevations[j] = FixedMath.spinTable[indices[j] + 2];
             }
 
-            red[5] = red[0] + (((red[1] - red[0]) * fracX) >> 8);
-            green[5] = green[0] + (((green[1] - green[0]) * fracX) >> 8);
-            blue[5] = blue[0] + (((blue[1] - blue[0]) * fracX) >> 8);
-            red[6] = red[2] + (((red[3] - red[2]) * fracX) >> 8);
-            green[6] = green[2] + (((green[3] - green[2]) * fracX) >> 8);
-            blue[6] = blue[2] + (((blue[3] - blue[2]) * fracX) >> 8);
+            sideSpins[5] = sideSpins[0] + (((sideSpins[1] - sideSpins[0]) * fracX) >> 8);
+            followSpins[5] = followSpins[0] + (((followSpins[1] - followSpins[0]) * fracX) >> 8);
+            elevations[5] = elevations[0] + (((elevations[1] - elevations[0]) * fracX) >> 8);
+            sideSpins[6] = sideSpins[2] + (((sideSpins[3] - sideSpins[2]) * fracX) >> 8);
+            followSpins[6] = followSpins[2] + (((followSpins[3] - followSpins[2]) * fracX) >> 8);
+            elevations[6] = elevations[2] + (((elevations[3] - elevations[2]) * fracX) >> 8);
 
-            outRed = red[5] + (((red[6] - red[5]) * fracY) >> 8);
-            outGreen = green[5] + (((green[6] - green[5]) * fracY) >> 8);
-            outBlue = blue[5] + (((blue[6] - blue[5]) * fracY) >> 8);
+            spinX = sideSpins[5] + (((sideSpins[6] - sideSpins[5]) * fracY) >> 8);
+            spinY = followSpins[5] + (((followSpins[6] - followSpins[5]) * fracY) >> 8);
+            elevation = elevations[5] + (((elevations[6] - elevations[5]) * fracY) >> 8);
         } catch (Throwable t) {
         }
     }
@@ -132,9 +132,9 @@ public class JoystickPad extends Sprite {
         dragX = 0;
         dragY = 0;
         sideIndex = 0;
-        outRed = 0;
-        outGreen = 0;
-        outBlue = 0;
+        spinX = 0;
+        spinY = 0;
+        elevation = 0;
     }
 
     public boolean isLockedF() {
@@ -275,7 +275,7 @@ public class JoystickPad extends Sprite {
         }
 
         if (handled) {
-            computeShade();
+            computeSpin();
             BattleScreen.needsRefresh = true;
             BattleScreen.animationDone = false;
         }

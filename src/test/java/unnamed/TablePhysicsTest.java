@@ -162,8 +162,8 @@ public class TablePhysicsTest {
         pad.hitTestChild(12, 0, false);
         pad.hitTestChild(16, 32, false);
         pad.hitTestChild(19, 32, false);
-        assertEquals("side spin", -256, JoystickPad.outRed);
-        assertEquals("screw", -256, JoystickPad.outGreen);
+        assertEquals("side spin", -256, JoystickPad.spinX);
+        assertEquals("screw", -256, JoystickPad.spinY);
         pad.hitTestChild(12, 0, false);
     }
 
