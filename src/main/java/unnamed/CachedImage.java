@@ -43,17 +43,17 @@ public class CachedImage {
       workBuffer = pngData;
       offset = 0;
       // palette and transparency chunks
-      int paletteIdx = BoxParser.findChunk(pngData, offset + 8, 1347179589);
+      int paletteIdx = ChunkParser.findChunk(pngData, offset + 8, 1347179589);
       if (paletteIdx == -1) {
          throw new RuntimeException("Not Implemented yet. No palette!");
       } else {
-         int transIdx = BoxParser.findChunk(pngData, offset + 8, 1951551059);
+         int transIdx = ChunkParser.findChunk(pngData, offset + 8, 1951551059);
          int transparentIndexCount = 0;
          if (transIdx != -1) {
-            transparentIndexCount = BoxParser.readChunkLength(pngData, transIdx);
+            transparentIndexCount = ChunkParser.readChunkLength(pngData, transIdx);
          }
 
-         int paletteDataSize = BoxParser.readChunkLength(pngData, paletteIdx);
+         int paletteDataSize = ChunkParser.readChunkLength(pngData, paletteIdx);
          int transPos = transIdx + 4 + 4;
          int palettePos = paletteIdx + 4 + 4;
          int colorsInTable = paletteDataSize / 3;
@@ -79,8 +79,8 @@ public class CachedImage {
 
          // recompute the palette chunk's checksum after patching it
          int crcPos = paletteIdx + 4 + 4 + paletteDataSize;
-         BigEndianBytes.writeInt(BoxParser.crc32(pngData, paletteIdx + 4, crcPos), pngData, crcPos);
-         boolean hasAlphaChannel = BoxParser.hasTransparency(pngData, offset);
+         BigEndianBytes.writeInt(ChunkParser.crc32(pngData, paletteIdx + 4, crcPos), pngData, crcPos);
+         boolean hasAlphaChannel = ChunkParser.hasTransparency(pngData, offset);
          Image decoded = Image.createImage(pngData, offset, size);
          int imageWidth = decoded.getWidth();
          int imageHeight = decoded.getHeight();

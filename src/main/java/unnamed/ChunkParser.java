@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BoxParser {
+public class ChunkParser {
     private static int[] crcTable = null;
 
     private static void initCrcTable() {
