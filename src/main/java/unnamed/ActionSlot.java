@@ -335,7 +335,7 @@ public class ActionSlot extends Sprite {
 
 				break;
 			case 56:
-				bool = GameData.stubStatus(itemId) != -2;
+				bool = GameData.getStageRank(itemId) != -2;
 				break;
 			case 40:
 				bool = GameSettings.selectedLevel != itemId;

@@ -306,11 +306,11 @@ public class GameData {
       }
    }
 
-   public static final int stubStatus(int index) {
+   public static final int getStageRank(int index) {
       return -2;
    }
 
-   public static final int stubCount(int index) {
+   public static final int getStageScore(int index) {
       return 0;
    }
 

@@ -555,7 +555,7 @@ public class InfoPanel extends Sprite {
 				addChild( stageTag, false, false );
 	
 				
-				if ( GameData.stubStatus( currentDifficulty ) == -2 ) {
+				if ( GameData.getStageRank( currentDifficulty ) == -2 ) {
 					stageTag = new TextField( -1, 1, centerX, evaluation, width, evaluation, 17, false, false );
 					stageTag.setText( BitmapFont.formatWithInts( 102, new int[] { 239 + ( ( currentDifficulty + 1 ) * 5 ) } ), false );					
 					addChild( stageTag, false, false );
@@ -563,14 +563,14 @@ public class InfoPanel extends Sprite {
 				}
 
 				stageTag = new TextField( -1, 1, centerX, evaluation, width, evaluation, 17, false, false );
-				stageTag.setText( BitmapFont.formatWithInts( 28, new int[] { GameData.stubCount( currentDifficulty ) } ), false );
+				stageTag.setText( BitmapFont.formatWithInts( 28, new int[] { GameData.getStageScore( currentDifficulty ) } ), false );
 				addChild( stageTag, false, false );
 				
 				// next rank
-				if ( GameData.stubStatus( currentDifficulty ) < 2 ) {
+				if ( GameData.getStageRank( currentDifficulty ) < 2 ) {
 					
 					stageTag = new TextField( -1, 1, centerX, evaluation, width, evaluation, 17, false, false );
-					stageTag.setText( BitmapFont.formatWithInts( 103, new int[] { 274 + ( GameData.stubStatus( currentDifficulty ) + 1 ), FormationLayout.STAGE_TIMINGS[ currentDifficulty ][ GameData.stubStatus( currentDifficulty ) + 1 ] } ), false );
+					stageTag.setText( BitmapFont.formatWithInts( 103, new int[] { 274 + ( GameData.getStageRank( currentDifficulty ) + 1 ), FormationLayout.STAGE_TIMINGS[ currentDifficulty ][ GameData.getStageRank( currentDifficulty ) + 1 ] } ), false );
 					addChild( stageTag, false, false );
 				}				
 
@@ -790,7 +790,7 @@ public class InfoPanel extends Sprite {
 					
 					subLen[ 0 ] = pref + 274;
 				} else {
-					subLen[ 0 ] = GameData.stubStatus( FormationLayout.getModeBits( -1 ) ) + 274;
+					subLen[ 0 ] = GameData.getStageRank( FormationLayout.getModeBits( -1 ) ) + 274;
 				}
 
 				// add mode result data
