@@ -230,7 +230,7 @@ public class ActionSlot extends Sprite {
 							&& !CommandBuffer.getCurrent()
 									.isFinished()
 							&& CommandBuffer.getCurrent()
-									.isStarted());
+									.isSettled());
 				} else
 					bool = false;
 				break;

@@ -1418,7 +1418,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     private final void handleStandardMatchEnd(GameEvent data) {
-        if (data.isStarted() == false) {
+        if (data.isSettled() == false) {
             if (data.hasMark(32) == false) {
                 data.addMark(32);
                 setupSingleBall();
@@ -1472,7 +1472,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     private final void handleTrainingEnd(GameEvent data) {
-        if (!data.isStarted()) {
+        if (!data.isSettled()) {
             if (data.hasMark(32) == false) {
                 data.addMark(32);
             }
@@ -1494,7 +1494,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     private final void handleChallengeEnd(GameEvent dat) {
-        if (!dat.isStarted()) {
+        if (!dat.isSettled()) {
             BilliardsControl.playChallengeIntro(dat);
             if (dat.hasMark(32) == false) {
                 dat.addMark(32);
@@ -1540,7 +1540,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     private final void handleCasinoEnd(GameEvent dat) {
-        if (!dat.isStarted()) {
+        if (!dat.isSettled()) {
             if (dat.hasMark(32) == false) {
                 dat.addMark(32);
                 OptionsScreen.setTrackMarker(0, 0);
@@ -1574,7 +1574,7 @@ public class BattleScreen extends BilliardsControl {
         if (dat.hasMark(32768)) {
             return;
         }
-        if (!dat.isStarted()) {
+        if (!dat.isSettled()) {
             BilliardsControl.playTurnIntro(dat);
             if (dat.hasMark(8) == false) {
                 dat.addMark(8);
@@ -1627,7 +1627,7 @@ public class BattleScreen extends BilliardsControl {
         if (dat.hasMark(32768)) {
             return;
         }
-        if (dat.isStarted() == false) {
+        if (dat.isSettled() == false) {
             if (dat.hasMark(32) == false) {
                 beginShot();
                 dat.addMark(32);
@@ -1676,7 +1676,7 @@ public class BattleScreen extends BilliardsControl {
     private final void handleShotEvent(int dt, GameEvent data) {
 
         if ((data.getFlags() & 0x100000) != 0) {
-            if (!data.isStarted()) {
+            if (!data.isSettled()) {
                 BilliardsControl.playAim(data);
                 if (data.hasMark(8) == false) {
                     data.addMark(8);
@@ -1723,7 +1723,7 @@ public class BattleScreen extends BilliardsControl {
                     data.markSettled();
                 }
             }
-            if (!data.isFinished() && data.isStarted()) {
+            if (!data.isFinished() && data.isSettled()) {
                 FormationLayout.getFocusedSlot().update((long) dt);
                 if (shotReady) {
                     BilliardsControl.advanceShot();
@@ -1737,7 +1737,7 @@ public class BattleScreen extends BilliardsControl {
             }
         }
         if ((data.getFlags() & 0x200000) != 0) {
-            if (!data.isStarted()) {
+            if (!data.isSettled()) {
                 if (subState == 2) {
                     if (!data.hasMark(16384) && !data.hasMark(32)) {
                         data.addMark(32);
@@ -1784,7 +1784,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     private final void handleBreakEvent(GameEvent dat) {
-        if (!dat.isStarted()) {
+        if (!dat.isSettled()) {
             if (dat.hasMark(32) == false) {
                 dat.addMark(32);
                 setupSingleBall();

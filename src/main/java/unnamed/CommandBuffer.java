@@ -488,9 +488,9 @@ public class CommandBuffer {
 	
 	public static final GameEvent pendingEvent(){
 		GameEvent t = current;
-		while (t!=null && t.isStarted() && !t.isFinished()
-				&& t.getChild()!=null && !t.getChild().isRemoved()){
-			t = t.getChild();
+		while (t!=null && t.isSettled() && !t.isFinished()
+				&& t.getParent()!=null && !t.getParent().isRemoved()){
+			t = t.getParent();
 		}
 		return t;
 	}

@@ -302,12 +302,12 @@ public class GameEvent {
     }
 
 
-    public final boolean isStarted() {
+    public final boolean isSettled() {
         return (flags & 0x1000000) != 0;
     }
 
 
-    public final GameEvent getChild() {
+    public final GameEvent getParent() {
         return parent;
     }
 
