@@ -286,7 +286,7 @@ public class BattleScreen extends BilliardsControl {
                 FormationLayout.resetTurnState();
                 OptionsScreen.setTrackMarker(0, 0);
                 OptionsScreen.setTrackMarker(1, 0);
-                GameState.captureState(BilliardsControl.balls, FormationLayout.debugCounter ^ 1,
+                GameState.captureState(BilliardsControl.balls, FormationLayout.selectedPlayer ^ 1,
                                 FormationLayout.getSlotIds(), FormationLayout.getSlotCounts(), turnMode,
                                 event, FormationLayout.getStateBits());
             }
@@ -312,7 +312,7 @@ public class BattleScreen extends BilliardsControl {
         GameState.playerCounters[1] = 0;
         GameEvent event = CommandBuffer.createValued(FormationLayout.getFocusIndex());
         event.addFlags(134217728);
-        GameState.captureState(BilliardsControl.balls, FormationLayout.debugCounter ^ 1,
+        GameState.captureState(BilliardsControl.balls, FormationLayout.selectedPlayer ^ 1,
                         FormationLayout.getSlotIds(), FormationLayout.getSlotCounts(), turnMode,
                         event, FormationLayout.getStateBits());
     }
@@ -323,7 +323,7 @@ public class BattleScreen extends BilliardsControl {
         FormationLayout.setSlotValue(1, Deck.current());
         CommandBuffer.getCurrent().markSettled();
         CommandBuffer.getCurrent().setParent(CommandBuffer.createLinked(FormationLayout.getSlotValue(0), FormationLayout.getSlotValue(1), Deck.weights[Deck.getIndex()]));
-        FormationLayout.setStateBits(GameState.remainingTime);
+        FormationLayout.setStateBits(GameState.savedStateBits);
         if ((GameState.eventFlags & (1 << 27)) == 0) {
             if ((GameState.eventFlags & 262144) != 0) {
                 CommandBuffer.getLinkedEntry().markSettled();
@@ -356,7 +356,7 @@ public class BattleScreen extends BilliardsControl {
         }
         FormationLayout.getSlot(0).setCounter(GameState.playerCounters[0]);
         FormationLayout.getSlot(1).setCounter(GameState.playerCounters[1]);
-        FormationLayout.setStateBits(GameState.remainingTime);
+        FormationLayout.setStateBits(GameState.savedStateBits);
     }
 
     /* Leaves only the cue ball on the table, at its start position. */
@@ -1586,7 +1586,7 @@ public class BattleScreen extends BilliardsControl {
                 dat.markSettled();
             }
         } else if (dat.isFinished() == false) {
-            CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(FormationLayout.debugCounter ^ 1));
+            CommandBuffer.getLinkedEntry().setParent(CommandBuffer.createSelect(FormationLayout.selectedPlayer ^ 1));
         }
         if (dat.isFinished()) {
             if (dat.hasMark(16) == false) {
@@ -1634,7 +1634,7 @@ public class BattleScreen extends BilliardsControl {
             }
             BilliardsControl.playShotIntro(dat);
             if (!dat.hasMark(8192)) {
-                dat.setParent(CommandBuffer.createValued(FormationLayout.debugCounter));
+                dat.setParent(CommandBuffer.createValued(FormationLayout.selectedPlayer));
                 if (FormationLayout.getPhaseBits(-1) != 2) {
                     CommandBuffer.getRecordEntry().addFlags(262144);
                 }

@@ -591,7 +591,7 @@ public class CommandBuffer {
 		OptionsScreen.resetAll();
 		GameEvent t = new GameEvent(2);
 		t.setFlags(536870912);
-		FormationLayout.debugCounter = n_;
+		FormationLayout.selectedPlayer = n_;
 		t.setValue(0, -1);
 		FormationLayout.applyLayout(BilliardsControl.balls, 2, false);
 		return t;

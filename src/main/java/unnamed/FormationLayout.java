@@ -141,7 +141,7 @@ public class FormationLayout {
     /** Number of balls in the current layout. */
     public static int activeSlots = 0;
 
-    public static int debugCounter;
+    public static int selectedPlayer;
 
     /** Pots in the current run; cleared with each shot result. */
     public static int runCount;
@@ -583,7 +583,7 @@ public class FormationLayout {
         }
 
         if ((pendingMask & 16) != 0) {
-            setStateBits(GameState.remainingTime);
+            setStateBits(GameState.savedStateBits);
             int mask = 0;
             int idx = 0;
             for (int i = 0; i < 16; i++) {

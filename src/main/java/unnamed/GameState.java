@@ -12,7 +12,7 @@ public class GameState {
     public static int[] playerCounters = new int[2];
     public static int activeBall = -1;
     public static int eventFlags = -1;
-    public static int remainingTime = 0;
+    public static int savedStateBits = 0;
     public static int[] ballX = new int[16];
     public static int[] ballY = new int[16];
     public static boolean[] ballInPlay = new boolean[16];
@@ -30,7 +30,7 @@ public class GameState {
         playerCounters[1] = SaveStore.readInt();
         activeBall = SaveStore.readByte();
         eventFlags = SaveStore.readInt();
-        remainingTime = SaveStore.readInt();
+        savedStateBits = SaveStore.readInt();
         for (int slot = 0; slot < 16; ++slot) {
             ballX[slot] = SaveStore.readInt();
             ballY[slot] = SaveStore.readInt();
@@ -51,7 +51,7 @@ public class GameState {
         SaveStore.writeInt(playerCounters[1], false);
         SaveStore.writeByte((byte) activeBall, false);
         SaveStore.writeInt(eventFlags,  false);
-        SaveStore.writeInt(remainingTime,  false);
+        SaveStore.writeInt(savedStateBits,  false);
         for (int slot = 0; slot < 16; ++slot) {
             SaveStore.writeInt(ballX[slot],  false);
             SaveStore.writeInt(ballY[slot],  false);
@@ -89,7 +89,7 @@ public class GameState {
         } else if (CommandBuffer.hasPositionalFlag()) {
             eventFlags |= 0x40000;
         }
-        GameState.remainingTime = remaining;
+        GameState.savedStateBits = remaining;
         SaveStore.save();
     }
 
@@ -103,7 +103,7 @@ public class GameState {
         }
         FormationLayout.setPhaseBits(0);
         FormationLayout.setModeBits(1);
-        remainingTime = FormationLayout.getStateBits();
+        savedStateBits = FormationLayout.getStateBits();
         currentPlayer = 0;
         gameMode = 0;
         playerScores[0] = 0;
@@ -147,7 +147,7 @@ public class GameState {
         sizeCounter += 1;
         eventFlags = -1;
         sizeCounter += 4;
-        remainingTime = 0;
+        savedStateBits = 0;
         sizeCounter += 4;
         sizeCounter += 4;
         return sizeCounter;
