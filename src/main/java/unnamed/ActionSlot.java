@@ -548,7 +548,7 @@ public class ActionSlot extends Sprite {
 
 	public int hitTestChild(int i, int arg, boolean bool) {
 		int result = 0;
-		i = remapFrame(i);
+		i = remapKey(i);
 		
 		if ((typeFlags & 1610612736) != 0 && (i == 14 || i == 12)
 				&& isUsable() && !bool) {

@@ -298,8 +298,8 @@ public class BitmapFont extends PlaceholderState {
 		return trimmedResult;
 	}
 
-	public static final boolean isWideChar(int idx) {
-		return idx > 200;
+	public static final boolean isLongText(int length) {
+		return length > 200;
 	}
 
 	public static int flushWord(int separatorType, java.lang.StringBuffer lineBuffer, java.lang.StringBuffer wordBuffer, int x, boolean measureOnly) {

@@ -145,7 +145,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
     public static int subIndex = 0;
 
     private static boolean initialized = false;
-    public static boolean tall = false;
+    public static boolean landscape = false;
     public static boolean showDebug = false;
     public static boolean exiting = false;
     
@@ -293,8 +293,8 @@ public class GameScreen extends BaseCanvas implements CommandListener {
      * Checks screen orientation.
      */
     public static final void checkOrientation() {
-        tall = screenWidth > screenHeight;
-        if (tall) {
+        landscape = screenWidth > screenHeight;
+        if (landscape) {
             stopGame();
             resume();
         }

@@ -27,8 +27,8 @@ public class MenuItem extends Sprite
 
         private static int pendingActions = 0;
         private static int pendingCount = 0;
-        public static int selectedIndex1 = 0;
-        public static int selectedIndex2 = 0;
+        public static int iconHalfWidth = 0;
+        public static int iconHalfHeight = 0;
         public static int pressCount = 0;
         public static int frameCount = 0;
         // Runs up to three 8-bit action codes; codes with bit 0x80 set run at once, others are queued

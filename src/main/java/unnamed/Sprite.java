@@ -124,7 +124,7 @@ public abstract class Sprite {
         return largeFaceSize;
       }
       if ((resourceId & 0x10000000) != 0){
-        return MenuItem.selectedIndex1;
+        return MenuItem.iconHalfWidth;
       }
 
       return frameSizes[index][0];
@@ -144,7 +144,7 @@ public abstract class Sprite {
         return largeFaceSize;
       }
       if ((resourceId & 0x10000000) != 0){
-        return MenuItem.selectedIndex2;
+        return MenuItem.iconHalfHeight;
       }
 
       return frameSizes[index][1];
@@ -234,8 +234,8 @@ public abstract class Sprite {
       released = null;
       runGc();
       CachedImage icon = CachedImage.load(iconPaths[0]);
-      MenuItem.selectedIndex2 = icon.getHalfHeight();
-      MenuItem.selectedIndex1 = icon.getHalfWidth();
+      MenuItem.iconHalfHeight = icon.getHalfHeight();
+      MenuItem.iconHalfWidth = icon.getHalfWidth();
       released = null;
       runGc();
     }catch(Throwable e){}finally{
@@ -506,11 +506,11 @@ public abstract class Sprite {
     return;
   }
 
-  public final boolean hasFrame (int frame){
+  public final boolean acceptsKey (int frame){
     return (flags & 1 << frame) != 0;
   }
 
-  public final int remapFrame (int frame){
+  public final int remapKey (int frame){
     if ((flags & 0x40000000) != 0 && frame == 5){
       return 14;
     }
@@ -981,7 +981,7 @@ public abstract class Sprite {
     return nextSibling;
   }
 
-  public final Sprite findChildBySlot (int slotId){
+  public final Sprite findChildByDepth (int slotId){
     Sprite child;
     for (child = firstChild; child != null && child.getDepth() != slotId; child = child.getNextSibling()){
     }
@@ -1392,7 +1392,7 @@ public abstract class Sprite {
         }
       }
       else {
-        Sprite selected = findChildBySlot(selectedIndex);
+        Sprite selected = findChildByDepth(selectedIndex);
         if (selected != null && selected.rank == 1){
           Sprite candidate = findSelected(false);
           if (candidate != null){
@@ -1488,8 +1488,8 @@ public abstract class Sprite {
         result = firstChild.hitTest(keyCode, action, repeated);
       }
       if (result == 0 && (!repeated || hasAllA(128)) && hasAllA(4)){
-        int frame = remapFrame(keyCode);
-        if (hasFrame(keyCode)){
+        int frame = remapKey(keyCode);
+        if (acceptsKey(keyCode)){
           result = hitTestChild(frame, action, repeated);
         }
       }

@@ -167,7 +167,7 @@ public class TextField extends Sprite {
 			return true;
 		}
 		
-		if(!BitmapFont.isWideChar(text.length)) {
+		if(!BitmapFont.isLongText(text.length)) {
 			layoutLines();
 		} else {
 			//Layout is done in several passes
@@ -251,7 +251,7 @@ public class TextField extends Sprite {
 	public int measureSize() {
 		//Allocate 2 bytes for each character when using wide chars
 		int size = 0;
-		if(text != null && BitmapFont.isWideChar(text.length)) size += text.length * 2;
+		if(text != null && BitmapFont.isLongText(text.length)) size += text.length * 2;
 		return size;
 	}
 
