@@ -150,7 +150,7 @@ public class MenuItem extends Sprite
                                             OptionsScreen.resetAll();
                                             GameScreen.view.focusNext();
                                             SoundBank.releaseAll();
-                                            SoundBank.startMusic();
+                                            SoundBank.loadEffects();
                                             FormationLayout.savedSlots = null;
                                             BattleScreen.restoredGame = 0;
                                             break;

@@ -4,35 +4,35 @@ public class SoundBank extends SoundManager
 {
    public SoundBank() {
    }
-   public static final void initAnim() {
+   public static final void initSounds() {
       SoundManager.initPlayers(24);
    }
 
-   public static final void enableInputs() {
-      inputMask |= 1;
+   public static final void markAllSounds() {
+      soundMask |= 1;
          for (int i = 3; i >= 0; i--)
          {
-            inputMask |= 1 << 1 + i;
-            inputMask |= 1 << 9 + i;
-            inputMask |= 1 << 5 + i;
+            soundMask |= 1 << 1 + i;
+            soundMask |= 1 << 9 + i;
+            soundMask |= 1 << 5 + i;
          }
-         inputMask |= 131072;
-         inputMask |= 262144;
-         inputMask |= 524288;
-         inputMask |= 1048576;
-         inputMask |= 2097152;
-         inputMask |= 4194304;
-         inputMask |= 8388608;
+         soundMask |= 131072;
+         soundMask |= 262144;
+         soundMask |= 524288;
+         soundMask |= 1048576;
+         soundMask |= 2097152;
+         soundMask |= 4194304;
+         soundMask |= 8388608;
    }
 
    public static final void onEvent(GameEvent e){
     }
 
-   public static final boolean allReleased() {
+   public static final boolean loadMarkedSounds() {
 
          for (int i = 0; i < 24; i++)
          {
-            if (((inputMask & 1 << i) != 0) &&((loadedMask & 1 << i) == 0) &&SoundManager.loadSound(i) )
+            if (((soundMask & 1 << i) != 0) &&((loadedMask & 1 << i) == 0) &&SoundManager.loadSound(i) )
             {
                return false;
             }
@@ -41,7 +41,7 @@ public class SoundBank extends SoundManager
          return true;
    }
 
-   public static final void startMusic() {
+   public static final void loadEffects() {
 
          SoundManager.stopSound(0);
          if (phase == 3)
@@ -65,7 +65,7 @@ public class SoundBank extends SoundManager
          phase = 2;
    }
 
-   public static final void stopMusic() {
+   public static final void loadMusic() {
 
          if (phase != 1 &&phase != 3)
          {
@@ -143,6 +143,6 @@ public class SoundBank extends SoundManager
    public static final int[] SOUND_GROUPS = { 0, 2, 2, 2, 2, 3, 3, 3, 3,
                     1, 1, 1, 1, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4 };
    public static int phase = 0;
-   public static int inputMask = 0;
+   public static int soundMask = 0;
    public static int mode = 1;
 }

@@ -49,7 +49,7 @@ public class SoundManager
 		if (players == null)
 		{
 			players = new Player[size];
-			SoundBank.enableInputs();
+			SoundBank.markAllSounds();
 		}
 	}
 	

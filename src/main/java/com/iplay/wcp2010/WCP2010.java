@@ -98,7 +98,7 @@ public class WCP2010 extends MIDlet {
             languageIndex = GameSettings.selectedLevel;
         }
         CommandBuffer.initPool();
-        SoundBank.initAnim();
+        SoundBank.initSounds();
         GameScreen canvas = new GameScreen(true, this);
         MenuItem.bind(canvas, this);
         screen = inputHandler = canvas;
