@@ -58,9 +58,9 @@ public class BattleScreen extends BilliardsControl {
     public static boolean finishing = false;
     public static boolean suspended = false;
     public static boolean aborted = false;
-    public static boolean[] soundFlags = new boolean[21];
+    public static boolean[] pendingAwards = new boolean[21];
     /** Cue ball placement is valid. */
-    public static boolean frozen = false;
+    public static boolean cuePlacementValid = false;
     public static boolean aimChanged = false;
     public static boolean hintVisible = false;
     public static boolean enabled = false;
@@ -248,10 +248,10 @@ public class BattleScreen extends BilliardsControl {
     }
 
     public static void flushSoundFlags() {
-        for (int i = 0; i < soundFlags.length; i++) {
-            if (soundFlags[i]) {
-                GameScreen.view.handleKey(i, 0);
-                soundFlags[i] = false;
+        for (int i = 0; i < pendingAwards.length; i++) {
+            if (pendingAwards[i]) {
+                GameScreen.view.grantAward(i, 0);
+                pendingAwards[i] = false;
             }
         }
     }
@@ -621,20 +621,20 @@ public class BattleScreen extends BilliardsControl {
                     if (FormationLayout.getPhaseBits(-1) != 1) {
                         Progress.coins++;
                         if (Progress.coins >= 10) {
-                            GameScreen.view.handleKey(13, 0);
+                            GameScreen.view.grantAward(13, 0);
                         }
                     }
                 } else {
                     CommandBuffer.setHeadValue(1);
                 }
                 if (FormationLayout.getFocusIndex() == 0 && CommandBuffer.getHeadValueAt(0) < 2710 && FormationLayout.getPhaseBits(-1) != 1) {
-                    GameScreen.view.handleKey(0, 0);
+                    GameScreen.view.grantAward(0, 0);
                 }
             } else {
                 if (FormationLayout.getPhaseBits(-1) != 1 && FormationLayout.getFocusIndex() == 1) {
                     Progress.coins++;
                     if (Progress.coins >= 10) {
-                        GameScreen.view.handleKey(13, 0);
+                        GameScreen.view.grantAward(13, 0);
                     }
                 }
                 CommandBuffer.setHeadValue(FormationLayout.getFocusIndex() ^ 1);
@@ -1002,35 +1002,35 @@ public class BattleScreen extends BilliardsControl {
                     FormationLayout.runCount++;
                     if ((event.getFlags() & 0x2000) != 0
                         && (event.getFlags() & 0x20) != 0) {
-                            GameScreen.view.handleKey(1, 0);
+                            GameScreen.view.grantAward(1, 0);
                     }
                 } else {
                     if (FormationLayout.getPhaseBits(-1) == 0) {
                         if (FormationLayout.getModeBits(-1) == 0 && event.getFirstValue() == 9) {
                             if (FormationLayout.getSlot(1).getBreaks() == 0 && FormationLayout.getSlot(1).getScore() == 0) {
-                                GameScreen.view.handleKey(10, 0);
+                                GameScreen.view.grantAward(10, 0);
                             }
                             Progress.bonus++;
                             if (Progress.bonus >= 50)
-                                GameScreen.view.handleKey(11, 0);
+                                GameScreen.view.grantAward(11, 0);
                         } else if ((FormationLayout.getModeBits(-1) == 1 || FormationLayout.getModeBits(-1) == 2) && event.getFirstValue() == 8) {
                             if (FormationLayout.getSlot(1).getBreaks() == 0 && FormationLayout.getSlot(1).getScore() == 0) {
-                                GameScreen.view.handleKey(10, 0);
+                                GameScreen.view.grantAward(10, 0);
                             }
                             Progress.ticks++;
                             if (Progress.ticks >= 50)
-                                GameScreen.view.handleKey(12, 0);
+                                GameScreen.view.grantAward(12, 0);
                         }
                     }
                     if ((CommandBuffer.getRecordEntry().getFlags() & 0x400) != 0)
-                        GameScreen.view.handleKey(3, 0);
+                        GameScreen.view.grantAward(3, 0);
                     if ((CommandBuffer.getRecordEntry().getFlags() & 0x040) != 0)
-                        GameScreen.view.handleKey(2, 0);
+                        GameScreen.view.grantAward(2, 0);
                 }
                 if (FormationLayout.runCount >= 3)
-                    GameScreen.view.handleKey(4, 0);
+                    GameScreen.view.grantAward(4, 0);
                 if (FormationLayout.runCount >= 6)
-                    GameScreen.view.handleKey(5, 0);
+                    GameScreen.view.grantAward(5, 0);
             }
         }
         if (entryCount < 10) {
@@ -1522,7 +1522,7 @@ public class BattleScreen extends BilliardsControl {
                             }
                         }
                         if (all == false) {
-                            GameScreen.view.handleKey(18 + j, 0);
+                            GameScreen.view.grantAward(18 + j, 0);
                         }
                     }
                 } else {

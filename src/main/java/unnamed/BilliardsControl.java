@@ -1177,7 +1177,7 @@ public class BilliardsControl extends Sprite {
       Ball cueBall = balls[0];
       worldToScreen(balls[0].position, screen, cueBall.scale);
       acquireResource(1073741848);
-      if (BattleScreen.frozen) {
+      if (BattleScreen.cuePlacementValid) {
          Sprite.drawSprite(g, 1073741827, screen.x, screen.y, 3);
       } else {
          Sprite.drawSprite(g, 1073741828, screen.x, screen.y, 3);

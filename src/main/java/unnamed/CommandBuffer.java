@@ -657,7 +657,7 @@ public class CommandBuffer {
 			if (n_==0
 					&& FormationLayout.getPhaseBits(-1)==0
 					&& FormationLayout.getSlot(1).getBreaks()==0){
-				GameScreen.view.handleKey(10, 0);
+				GameScreen.view.grantAward(10, 0);
 			}
 			return;
 		}

@@ -91,7 +91,7 @@ public class Deck {
 			if (CommandBuffer.getLinkedValue() == 0) {
 				CommandBuffer.getLinkedEntry().addFlags(262144);
 				CommandBuffer.getCurrent().addFlags(2097152);
-				GameScreen.view.handleKey(FormationLayout.getSlotValue(1), 1);
+				GameScreen.view.grantAward(FormationLayout.getSlotValue(1), 1);
 			}
 			startRound();
 			GameState.resetState();

@@ -206,7 +206,7 @@ public class FormationLayout {
 
     /**
      * Clamp the ball's position to the allowed region and store the result
-     * of BattleScreen.isBlocked in BattleScreen.frozen.
+     * of BattleScreen.canPlaceBall in BattleScreen.cuePlacementValid.
      *
      * @param ball Cue ball.
      */
@@ -240,7 +240,7 @@ public class FormationLayout {
         }
 
         ball.setPosition(pos);
-        BattleScreen.frozen = BattleScreen.canPlaceBall(ball);
+        BattleScreen.cuePlacementValid = BattleScreen.canPlaceBall(ball);
     }
 
     /**

@@ -133,7 +133,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
         ((BackgroundMenu) this.findNode(10, kind)).addButton(buttonId, 268435456, onTop);
     }
 
-    public final void handleKey(final int id, final int type) {
+    public final void grantAward(final int id, final int type) {
         if (id < 0 || (FormationLayout.getFocusedValue() == 1 && id != 13) || CommandBuffer.hasBonusFlag()) {
             return;
         }
@@ -159,7 +159,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
                 if (id < 10 && id >= 6) {
                     if (!Progress.isBadgeEarned(id)) {
                         Progress.earnBadge(id);
-                        this.handleKey(14 + (deckIndex - 1), 0);
+                        this.grantAward(14 + (deckIndex - 1), 0);
                         final int[] badgeTextIds = {47 + (id << 1)};
                         final char[] badgeText = BitmapFont.formatWithInts(181, badgeTextIds);
                         final TextScreen badgeScreen = TextScreen.createScreen(5, this.width >> 1, this.height >> 1, this.width, this.height, this.width, this.height, badgeText, badgeTextIds);
@@ -175,7 +175,7 @@ public class GameScreen2 extends Sprite implements CommandListener {
                 if (BattleScreen.gameState != 4 && BattleScreen.gameState != 5) {
                     return;
                 }
-                BattleScreen.soundFlags[id] = true;
+                BattleScreen.pendingAwards[id] = true;
                 break;
             }
         }
