@@ -715,9 +715,9 @@ public class ActionButton extends Sprite {
             if (hasParent(getSlot())) {
                 if (getSlot() == 57) GameScreen.screenId = -1;
                 result = getParent(getSlot()) | 0x20000000 | 0x40000000 | 0x1000000;
-            } else if (GameScreen2.getRightScore() == 5 && !isSticky) {
+            } else if (GameScreen2.getRightSoftKey() == 5 && !isSticky) {
                 result = 0x80000014 | 0x1000000;
-            } else if (GameScreen2.getRightScore() == 12 && !isSticky) {
+            } else if (GameScreen2.getRightSoftKey() == 12 && !isSticky) {
                 layoutChildren(0);
                 result |= 0x1000000;
             }

@@ -1881,7 +1881,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     public final int hitTestChild(int id, int action, boolean a) {
-        if (id == 12 && GameScreen2.getLeftScore() == 8 && a == false) {
+        if (id == 12 && GameScreen2.getLeftSoftKey() == 8 && a == false) {
             inputBlocked = true;
             setFrameHigh(-1);
             return 0x01000000;

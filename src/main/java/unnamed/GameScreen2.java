@@ -207,11 +207,11 @@ public class GameScreen2 extends Sprite implements CommandListener {
         return size;
     }
 
-    public static final int getLeftScore() {
+    public static final int getLeftSoftKey() {
         return GameScreen2.leftPanel.getSlot();
     }
 
-    public static final int getRightScore() {
+    public static final int getRightSoftKey() {
         return GameScreen2.rightPanel.getSlot();
     }
 

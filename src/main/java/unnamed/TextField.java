@@ -432,7 +432,7 @@ public class TextField extends Sprite {
 				break;
 			case 12:
 			case 14:
-				if(GameScreen2.getLeftScore() == 3) ret |= (1 << 28);
+				if(GameScreen2.getLeftSoftKey() == 3) ret |= (1 << 28);
 				break;
 			}
 		}

@@ -75,13 +75,13 @@ public class DebugMenuTest {
         Play.press(Play.LEFT_SOFT);
         Play.frames(40);
         assertEquals("back to aiming", 1, BattleScreen.gameState);
-        assertEquals("the pause icon", 6, GameScreen2.getRightScore());
+        assertEquals("the pause icon", 6, GameScreen2.getRightSoftKey());
         Play.press(Play.RIGHT_SOFT);
         MatchRulesTest.waitPage(14);
         Play.frames(20);
         Play.press(Play.RIGHT_SOFT);
         Play.frames(40);
-        assertEquals("resumed, the pause icon again", 6, GameScreen2.getRightScore());
+        assertEquals("resumed, the pause icon again", 6, GameScreen2.getRightSoftKey());
     }
 
     /** Runs frames (FIRE on the reveal) until the human's lag shows its guide; returns the guide's target ball. */
