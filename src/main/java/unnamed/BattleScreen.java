@@ -1949,19 +1949,19 @@ public class BattleScreen extends BilliardsControl {
                         }
                     } break;
                     case 7: {
-                        BilliardsControl.hitSpeed = action * 2;
+                        BilliardsControl.aimStep = action * 2;
                         resetPending = true;
                     } break;
                     case 9: {
-                        BilliardsControl.hitSpeed = -action * 2;
+                        BilliardsControl.aimStep = -action * 2;
                         resetPending = true;
                     } break;
                     case 16: {
-                        BilliardsControl.hitSpeed = action * 3;
+                        BilliardsControl.aimStep = action * 3;
                         resetPending = true;
                     } break;
                     case 18: {
-                        BilliardsControl.hitSpeed = -action * 3;
+                        BilliardsControl.aimStep = -action * 3;
                         resetPending = true;
                     } break;
                     case 14: {
@@ -1975,11 +1975,11 @@ public class BattleScreen extends BilliardsControl {
                         }
                     } break;
                 }
-                if (BilliardsControl.hitSpeed != 0) {
-                    BilliardsControl.setAimAngle(BilliardsControl.aimAngle + BilliardsControl.hitSpeed);
+                if (BilliardsControl.aimStep != 0) {
+                    BilliardsControl.setAimAngle(BilliardsControl.aimAngle + BilliardsControl.aimStep);
                     status |= 0x01000000;
                 }
-                BilliardsControl.hitSpeed = 0;
+                BilliardsControl.aimStep = 0;
             } break;
             case 1: {
                 switch (id) {
@@ -1998,19 +1998,19 @@ public class BattleScreen extends BilliardsControl {
                         }
                     } break;
                     case 7: {
-                        BilliardsControl.hitSpeed = action >> 1;
+                        BilliardsControl.aimStep = action >> 1;
                         resetPending = true;
                     } break;
                     case 9: {
-                        BilliardsControl.hitSpeed = -(action >> 1);
+                        BilliardsControl.aimStep = -(action >> 1);
                         resetPending = true;
                     } break;
                     case 16: {
-                        BilliardsControl.hitSpeed = action << 1;
+                        BilliardsControl.aimStep = action << 1;
                         resetPending = true;
                     } break;
                     case 18: {
-                        BilliardsControl.hitSpeed = -(action << 1);
+                        BilliardsControl.aimStep = -(action << 1);
                         resetPending = true;
                     } break;
                     case 10: {
@@ -2024,11 +2024,11 @@ public class BattleScreen extends BilliardsControl {
                         }
                     } break;
                 }
-                if (BilliardsControl.hitSpeed != 0) {
-                    BilliardsControl.setAimAngle(BilliardsControl.aimAngle + BilliardsControl.hitSpeed);
+                if (BilliardsControl.aimStep != 0) {
+                    BilliardsControl.setAimAngle(BilliardsControl.aimAngle + BilliardsControl.aimStep);
                     status |= 0x01000000;
                 }
-                BilliardsControl.hitSpeed = 0;
+                BilliardsControl.aimStep = 0;
             } break;
         }
 

@@ -49,7 +49,7 @@ public class BilliardsControl extends Sprite {
    public static int simTime = 0;
    public static int aimAngle;
    public int cushionWidth = 10;
-   public static int hitSpeed = 0;
+   public static int aimStep = 0;
    public static int shadowScale;
    public static final int[] ballColors = new int[] { 4210943, 16760832, 8413184 };
    private static final int[] cueSegmentWeights = new int[] { 1, 26, 13 };
@@ -702,7 +702,7 @@ public class BilliardsControl extends Sprite {
 
    public static final void initCue() {
       aimAngle = 0;
-      hitSpeed = 0;
+      aimStep = 0;
       powerLevel = 0;
    }
 
