@@ -677,29 +677,29 @@ public class ActionButton extends Sprite {
                                 break;
                             case 16:
                                 if (!isSticky) {
-                                    --BilliardsControl.selectedIndex3;
-                                    if (BilliardsControl.selectedIndex3 <= 0) {
-                                        BilliardsControl.selectedIndex3 = 8;
+                                    --BilliardsControl.tableDimIndex;
+                                    if (BilliardsControl.tableDimIndex <= 0) {
+                                        BilliardsControl.tableDimIndex = 8;
                                     }
                                 }
 
                                 break;
                             case 17:
-                                BilliardsControl.tableDims[BilliardsControl.selectedIndex3] += ds2;
+                                BilliardsControl.tableDims[BilliardsControl.tableDimIndex] += ds2;
                                 break;
                             case 18:
                                 if (!isSticky) {
-                                    ++BilliardsControl.selectedIndex3;
-                                    if (BilliardsControl.selectedIndex3 >= 9) {
-                                        BilliardsControl.selectedIndex3 = 0;
+                                    ++BilliardsControl.tableDimIndex;
+                                    if (BilliardsControl.tableDimIndex >= 9) {
+                                        BilliardsControl.tableDimIndex = 0;
                                     }
-                                    if (BilliardsControl.selectedIndex3 == 0) {
-                                        ++BilliardsControl.selectedIndex3;
+                                    if (BilliardsControl.tableDimIndex == 0) {
+                                        ++BilliardsControl.tableDimIndex;
                                     }
                                 }
                                 break;
                             case 19:
-                                BilliardsControl.tableDims[BilliardsControl.selectedIndex3] -= ds2;
+                                BilliardsControl.tableDims[BilliardsControl.tableDimIndex] -= ds2;
                                 break;
                         }
 

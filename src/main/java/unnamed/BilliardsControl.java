@@ -30,7 +30,7 @@ public class BilliardsControl extends Sprite {
    public static Vector2[] trajectory;
    public static Vector2[] rayPoints;
    public static int[] tableDims;
-   public static int selectedIndex3 = 0;
+   public static int tableDimIndex = 0;
    public static int cueSpin = 0;
    public static CachedImage spareImage = null;
    private static CachedImage ballsImage;
@@ -1298,8 +1298,8 @@ public class BilliardsControl extends Sprite {
       if (GameScreen.screenId == 11) {
          drawOverlay(g);
          if (GameScreen.screenId == 11) {
-            BitmapFont.drawString(g, GameResources.tableNames[selectedIndex3], -1, GameScreen.centerX, GameScreen.centerY, 33, 0);
-            BitmapFont.drawString(g, Integer.toString(tableDims[selectedIndex3]).toCharArray(), -1, GameScreen.centerX, GameScreen.centerY, 17, 0);
+            BitmapFont.drawString(g, GameResources.tableNames[tableDimIndex], -1, GameScreen.centerX, GameScreen.centerY, 33, 0);
+            BitmapFont.drawString(g, Integer.toString(tableDims[tableDimIndex]).toCharArray(), -1, GameScreen.centerX, GameScreen.centerY, 17, 0);
          }
       }
 
