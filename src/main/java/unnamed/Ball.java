@@ -135,7 +135,7 @@ public class Ball {
 	}
 
 	/** Rail 0..5 of a cushion segment, 6 for the jaws and pocket backs, -1 for a pocket. */
-	public static int pairedSlot(int segment) {
+	public static int railOf(int segment) {
 		switch (segment) {
 			case 22: return 0;
 			case 15: return 1;
@@ -360,7 +360,7 @@ public class Ball {
 				long t = impactTime(o.position.x - position.x, o.position.y - position.y,
 						o.velocity.x - velocity.x, o.velocity.y - velocity.y, scale + o.scale, struckNow || o.struckNow ? FROZEN_GAP : 0, false);
 				if (t >= 0 && t <= limit) {
-					Solver.addForward(idx, j, (int) t);
+					Solver.addBallContact(idx, j, (int) t);
 				}
 			}
 		}
@@ -369,7 +369,7 @@ public class Ball {
 			for (int p = holeX.length - 1; p >= 0; p--) {
 				long t = impactTime(holeX[p] - position.x, holeY[p] - position.y, -velocity.x, -velocity.y, holeRadius, 0, true);
 				if (t >= 0 && t <= limit) {
-					Solver.addBackward(idx, POCKET_BASE + p, (int) t);
+					Solver.addTableContact(idx, POCKET_BASE + p, (int) t);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public class Ball {
 			if (along < -4 * 256 || along > (segLen[k] + 4) * 256L) {
 				continue;
 			}
-			Solver.addBackward(idx, k, (int) t);
+			Solver.addTableContact(idx, k, (int) t);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class Ball {
 				f.y = (int) ((long) dy * speed / len);
 			}
 			if (!silent) {
-				CommandBuffer.addLink(p, index, BilliardsControl.simTime, position);
+				CommandBuffer.addPot(p, index, BilliardsControl.simTime, position);
 			}
 			return;
 		}

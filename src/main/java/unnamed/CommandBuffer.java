@@ -74,7 +74,7 @@ public class CommandBuffer {
 		++count;
 	}
 	
-	public static void addLink(int firstValue, int secondValue, int thirdValue, Vector2 pos){
+	public static void addPot(int firstValue, int secondValue, int thirdValue, Vector2 pos){
 		final GameEvent t = new GameEvent(1);
 		t.addFlags(32768);
 		if (!FormationLayout.isSlotBitSet(secondValue, phase)){
@@ -169,7 +169,7 @@ public class CommandBuffer {
 	}
 
 
-	public static void addPair(int rail, int ball, int time, Vector2 pos, int num){
+	public static void addRailHit(int rail, int ball, int time, Vector2 pos, int num){
 		int flags = 20480;
 		GameEvent orig;
 		if (findFirstOwn(ball)!=-1){
@@ -186,7 +186,7 @@ public class CommandBuffer {
 			t.handleEvent(ball, num);
 	}
 	
-	public static void addTwoSlots(int ball, int otherBall, int time, Vector2 pos, int num1, int num2){
+	public static void addBallHit(int ball, int otherBall, int time, Vector2 pos, int num1, int num2){
 		int flags = 0;
 		int l = 2;
 		if (countMatching(12288, 0, 0)>0){

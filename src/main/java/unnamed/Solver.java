@@ -103,7 +103,7 @@ public class Solver {
 		for(int i = ballCount - 1; i >= 0; --i) balls[i].solver.rewind();
 	}
 	
-	public static final int addForward(int fs, int ss, int time) {
+	public static final int addBallContact(int fs, int ss, int time) {
 		if(mode == 1 && levelCount > 0) {
 			return baseTime;
 		}
@@ -143,7 +143,7 @@ public class Solver {
 		
 		return baseTime;
 	}
-	public static final int addBackward(int fs, int ss, int time) {
+	public static final int addTableContact(int fs, int ss, int time) {
 		if(mode == 1 && levelCount > 0) {
 			return baseTime;
 		}
@@ -418,7 +418,7 @@ public class Solver {
 				balls[pendingSlots[i]].solver.applyForce(owner.position, owner.velocity, slot);
 				
 				if(slot < pendingSlots[i] && !owner.silent) {
-					CommandBuffer.addTwoSlots(slot, pendingSlots[i], BilliardsControl.simTime, owner.position, balls[slot].getType(), balls[pendingSlots[i]].getType());
+					CommandBuffer.addBallHit(slot, pendingSlots[i], BilliardsControl.simTime, owner.position, balls[slot].getType(), balls[pendingSlots[i]].getType());
 				}
 				
 				resolved[pairCount] = pendingSlots[i];
@@ -431,11 +431,11 @@ public class Solver {
 					owner.collide(pendingSlots[i], Ball.normalBounce);
 				}
 				
-				int sp = Ball.pairedSlot(pendingSlots[i]);
+				int sp = Ball.railOf(pendingSlots[i]);
 				if((owner.flags & 8) != 0) sp = -1;
 				
 				if(sp != -1 && !owner.silent) {
-					CommandBuffer.addPair(sp, slot, BilliardsControl.simTime, owner.position, owner.getType());
+					CommandBuffer.addRailHit(sp, slot, BilliardsControl.simTime, owner.position, owner.getType());
 				}
 				
 				resolved[pairCount] = sp;

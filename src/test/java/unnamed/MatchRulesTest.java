@@ -96,9 +96,9 @@ public class MatchRulesTest {
         }
         for (int i = 0; i < log.length; i++) {
             int[] e = log[i];
-            if (e[0] == 'b') CommandBuffer.addTwoSlots(0, e[1], 0, b[0].position, 0, 0);
-            if (e[0] == 'r') CommandBuffer.addPair(e[2], e[1], 0, b[e[1]].position, 0);
-            if (e[0] == 'p') CommandBuffer.addLink(e[2], e[1], 0, b[e[1]].position);
+            if (e[0] == 'b') CommandBuffer.addBallHit(0, e[1], 0, b[0].position, 0, 0);
+            if (e[0] == 'r') CommandBuffer.addRailHit(e[2], e[1], 0, b[e[1]].position, 0);
+            if (e[0] == 'p') CommandBuffer.addPot(e[2], e[1], 0, b[e[1]].position);
         }
         Play.frames(1);
         flags = CommandBuffer.getRecordEntry().getFlags();

@@ -141,18 +141,18 @@ public class TablePhysicsTest {
         Ball[] b = table();
         CommandBuffer.reset();
         for (int i = 0; i < 80; i++) CommandBuffer.addCommand(0, 0, 0, 0, 0, 0, 0, 0, 3, null);
-        CommandBuffer.addTwoSlots(0, 1, 0, b[0].position, 0, 0);
-        CommandBuffer.addPair(2, 1, 0, b[1].position, 0);
+        CommandBuffer.addBallHit(0, 1, 0, b[0].position, 0, 0);
+        CommandBuffer.addRailHit(2, 1, 0, b[1].position, 0);
         assertEquals("no entry could make room", 80, logCount());
         CommandBuffer.reset();
 
         Solver.init(256, 5);
-        for (int i = 0; i < 15; i++) Solver.addForward(i + 1, 0, 100);
-        assertEquals(100, Solver.addForward(1, 2, 100));
-        assertEquals(100, Solver.addBackward(1, 3, 103));
-        assertEquals("an earlier hit still comes first", 98, Solver.addBackward(1, 4, 98));
-        for (int i = 0; i < 14; i++) Solver.addForward(i + 1, 0, 98);
-        assertEquals(96, Solver.addForward(2, 3, 96));
+        for (int i = 0; i < 15; i++) Solver.addBallContact(i + 1, 0, 100);
+        assertEquals(100, Solver.addBallContact(1, 2, 100));
+        assertEquals(100, Solver.addTableContact(1, 3, 103));
+        assertEquals("an earlier hit still comes first", 98, Solver.addTableContact(1, 4, 98));
+        for (int i = 0; i < 14; i++) Solver.addBallContact(i + 1, 0, 98);
+        assertEquals(96, Solver.addBallContact(2, 3, 96));
     }
 
     @Test
