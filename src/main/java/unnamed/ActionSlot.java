@@ -220,7 +220,7 @@ public class ActionSlot extends Sprite {
 			case 23:
 				break;
 			case 40:
-				if (WCP2010.isLevelAvailable(index))
+				if (WCP2010.isLanguageAvailable(index))
 					break;
 				bool = false;
 				break;

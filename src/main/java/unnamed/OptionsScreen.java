@@ -2,7 +2,7 @@ package unnamed;
 
 public class OptionsScreen extends Sprite {
     public static ZoomSlider sliderLevel = null;
-    public static JoystickPad mainPanel = null;
+    public static JoystickPad spinPad = null;
     private static InfoPanel leftTrack = null;
     private static InfoPanel rightTrack = null;
     private static ScrollMenu toggleButton = null;
@@ -12,10 +12,10 @@ public class OptionsScreen extends Sprite {
     private static boolean pendingClick = false;
 
     public static void resetAll() {
-        if (mainPanel != null) {
+        if (spinPad != null) {
             pendingRefresh = false;
             pendingClick = false;
-            mainPanel.setRank(0);
+            spinPad.setRank(0);
             leftTrack.setRank(0);
             rightTrack.setRank(0);
             toggleButton.setRank(0);
@@ -25,8 +25,8 @@ public class OptionsScreen extends Sprite {
     }
 
     public static void refreshAll() {
-        if (mainPanel != null) {
-            mainPanel.layoutChildren(0);
+        if (spinPad != null) {
+            spinPad.layoutChildren(0);
             leftTrack.layoutChildren(0);
             rightTrack.layoutChildren(0);
             updateStatus();
@@ -36,14 +36,14 @@ public class OptionsScreen extends Sprite {
     }
 
     public void onConfirm() {
-        this.selectedIndex = mainPanel.getDepth();
+        this.selectedIndex = spinPad.getDepth();
         if (!sliderLevel.hasAllJ(1)) {
             sliderLevel.layoutChildren(0);
             sliderLevel.setRank(0);
-            mainPanel.setRank(2);
+            spinPad.setRank(2);
         } else {
-            mainPanel.layoutNode(0);
-            mainPanel.setRank(1);
+            spinPad.layoutNode(0);
+            spinPad.setRank(1);
         }
     }
 
@@ -113,8 +113,8 @@ public class OptionsScreen extends Sprite {
     }
 
     public static void resetSliderTrack() {
-        mainPanel.layoutChildren(0);
-        mainPanel.setRank(0);
+        spinPad.layoutChildren(0);
+        spinPad.setRank(0);
     }
 
     public static void resetTrack(int index) {
@@ -158,10 +158,10 @@ public class OptionsScreen extends Sprite {
             rightTrack.ensureBuilt();
             addChild(rightTrack, false, false);
         }
-        if (mainPanel == null) {
-            mainPanel = new JoystickPad(this.width >> 1, this.height >> 1);
-            mainPanel.setAFlag(512, true);
-            addChild(mainPanel, false, false);
+        if (spinPad == null) {
+            spinPad = new JoystickPad(this.width >> 1, this.height >> 1);
+            spinPad.setAFlag(512, true);
+            addChild(spinPad, false, false);
         }
         if (sliderLevel == null) {
             sliderLevel = new ZoomSlider(this.width, this.height >> 1);
@@ -299,7 +299,7 @@ public class OptionsScreen extends Sprite {
         if ((mod & 0x10000000) != 0) {
             if (sliderLevel.hasAllJ(2)) {
                 resetSlider();
-            } else if (mainPanel.hasAllJ(2)) {
+            } else if (spinPad.hasAllJ(2)) {
                 sliderLevel.setRank(2);
                 this.selectedIndex = sliderLevel.getDepth();
                 resetSliderTrack();

@@ -158,7 +158,7 @@ public class TablePhysicsTest {
     @Test
     public void theSpinPadGivesTheSpinOfWhereTheTipStands() throws Exception {
         table();
-        JoystickPad pad = OptionsScreen.mainPanel;
+        JoystickPad pad = OptionsScreen.spinPad;
         pad.hitTestChild(12, 0, false);
         pad.hitTestChild(16, 32, false);
         pad.hitTestChild(19, 32, false);

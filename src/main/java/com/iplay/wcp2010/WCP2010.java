@@ -50,7 +50,7 @@ public class WCP2010 extends MIDlet {
         instance = this;
     }
 
-    public static boolean isLevelAvailable(int index) {
+    public static boolean isLanguageAvailable(int index) {
         return index >= 0 && index < languageFiles.length && languageFiles[index] != null;
     }
 
@@ -94,7 +94,7 @@ public class WCP2010 extends MIDlet {
         vendor = property("MIDlet-Vendor", vendor);
         version = property("MIDlet-Version", version);
         SaveStore.load();
-        if (GameSettings.selectedLevel >= 0 && isLevelAvailable(GameSettings.selectedLevel)) {
+        if (GameSettings.selectedLevel >= 0 && isLanguageAvailable(GameSettings.selectedLevel)) {
             languageIndex = GameSettings.selectedLevel;
         }
         CommandBuffer.initPool();
