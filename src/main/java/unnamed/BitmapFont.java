@@ -110,7 +110,6 @@ public class BitmapFont extends PlaceholderState {
 
 	public static final void loadStringHeader() {
 		InputStream in = null;
-		Object input = null;
 		Class cls = WCP2010.instance.getClass();
 		try {
 			in = cls.getResourceAsStream("/" + WCP2010.languageFiles[WCP2010.languageIndex] + ".utf8");
@@ -159,17 +158,14 @@ public class BitmapFont extends PlaceholderState {
 				yOffsetsWide = new int[numEntries];
 			}
 			advances = new short[numEntries];
-			int loopVar = 0;
 			try {
 				for (int i = 0; i < 256; i++) {
-					loopVar = i;
 					charIndex[i] = -1;
 				}
 			} catch (Throwable t) {
 			}
 			try {
 				for (int idx = 0; idx < numEntries; idx++) {
-					loopVar = idx;
 					short ch = data.readShort();
 					if (ch < 256)
 						charIndex[ch] = (short) idx;
@@ -208,7 +204,6 @@ public class BitmapFont extends PlaceholderState {
 			} catch (Exception e) {
 			}
 			data = null;
-			Object x = null;
 		}
 		spaceWidth = advances[charIndex[65]] >> 1;
 		System.gc();
@@ -221,7 +216,6 @@ public class BitmapFont extends PlaceholderState {
 
 	public static final boolean loadStringBlock(String resource, int blockIndex) {
 		InputStream in = null;
-		Object input = null;
 		int bufSize = 1024;
 		int startIndex = stringOffsets[blockIndex * 2];
 		int endIndex = stringOffsets[blockIndex * 2 + 1] - 1;
@@ -274,7 +268,6 @@ public class BitmapFont extends PlaceholderState {
 		blockStrings = null;
 		blockLengths = null;
 		blockWidths = null;
-		input = null;
 		System.gc();
 		return true;
 	}

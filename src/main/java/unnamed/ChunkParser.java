@@ -70,7 +70,6 @@ public class ChunkParser {
     public static int crc32(byte[] buf, int startPosition, int endPosition) {
         initCrcTable();
         int crc = 0xffffffff;
-        int MOD_ADLER = 65521;
         for (int k = startPosition; k < endPosition; k++) {
             crc = crcTable[(crc ^ (buf[k])) & 0xFF] ^ (crc >>> 8);
         }

@@ -87,7 +87,7 @@ public class CommandBuffer {
 		t.setValue(0, secondValue);
 		t.setValue(1, firstValue);
 		t.setValue(2, thirdValue);
-		t.setValue(3, BilliardsControl.simBalls[secondValue].getEnergy()*1);
+		t.setValue(3, BilliardsControl.simBalls[secondValue].getEnergy());
 		int i = 0;
 		if (secondValue != 0) {
 			i = count - 1;
@@ -104,7 +104,6 @@ public class CommandBuffer {
 			}
 			i = count - 1;
 			int k = secondValue;
-			int l = 5;
 			int i1 = 0;
 			// walk back through at most five partners, following the chain of linked slots
 			while (i >= 0 && i1 < 5) {
@@ -203,8 +202,8 @@ public class CommandBuffer {
 		}
 		final GameEvent t = addCommand(flags | 0x3000, 
 				ball, otherBall, time, 
-				BilliardsControl.simBalls[ball].getEnergy()*1, 
-				BilliardsControl.simBalls[otherBall].getEnergy()*1, 
+				BilliardsControl.simBalls[ball].getEnergy(), 
+				BilliardsControl.simBalls[otherBall].getEnergy(), 
 				0, 0, l, pos);
 		if (t != null) {
 			t.handleEvent(ball, num1);

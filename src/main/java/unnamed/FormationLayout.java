@@ -579,13 +579,11 @@ public class FormationLayout {
                     balls[c].flags = 0;
                 }
             }
-        } else if ((pendingMask & 8) != 0) {
         }
 
         if ((pendingMask & 16) != 0) {
             setStateBits(GameState.savedStateBits);
             int mask = 0;
-            int idx = 0;
             for (int i = 0; i < 16; i++) {
                 int x, y, z;
                 if (GameState.ballInPlay[i]) {
@@ -596,7 +594,6 @@ public class FormationLayout {
                     x = GameState.ballX[i];
                     y = GameState.ballY[i];
                     z = -1000;
-                    idx++;
                     mask |= 1 << i;
                     balls[i].flags = 0;
                     BilliardsControl.simBalls[i].flags = 0;
@@ -719,7 +716,6 @@ public class FormationLayout {
         int i = 0;
         int margin = 2031;
 
-        int yznZero = 0;
 
         Vector2 pos = new Vector2();
 

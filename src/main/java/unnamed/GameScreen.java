@@ -273,7 +273,7 @@ public class GameScreen extends BaseCanvas implements CommandListener {
     public final void layoutScreen(int width, int height) {
         GameScreen.screenWidth = width;
         GameScreen.screenHeight = height;
-        BackgroundMenu.padding = (GameScreen.screenHeight * 1) / 7;
+        BackgroundMenu.padding = GameScreen.screenHeight / 7;
         GameScreen.centerX = GameScreen.screenWidth >> 1;
         GameScreen.centerY = GameScreen.screenHeight >> 1;
         GameScreen.bottomLimit = (GameScreen.screenHeight * 90) / 100;
@@ -354,7 +354,6 @@ public class GameScreen extends BaseCanvas implements CommandListener {
         if (recentKeys[0] != 35) {
             return;
         }
-        int unusedCounter = 0;
         int matchIndex = -1;
         int found = 0;
         while (found == 0 && patternIndex < cheatCodes.length) {
@@ -425,31 +424,26 @@ public class GameScreen extends BaseCanvas implements CommandListener {
             case -5: {
                 GameScreen.keysHeld |= 16384;
                 GameScreen.keysPressed |= 16384;
-                int holdSlot = 8;
                 break;
             }
             case -4: {
                 GameScreen.keysHeld |= 262144;
                 GameScreen.keysPressed |= 262144;
-                int holdSlot = 5;
                 break;
             }
             case -3: {
                 GameScreen.keysHeld |= 65536;
                 GameScreen.keysPressed |= 65536;
-                int holdSlot = 2;
                 break;
             }
             case -2: {
                 GameScreen.keysHeld |= 524288;
                 GameScreen.keysPressed |= 524288;
-                int holdSlot = 6;
                 break;
             }
             case -1: {
                 GameScreen.keysHeld |= 131072;
                 GameScreen.keysPressed |= 131072;
-                int holdSlot = 1;
                 break;
             }
             case 15:

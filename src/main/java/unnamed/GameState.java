@@ -40,7 +40,6 @@ public class GameState {
 
 
     public static final void writeState() {
-        int written = 0;
         SaveStore.writeByte((byte) currentPlayer, false);
         SaveStore.writeByte((byte) gameMode,  false);
         SaveStore.writeInt(playerScores[0], false);
