@@ -233,7 +233,7 @@ public class BackgroundMenu extends Sprite {
             int gr = 58;
             int b = 60;
             while (v < this.height) {
-                g.setColor(170 - v * 170 / this.height, 58 - v * 58 / this.height, 60 - v * 60 / this.height);
+                g.setColor(r - v * r / this.height, gr - v * gr / this.height, b - v * b / this.height);
                 g.fillRect(0, v, this.width, 2);
                 v += 2;
             }

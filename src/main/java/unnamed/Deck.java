@@ -16,7 +16,6 @@ public class Deck {
 	public static final void shuffle(final int seed) {
 		Deck.seed = seed;
 		final int length = Deck.slots.length;
-		int n2 = 0;
 		final int[] array = new int[6];
 		for (int i = 0; i < 6; ++i) {
 			array[i] = i;
@@ -71,7 +70,6 @@ public class Deck {
 	}
 
 	public static final void save() {
-		int n = 0;
 		SaveStore.writeByte((byte) Deck.seed, false);
 		SaveStore.writeByte((byte) Deck.stored, false);
 		SaveStore.writeByte((byte) Deck.index, false);

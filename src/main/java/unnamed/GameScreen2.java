@@ -87,15 +87,12 @@ public class GameScreen2 extends Sprite implements CommandListener {
             return;
         }
         if (node.rank == 0) {
-            Object placeholder = null;
             Sprite sprite;
             for (sprite = this.firstChild; sprite != null && sprite.rank != 1; sprite = sprite.getNextSibling()) {
             }
             int maxRank = 1;
-            Object placeholder2 = null;
             for (Sprite sibling = this.firstChild; sibling != null; sibling = sibling.getNextSibling()) {
                 if (sibling.rank > maxRank) {
-                    Sprite best = sibling;
                     maxRank = sibling.rank;
                 }
             }

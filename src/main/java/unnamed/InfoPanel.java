@@ -90,15 +90,6 @@ public class InfoPanel extends Sprite {
 				
 				if ( stacked ) {
 					
-					int posY = node.posY;
-					
-					// 0x20: bottom anchor, 2: vertical center anchor
-					if ( ( node.anchor & 0x20 ) != 0 ) {
-						posY -= node.height;
-					} else if ( ( node.anchor & 2 ) != 0 ) {
-						posY -= node.height >> 1;
-					}
-					
 					counts[ countIndex ] = node.getHeightValue() + node.getPosY();
 					
 					prevHeight = node.getPosY();
@@ -418,13 +409,9 @@ public class InfoPanel extends Sprite {
 		int[] subLen = new int[ 1 ];
 		
 		int centerX = width >> 1;
-		int centerY = height >> 1;
 		
 		int w90 = ( width * 90 ) / 100;
-		int h90 = ( height * 90 ) / 100;
 
-		
-		int anchorFlags = 704643072;
 		
 		switch ( getSlot() ) {
 			
@@ -435,7 +422,6 @@ public class InfoPanel extends Sprite {
 				
 				final int firstPlayer = FormationLayout.getSlotValue( 0 );
 				final int secondPlayer = FormationLayout.getSlotValue( 1 );
-				final int localPadding = width - 36 - 5 - offset;
 				
 				// add method icon
 				TextField icon = new TextField( 4, 1, 5, BitmapFont.lineHeight + 10, offset, offset, 20, false, false );
@@ -622,9 +608,7 @@ public class InfoPanel extends Sprite {
 				final int descTag = 33 + ( getSlot() - 9 );
 				final int faceSize = Sprite.largeFaceSize;
 				int cupRound = GameSettings.cupRound;
-				int padding = 36;
 				int marginTop = 0;
-				int descHeight = 0;
 				int descPadding = 0;
 				int scrollHeight;
 				
@@ -681,9 +665,6 @@ public class InfoPanel extends Sprite {
 			
 			case 14:
 			case 15: {
-
-				if ( getSlot() == 15 ) {
-				}
 
 				// add character sheet
 				TextField input = new TextField( 3, 1, 0, 0, Sprite.smallFaceSize, Sprite.smallFaceSize, 20, false, false );

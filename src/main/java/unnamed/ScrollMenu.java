@@ -135,7 +135,6 @@ public class ScrollMenu extends Sprite {
                 }
             }
         }
-        int count = 0;
         // items past the first half of their timer slide by a growing fraction of the item height
         for (int k = FormationLayout.activeSlots - 1; k >= 0; --k) {
             if (ScrollMenu.itemTimer[k] > 500) {
@@ -167,10 +166,6 @@ public class ScrollMenu extends Sprite {
             Sprite.drawSprite(pCanvas, 1073741846, pX, pY, this.anchor);
         }
         final Ball[] balls = BilliardsControl.balls;
-        int y2 = 0;
-        int x2 = 0;
-        int itemTag = 8;
-        int itemAnchor = 8;
         int focusY = -1;
         int startIdx = this.drawY + this.drawHeightSnap + this.scrollOffset - ((this.width >> 1) + (ScrollMenu.itemHeight >> 1));
         int iStart = (FormationLayout.getModeBits(ScrollMenu.level) == 1 || FormationLayout.getModeBits(ScrollMenu.level) == 2) && FormationLayout.isKindB(ScrollMenu.level) ? 9 : 1;

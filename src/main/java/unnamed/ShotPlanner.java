@@ -42,7 +42,6 @@ public class ShotPlanner {
         samplePoints = new int[ballCount * 2];
 
         // Precompute sample positions on the table surface for cue-ball placement.
-        int unusedIndex = 0;
         int offset = 0;
         int x = -stepX;
         int y = -stepY;
@@ -154,7 +153,6 @@ public class ShotPlanner {
 
 
     public static final int searchShot(int tablePocketMask, int option, int ignored, int accuracy, int extra) {
-        int unusedPower = 0;
         int bestDist = 1;
         int bestSample = 1;
         int bestAimIndex = 1;
@@ -207,7 +205,6 @@ public class ShotPlanner {
 
     public static final void chooseRandomPower(int minimum, int maximum) {
         Random random = new Random();
-        int halfTurn = 128;
         int power = 256 - (51 * Math.abs(random.nextInt() % 256) >> 8);
         tempVectors[9].x = 0;
         tempVectors[9].y = 256;
@@ -226,10 +223,8 @@ public class ShotPlanner {
         fallback = false;
         int full = 256;
         Random random = new Random();
-        int halfTurn = 128;
 
         if (CommandBuffer.hasPositionalFlag()) {
-            int limit = 64;
         }
         int errorAdjust = full - Math.abs(random.nextInt() % (120 - accuracy));
         TableGraphics.logEvent(new StringBuffer().append("error_adjust: ").append(errorAdjust).toString());
@@ -338,9 +333,6 @@ public class ShotPlanner {
                             cost = -1;
                         }
                         if (cost >= bestScore) continue;
-                        if (angle != 0) {
-                            angle = angle + 1 - 1;
-                        }
                         bestScore = cost;
                         int mid = (low + high) / 2;
                         tempVectors[9].x = FixedMath.sin(1024 - mid);
