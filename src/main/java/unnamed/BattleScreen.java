@@ -483,7 +483,6 @@ public class BattleScreen extends BilliardsControl {
                 mask |= 1 << j;
             }
         }
-        int cclear = mask & occupiedMask;
         int numz = 1;
         if (CommandBuffer.hasPositionalFlag()) {
             numz = 4;
@@ -1134,8 +1133,6 @@ public class BattleScreen extends BilliardsControl {
             if (GameScreen.counters[3] >= 1000) {
                 if (!checked) {
                     if (aiPending) {
-                        Object b1 = null;
-                        Object b2 = null;
                         if (resetPending) {
                             prepareSafetySim();
                             prepareSimulation();
@@ -1211,7 +1208,6 @@ public class BattleScreen extends BilliardsControl {
     public static final int simulateStep(Ball[] bals, int count, boolean forCueAngle) {
         bals[0].prepare();
         int retVal = 0;
-        int bsw = 0;
         BilliardsControl.simulate(bals, forCueAngle);
         for (int j = count - 1; j >= 0; j--) {
             Ball b1 = bals[j];
@@ -1220,8 +1216,6 @@ public class BattleScreen extends BilliardsControl {
                 if ((b1.flags & 4) == 0)
                     b1.setMoveStage(0);
             }
-        }
-        if (subState != 1 || retVal == 0) {
         }
         for (int j = count - 1; j >= 0; j--) {
             if (bals[j].isMoving()) {

@@ -212,8 +212,8 @@ public class BilliardsControl extends Sprite {
       int sin;
       int cos;
       // points on a circle around the pocket, shifted to each pocket in turn
-      for (index = 0; index < 8; ++index) {
-         angle = index * 4096 / 8;
+      for (index = 0; index < segments; ++index) {
+         angle = index * 4096 / segments;
          sin = FixedMath.sin(angle);
          cos = FixedMath.cosLookup(angle);
          rayPoints[index] = new Vector2(sin * (tableDims[8] - 1000) >> 8, cos * (tableDims[8] - 1000) >> 8, 0);
@@ -676,9 +676,6 @@ public class BilliardsControl extends Sprite {
 
          Vector2.release(anchor);
          Vector2.release(delta);
-         if (target != previousTarget && GameScreen.screenId == 14) {
-         }
-
          boolean targetChanged = GameScreen.screenId == 14 && previousTarget != target;
          BattleScreen.focusBall = target;
          if (BattleScreen.focusBall != -1) {
@@ -1208,10 +1205,8 @@ public class BilliardsControl extends Sprite {
             int y = ballScreenPos[(index << 1) + 1] - half;
             if (BattleScreen.gameState == 5) {
                if (ballScreenCache[index << 1] == x && ballScreenCache[(index << 1) + 1] == y) {
-                  if (!ballsDrawn) {
-                  }
                } else {
-                  drawTable(g, ballScreenCache[index << 1] + 0, ballScreenCache[(index << 1) + 1] + 0, size, size);
+                  drawTable(g, ballScreenCache[index << 1], ballScreenCache[(index << 1) + 1], size, size);
                }
             }
          }

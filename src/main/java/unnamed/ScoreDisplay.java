@@ -10,7 +10,7 @@ public class ScoreDisplay extends Sprite
 
    public ScoreDisplay(int nodeId, int posX,int posY, int width, int digit, boolean  isEditable)
    {
-      super(nodeId, 12, posX,  posY, (getDigitWidth() * digit) + 0, BitmapFont.lineHeight, width);
+      super(nodeId, 12, posX,  posY, (getDigitWidth() * digit), BitmapFont.lineHeight, width);
          editable = isEditable;
          digitCount =digit;
       shownDigits= new char[digitCount];
@@ -377,7 +377,7 @@ public class ScoreDisplay extends Sprite
                   }
                }
             }
-            int dx = left - (digitWidth * i) - 0;
+            int dx = left - (digitWidth * i);
             int dy;
             if (anim) {
                dy = top + (digitHeight >> 1) + rollOffset * sign;

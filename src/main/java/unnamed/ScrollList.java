@@ -609,7 +609,6 @@ public class ScrollList extends Sprite {
 					this.contentSize += n4;
 				}
 			}
-			else if ((this.flags2 & 0x1) != 0x0) {}
 			sprite = (ActionSlot)sprite.getNextSibling();
 			if (sprite != null) {
 				this.contentSize += this.itemSpacing;

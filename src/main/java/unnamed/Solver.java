@@ -267,12 +267,12 @@ public class Solver {
 	}
 	
 	public static final void advanceLevel(Ball balls[]) {
-		for(int i = FormationLayout.activeSlots - (1); i >= 0; i--) {
+		for(int i = FormationLayout.activeSlots - 1; i >= 0; i--) {
 			if((1 << i & levelMasks[levelCount]) != 0) {
 				balls[i].solver.plan(balls);
 			}
 		}
-		for(int i = FormationLayout.activeSlots - (1); i >= 0; i--) {
+		for(int i = FormationLayout.activeSlots - 1; i >= 0; i--) {
 			if((1 << i & levelMasks[levelCount]) != 0) {
 				balls[i].solver.apply();
 			}
@@ -295,7 +295,7 @@ public class Solver {
 	
 	public static final void runLevel(Ball shown[], int startTime, int time) {
 		if(levelTimes[commitIndex] <= startTime + time) {
-			for(int i = FormationLayout.activeSlots - (1); i >= 0; i--) {
+			for(int i = FormationLayout.activeSlots - 1; i >= 0; i--) {
 				if((levelMasks[commitIndex] & 1 << i) != 0) {
 					BilliardsControl.simBalls[i].solver.resolve(shown[i]);
 				}
@@ -452,10 +452,8 @@ public class Solver {
 		long gdx = (long) owner.position.x - impactPoint.x;
 		long gdy = (long) owner.position.y - impactPoint.y;
 		long al = FixedMath.isqrt((int) (gdx * gdx + gdy * gdy >> 8));
-		long bx = (gdx << 8) / al;
-		long by = (gdy << 8) / al;
-		long px = bx;
-		long py = by;
+		long px = (gdx << 8) / al;
+		long py = (gdy << 8) / al;
 		//Relative velocity projected onto the normal
 		long ph = ((force.x - dir.x) * px + (force.y - dir.y) * py) >> 8;
 		long pc = (px * ph) >> 8;

@@ -179,7 +179,6 @@ public abstract class Sprite {
   }
 
   public static final void loadAll (){
-    Object released = null;
     if (sprites == null){
       sprites = new CachedImage[26];
       frameSizes = new int[26][2];
@@ -228,18 +227,14 @@ public abstract class Sprite {
     ballSpriteIndex = heightOf(1073741836);
     try{
       largeFaceSize = CachedImage.load("/face0.png").getHalfHeight();
-      released = null;
       runGc();
       smallFaceSize = CachedImage.load("/face0small.png").getHalfHeight();
-      released = null;
       runGc();
       CachedImage icon = CachedImage.load(iconPaths[0]);
       MenuItem.iconHalfHeight = icon.getHalfHeight();
       MenuItem.iconHalfWidth = icon.getHalfWidth();
-      released = null;
       runGc();
     }catch(Throwable e){}finally{
-      released = null;
       runGc();
     }
     loaded = true;

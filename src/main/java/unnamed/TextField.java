@@ -94,8 +94,7 @@ public class TextField extends Sprite {
 		if(this.mode == 2 | this.mode == 3) {
 			flags = 1015807;
 			
-			if(this.mode == 3) maxChars = 10;
-			else maxChars = 10;
+			maxChars = 10;
 			lineWidths = new int[1];
 			lineWidths[0] = 0;
 			
