@@ -652,7 +652,7 @@ public class ActionButton extends Sprite {
                             }
                         }
                     } else if (GameScreen.screenId == 14) {
-                        FormationLayout.getSlot(0).isActiveB();
+                        FormationLayout.getSlot(0).isActive();
 
                         switch (actionType) {
                             case 0:
@@ -661,10 +661,10 @@ public class ActionButton extends Sprite {
                                 childFlags |= 0x10000000;
                                 break;
                             case 17:
-                                FormationLayout.getFocusedSlot().setFlagAndPropagate(10, true);
+                                FormationLayout.getFocusedSlot().setDebugValue(10, true);
                                 break;
                             case 19:
-                                FormationLayout.getFocusedSlot().setFlagAndPropagate(-10, true);
+                                FormationLayout.getFocusedSlot().setDebugValue(-10, true);
                                 break;
                         }
                     } else if (GameScreen.screenId == 11) {

@@ -414,7 +414,7 @@ public class ActionSlot extends Sprite {
 				index++;
 				list = (ScrollList)parent.findNode(2, index);
 			}
-			barValue = Calc.compute(list.getSelected(), itemId);
+			barValue = Calc.getStat(list.getSelected(), itemId);
 		}
 	}
 

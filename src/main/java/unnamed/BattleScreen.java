@@ -174,7 +174,7 @@ public class BattleScreen extends BilliardsControl {
         resetScoreEntries();
         Solver.resetAll();
         FormationLayout.getFocusedSlot().setActive(false);
-        FormationLayout.getFocusedSlot().restoreState(value);
+        FormationLayout.getFocusedSlot().restoreTotal(value);
     }
 
     /* Tells whether the ball can stand where it is without touching another ball. */
@@ -259,11 +259,11 @@ public class BattleScreen extends BilliardsControl {
     public static final void checkFrameWinner() {
         FormationLayout.getSlot(CommandBuffer.getSelectValue()).recordFrame();
         int winner = -1;
-        int diff = FormationLayout.scratch - (FormationLayout.getSlot(0).getCount() + FormationLayout.getSlot(1).getCount());
-        if (FormationLayout.getSlot(0).getCount() + diff < FormationLayout.getSlot(1).getCount()) {
+        int diff = FormationLayout.scratch - (FormationLayout.getSlot(0).getFrames() + FormationLayout.getSlot(1).getFrames());
+        if (FormationLayout.getSlot(0).getFrames() + diff < FormationLayout.getSlot(1).getFrames()) {
             winner = 1;
         }
-        if (FormationLayout.getSlot(1).getCount() + diff < FormationLayout.getSlot(0).getCount()) {
+        if (FormationLayout.getSlot(1).getFrames() + diff < FormationLayout.getSlot(0).getFrames()) {
             winner = 0;
         }
         if (winner != -1) {
@@ -307,8 +307,8 @@ public class BattleScreen extends BilliardsControl {
         OptionsScreen.setTrackOffset(1, 0);
         FormationLayout.getSlot(1).resetFrames();
         Deck.advance();
-        FormationLayout.getSlot(0).setCounter(0);
-        FormationLayout.getSlot(1).setCounter(0);
+        FormationLayout.getSlot(0).setFrames(0);
+        FormationLayout.getSlot(1).setFrames(0);
         GameState.playerCounters[1] = 0;
         GameEvent event = CommandBuffer.createValued(FormationLayout.getFocusIndex());
         event.addFlags(134217728);
@@ -354,8 +354,8 @@ public class BattleScreen extends BilliardsControl {
             OptionsScreen.setTrackMarker(i, GameState.playerScores[i]);
             OptionsScreen.setTrackText(i, GameState.playerStats[i] + 1);
         }
-        FormationLayout.getSlot(0).setCounter(GameState.playerCounters[0]);
-        FormationLayout.getSlot(1).setCounter(GameState.playerCounters[1]);
+        FormationLayout.getSlot(0).setFrames(GameState.playerCounters[0]);
+        FormationLayout.getSlot(1).setFrames(GameState.playerCounters[1]);
         FormationLayout.setStateBits(GameState.savedStateBits);
     }
 
@@ -588,7 +588,7 @@ public class BattleScreen extends BilliardsControl {
         turnMode = 2;
         int resultFlags = 0;
         FormationLayout.getFocusedSlot().shotCount++;
-        int cpuTurn = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1 ? 1 : 0;
+        int cpuTurn = FormationLayout.getSlot(FormationLayout.getFocusIndex()).getController() == 1 ? 1 : 0;
         if (CommandBuffer.canAct() && cpuTurn == 0 && CommandBuffer.hasHeadFlag() == false) {
             showTip(6, CommandBuffer.pendingEvent(), 8192, false);
         }
@@ -1154,7 +1154,7 @@ public class BattleScreen extends BilliardsControl {
     public final boolean showTip(int idx, GameEvent event, int flags, boolean force) {
         if (!GameSettings.unlocked[idx] && !force)
             return false;
-        if (FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1) {
+        if (FormationLayout.getSlot(FormationLayout.getFocusIndex()).getController() == 1) {
             return false;
         }
         if (idx >= 0 && idx < 12) {
@@ -1174,7 +1174,7 @@ public class BattleScreen extends BilliardsControl {
     /* Takes the shot. */
     public final boolean takeShot() {
         prepareSimulation();
-        if (FormationLayout.getSlot(FormationLayout.getFocusIndex()).getState() == 1) {
+        if (FormationLayout.getSlot(FormationLayout.getFocusIndex()).getController() == 1) {
             copyToSim();
             ShotPlanner.applyShot(BilliardsControl.simBalls[0]);
         } else {
@@ -1258,11 +1258,11 @@ public class BattleScreen extends BilliardsControl {
                 }
                 if (FormationLayout.getFocusedValue() == 1) {
                     if (CommandBuffer.getHeadEntry() != null) {
-                        ShotPlanner.chooseRandomPower(Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 0));
+                        ShotPlanner.chooseRandomPower(Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 1), Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 0));
                     } else if (turnMode != 2 && !CommandBuffer.hasPositionalFlag()) {
-                        ShotPlanner.searchShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), turnMode, Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 0));
+                        ShotPlanner.searchShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), turnMode, Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 1), Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 0));
                     } else {
-                        ShotPlanner.aimShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1), Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 0), 6);
+                        ShotPlanner.aimShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 1), Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 0), 6);
                     }
                     BilliardsControl.setAimAngle(ShotPlanner.getAimAngle());
                     shotReady = false;

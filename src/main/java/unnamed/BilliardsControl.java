@@ -487,7 +487,7 @@ public class BilliardsControl extends Sprite {
    public static final void randomizePph() {
       ppPos.set(simBalls[0].position);
       TableGraphics.logEvent("pphPos.x : " + ppPos.x + " pphPos.y : " + ppPos.y);
-      ppScale = 256 - (Calc.compute(FormationLayout.getFocusedSlot().getValue(), 3) << 8) / 100 + (BattleScreen.timeLeft << 7) / 1500 >> 1;
+      ppScale = 256 - (Calc.getStat(FormationLayout.getFocusedSlot().getCharacter(), 3) << 8) / 100 + (BattleScreen.timeLeft << 7) / 1500 >> 1;
       if (ppScale < 60) {
          ppScale = 60;
       }
@@ -1045,7 +1045,7 @@ public class BilliardsControl extends Sprite {
       Vector2 velocity = Vector2.obtain();
       Vector2 cueDir = Vector2.obtain();
       Vector2 targetDir = Vector2.obtain();
-      int length = 100 * Calc.compute(FormationLayout.getFocusedSlot().getValue(), 1) / 100;
+      int length = 100 * Calc.getStat(FormationLayout.getFocusedSlot().getCharacter(), 1) / 100;
       int target = BattleScreen.focusBall;
       Vector2 contact;
       if (simBalls[0].solver.getPairCount() > 0) {

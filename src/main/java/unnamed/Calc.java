@@ -33,8 +33,8 @@ public class Calc {
     public int param;
 
     private int index;
-    private int state;
-    private int value;
+    private int controller;
+    private int character;
     private int score;
     private int total;
     private int frames;
@@ -42,13 +42,13 @@ public class Calc {
     private int debugValue;
     private boolean active;
 
-    public Calc(int value, int index) {
-        this.value = value;
+    public Calc(int character, int index) {
+        this.character = character;
         this.index = index;
     }
 
     /** Stat of a character in percent. */
-    public static int compute(int character, int stat) {
+    public static int getStat(int character, int stat) {
         return STATS[character][stat];
     }
 
@@ -57,21 +57,21 @@ public class Calc {
     }
 
     /** Controller: 0 human, 1 CPU. */
-    public int getState() {
-        return state;
+    public int getController() {
+        return controller;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setController(int controller) {
+        this.controller = controller;
     }
 
     /** Character id. */
-    public int getValue() {
-        return value;
+    public int getCharacter() {
+        return character;
     }
 
-    public void setValue(int value) {
-        this.value = value;
+    public void setCharacter(int character) {
+        this.character = character;
     }
 
     public int getScore() {
@@ -93,7 +93,7 @@ public class Calc {
     }
 
     /** Back to the total saved before the shot (a replay adds the shot again). */
-    public void restoreState(int saved) {
+    public void restoreTotal(int saved) {
         total = saved;
     }
 
@@ -105,7 +105,7 @@ public class Calc {
         total += points;
     }
 
-    public void setPosY(int total) {
+    public void setTotal(int total) {
         this.total = total;
     }
 
@@ -114,11 +114,11 @@ public class Calc {
         OptionsScreen.setTrackOffset(index, frames);
     }
 
-    public int getCount() {
+    public int getFrames() {
         return frames;
     }
 
-    public void setCounter(int frames) {
+    public void setFrames(int frames) {
         this.frames = frames;
     }
 
@@ -149,7 +149,7 @@ public class Calc {
 
     /** Cue speed for a power slider value (16..1500, 1500 for the CPU's break), scaled by the power stat. */
     public int getPower(int slider) {
-        return slider * (80 + compute(value, 2) / 5) / 100;
+        return slider * (80 + getStat(character, 2) / 5) / 100;
     }
 
     public void update(long dt) {
@@ -163,12 +163,12 @@ public class Calc {
         this.active = active;
     }
 
-    public boolean isActiveB() {
+    public boolean isActive() {
         return active;
     }
 
     /** Per-race reset. */
-    public void tick() {
+    public void resetRace() {
         resetFrames();
         frames = 0;
     }
@@ -177,8 +177,8 @@ public class Calc {
     }
 
     /** Reset for a new challenge. */
-    public void loadAll() {
-        tick();
+    public void resetChallenge() {
+        resetRace();
         total = 0;
         durationMs = 0;
         param = 0;
@@ -188,7 +188,7 @@ public class Calc {
         System.gc();
     }
 
-    public void setFlagAndPropagate(int delta, boolean relative) {
+    public void setDebugValue(int delta, boolean relative) {
         if (relative) {
             debugValue += delta;
         } else {

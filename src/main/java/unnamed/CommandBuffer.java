@@ -559,7 +559,7 @@ public class CommandBuffer {
 		FormationLayout.baseLevel = 0;
 		FormationLayout.activeCount = 1;
 		FormationLayout.selectedVariant = n0_;
-		FormationLayout.getSlot(0).loadAll();
+		FormationLayout.getSlot(0).resetChallenge();
 		FormationLayout.getSlot(0).runGc();
 		OptionsScreen.resetLayout();
 		FormationLayout.setModeBits(FormationLayout.KIND_MASKS[n0_]);
@@ -783,12 +783,12 @@ public class CommandBuffer {
 		if (FormationLayout.getFocusedValue()==1){
 			if (BattleScreen.turnMode!=2 && !hasPositionalFlag()){
 				ShotPlanner.searchShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1), BattleScreen.turnMode
-						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1)
-						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), n));
+						,Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 1)
+						,Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), n));
 			}else{
 				ShotPlanner.aimShot(FormationLayout.getStateBits(), FormationLayout.getPhaseBits(-1)
-						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), 1)
-						,Calc.compute(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getValue(), n)
+						,Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), 1)
+						,Calc.getStat(FormationLayout.getSlot(FormationLayout.getFocusIndex()).getCharacter(), n)
 						, 6);
 			}
 		}

@@ -941,7 +941,7 @@ public class FormationLayout {
 
         for (int i = 0; i < activeCount; i++) {
             if (views[i] == null) views[i] = new Calc(0, i);
-            views[i].setState(0);
+            views[i].setController(0);
         }
     }
 
@@ -956,7 +956,7 @@ public class FormationLayout {
 
     /** Call tick on every active Calc. */
     public static final void tickAll() {
-        for (int i = 0; i < activeCount; i++) views[i].tick();
+        for (int i = 0; i < activeCount; i++) views[i].resetRace();
     }
 
     /** Call render on every active Calc. */
@@ -981,7 +981,7 @@ public class FormationLayout {
      * @return The value stored in that slot.
      */
     public static final int getSlotValue(int idx) {
-        return views[idx].getValue();
+        return views[idx].getCharacter();
     }
 
     /**
@@ -991,7 +991,7 @@ public class FormationLayout {
      */
     public static final int getFocusedValue() {
         if (views != null && views[0] != null) {
-            return views[focusIndex].getState();
+            return views[focusIndex].getController();
         }
         return 0;
     }
@@ -1012,7 +1012,7 @@ public class FormationLayout {
      * @return State of that slot.
      */
     public static final int getSlotState(int idx) {
-        return views[idx].getState();
+        return views[idx].getController();
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class FormationLayout {
      */
     public static final int[] getSlotCounts() {
         int[] s = new int[activeCount];
-        for (int i = 0; i < activeCount; i++) s[i] = views[i].getCount();
+        for (int i = 0; i < activeCount; i++) s[i] = views[i].getFrames();
         return s;
     }
 
@@ -1044,7 +1044,7 @@ public class FormationLayout {
      * @param val New value.
      */
     public static final void setSlotValue(int idx, int val) {
-        views[idx].setValue(val);
+        views[idx].setCharacter(val);
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class FormationLayout {
      * @param state  New state.
      */
     public static final void setSlotState(int idx, int state) {
-        views[idx].setState(state);
+        views[idx].setController(state);
     }
 
     /**

@@ -138,7 +138,7 @@ public class GameData {
                }
 
                profiles[profile].values[position] = scores[slot];
-               profiles[profile].names[position] = new String(BitmapFont.getString(47 + 2 * FormationLayout.getFocusedSlot().getValue()));
+               profiles[profile].names[position] = new String(BitmapFont.getString(47 + 2 * FormationLayout.getFocusedSlot().getCharacter()));
                if (profile == 0) {
                   StateSaver iconSource = new StateSaver();
                   iconSource.init(1, 0);

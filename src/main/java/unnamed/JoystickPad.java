@@ -179,7 +179,7 @@ public class JoystickPad extends Sprite {
         int result = 16777216;
         boolean handled = false;
         int distance = 768;
-        int maxDistance = 768 * Calc.compute(FormationLayout.getFocusedSlot().getValue(), 4) / 100;
+        int maxDistance = 768 * Calc.getStat(FormationLayout.getFocusedSlot().getCharacter(), 4) / 100;
 
         switch (keyCode) {
         case 16:

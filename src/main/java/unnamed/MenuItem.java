@@ -142,8 +142,8 @@ public class MenuItem extends Sprite
                                             break;
               case 25:
                                             FormationLayout.applyLayout(BilliardsControl.balls, 8, false);
-                                            FormationLayout.getSlot(0).setPosY(0);
-                                            FormationLayout.getSlot(1).setPosY(0);
+                                            FormationLayout.getSlot(0).setTotal(0);
+                                            FormationLayout.getSlot(1).setTotal(0);
                                             ((Sprite) GameScreen.getView()).findNode(5, 33).detachNext();
                                             break;
               case 26:
@@ -247,7 +247,7 @@ public class MenuItem extends Sprite
                                                  rank +=1;
                                            }
                                            int levelTiming = FormationLayout.LEVEL_TIMINGS[FormationLayout.selectedVariant][rank];
-                                           FormationLayout.getFocusedSlot().setPosY(levelTiming);
+                                           FormationLayout.getFocusedSlot().setTotal(levelTiming);
                                            FormationLayout.getFocusedSlot().priority = 1;
                                            FormationLayout.getFocusedSlot().durationMs = 15000L;
                                            FormationLayout.getFocusedSlot().repeat = 1;

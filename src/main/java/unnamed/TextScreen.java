@@ -186,7 +186,7 @@ public class TextScreen extends Sprite
 			case 37:
 			{
 				int[] warps = new int[1];
-				warps[0] = FormationLayout.getSlot(1).getValue();
+				warps[0] = FormationLayout.getSlot(1).getCharacter();
 				layoutMode = 2;
 				int stringId = 23;
 				if (boxMode == 37)
@@ -197,7 +197,7 @@ public class TextScreen extends Sprite
 			case 28:
 			{
 				int[] warps = new int[1];
-				warps[0] = FormationLayout.getSlot(1).getValue();
+				warps[0] = FormationLayout.getSlot(1).getCharacter();
 				layoutMode = 2;
 				displayText = BitmapFont.formatWithInts(-5, warps);
 				break;

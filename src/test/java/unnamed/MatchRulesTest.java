@@ -129,7 +129,7 @@ public class MatchRulesTest {
         assertEquals("ball in hand behind the line for the break", 0, BattleScreen.turnMode);
         shot(new int[][] {{'b', 1}, {'r', 1, 3}, {'p', 9, 2}}, new int[] {9});
         assertEquals("the breaker wins the race", breaker, CommandBuffer.getLinkedValue());
-        assertEquals(1, FormationLayout.getSlot(breaker).getCount());
+        assertEquals(1, FormationLayout.getSlot(breaker).getFrames());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class ModesTest {
         assertEquals("the next round", 3, Deck.getIndex());
         assertEquals("the boss of the rookie cup", 6, Deck.current());
         assertEquals(6, FormationLayout.getSlotValue(1));
-        assertEquals("frames reset", 0, FormationLayout.getSlot(0).getCount());
+        assertEquals("frames reset", 0, FormationLayout.getSlot(0).getFrames());
         assertTrue(!Progress.isBadgeEarned(6));
         winRace();
         assertTrue("the cup is won", (CommandBuffer.getCurrent().getFlags() & 0x200000) != 0);
@@ -164,7 +164,7 @@ public class ModesTest {
         startCup();
         pastTheLag(false);
         MenuItem.performAction(13, -1);
-        for (int i = 0; i < 60 && !(FormationLayout.getSlot(0).getCount() == 1 && GameScreen2.currentIndex == 0
+        for (int i = 0; i < 60 && !(FormationLayout.getSlot(0).getFrames() == 1 && GameScreen2.currentIndex == 0
                 && (BattleScreen.gameState == 1 || BattleScreen.gameState == 6)); i++) {
             Play.frames(20);
             Play.press(Play.FIRE);
@@ -187,7 +187,7 @@ public class ModesTest {
         untilAim();
         assertEquals("the same round", 2, Deck.getIndex());
         assertEquals("the same opponent", opponent, FormationLayout.getSlotValue(1));
-        assertEquals("the frame won", 1, FormationLayout.getSlot(0).getCount());
+        assertEquals("the frame won", 1, FormationLayout.getSlot(0).getFrames());
         for (int i = 1; i < 16; i++) {
             assertEquals("ball " + i, xy[2 * i], b[i].position.x);
             assertEquals("ball " + i, xy[2 * i + 1], b[i].position.y);
@@ -197,7 +197,7 @@ public class ModesTest {
     /** Ends the challenge with the given score, as the debug "force a result" does, and FIREs back to the menu. */
     static void finishChallenge(int score) {
         untilAim();
-        FormationLayout.getSlot(0).setPosY(score);
+        FormationLayout.getSlot(0).setTotal(score);
         CommandBuffer.getCurrent().markFinished();
         CommandBuffer.getCurrent().addFlags(2097152);
         for (int i = 0; i < 40 && GameScreen2.currentIndex == 0; i++) {
