@@ -1085,29 +1085,29 @@ public class BattleScreen extends BilliardsControl {
     /** Draws the score entries, kept inside the screen. */
     private final void drawScoreEntries(Graphics2 g) {
         Vector2 vec = Vector2.obtain();
-        Vector2 _norcameffect = Vector2.obtain();
+        Vector2 screenPos = Vector2.obtain();
         boolean col = false;
         for (int i = 0; i < entryCount; i++) {
             if ((scoreEntries[i][2] * 10) / 1500 == 0) {
                 col = true;
             }
             vec.set(pointPool[i]);
-            BilliardsControl.worldToScreen(vec, _norcameffect, 0);
+            BilliardsControl.worldToScreen(vec, screenPos, 0);
             String text = "" + (scoreEntries[i][0] > 0 ? "+" : "") + Integer.toString(scoreEntries[i][0]);
-            if (_norcameffect.x - (entryWidths[i] >> 1) < 0)
-                _norcameffect.x = (entryWidths[i] >> 1);
-            else if (_norcameffect.x + (entryWidths[i] >> 1) > width)
-                _norcameffect.x = width - (entryWidths[i] >> 1);
-            if (_norcameffect.y - (BitmapFont.lineHeight << 1) < 0)
-                _norcameffect.y = (BitmapFont.lineHeight << 1);
-            else if (_norcameffect.y + BitmapFont.lineHeight > height)
-                _norcameffect.y = height - BitmapFont.lineHeight;
+            if (screenPos.x - (entryWidths[i] >> 1) < 0)
+                screenPos.x = (entryWidths[i] >> 1);
+            else if (screenPos.x + (entryWidths[i] >> 1) > width)
+                screenPos.x = width - (entryWidths[i] >> 1);
+            if (screenPos.y - (BitmapFont.lineHeight << 1) < 0)
+                screenPos.y = (BitmapFont.lineHeight << 1);
+            else if (screenPos.y + BitmapFont.lineHeight > height)
+                screenPos.y = height - BitmapFont.lineHeight;
             if (scoreEntries[i][1] != -1)
-                BitmapFont.drawString(g, BitmapFont.getString(scoreEntries[i][1]), -1, _norcameffect.x, _norcameffect.y - (BitmapFont.lineHeight << 1), 1, 0);
-            BitmapFont.drawString(g, text.toCharArray(), -1, _norcameffect.x, _norcameffect.y - BitmapFont.lineHeight, 1, 0);
+                BitmapFont.drawString(g, BitmapFont.getString(scoreEntries[i][1]), -1, screenPos.x, screenPos.y - (BitmapFont.lineHeight << 1), 1, 0);
+            BitmapFont.drawString(g, text.toCharArray(), -1, screenPos.x, screenPos.y - BitmapFont.lineHeight, 1, 0);
         }
         Vector2.release(vec);
-        Vector2.release(_norcameffect);
+        Vector2.release(screenPos);
     }
 
     /** Copies the cue ball and the focused ball to the simulation and parks the other simulation balls. */

@@ -12,7 +12,7 @@ public class BitmapFont extends PlaceholderState {
 	public static int fontStyle = 1;
 	public static boolean ready = true;
 	private static int dataOffset = 0;
-	private static boolean wideMetrics = true;
+	private static boolean shortMetrics = true;
 	private static short[] charIndex;
 	private static short[] xOffsetsShort;
 	private static short[] yOffsetsShort;
@@ -148,9 +148,9 @@ public class BitmapFont extends PlaceholderState {
 			data.readShort();
 			short numEntries = data.readShort();
 			lineHeight = fontImages[0].getHalfHeight() / data.readShort();
-			wideMetrics = data.readBoolean();
+			shortMetrics = data.readBoolean();
 			charIndex = new short[256];
-			if (wideMetrics) {
+			if (shortMetrics) {
 				xOffsetsShort = new short[numEntries];
 				yOffsetsShort = new short[numEntries];
 			} else {
@@ -175,7 +175,7 @@ public class BitmapFont extends PlaceholderState {
 						charIndex[1] = (short) idx;
 					else if (ch == 8364)
 						charIndex[2] = (short) idx;
-					if (wideMetrics) {
+					if (shortMetrics) {
 						xOffsetsShort[idx] = data.readShort();
 						yOffsetsShort[idx] = data.readShort();
 					} else {
@@ -183,7 +183,7 @@ public class BitmapFont extends PlaceholderState {
 						yOffsetsWide[idx] = data.readInt();
 					}
 					if (!hasExtraMetrics) {
-						if (wideMetrics) {
+						if (shortMetrics) {
 							if (yOffsetsShort[idx] != 0) {
 								hasExtraMetrics = true;
 								lineHeight = yOffsetsShort[idx];
@@ -695,7 +695,7 @@ public class BitmapFont extends PlaceholderState {
 				if (ch < 255 && cidx != -1) {
 					int xOffset = 0;
 					int yOffset = 0;
-					if (wideMetrics) {
+					if (shortMetrics) {
 						xOffset = xOffsetsShort[cidx];
 						yOffset = yOffsetsShort[cidx];
 					} else {

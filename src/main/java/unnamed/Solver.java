@@ -455,12 +455,12 @@ public class Solver {
 		long px = (gdx << 8) / al;
 		long py = (gdy << 8) / al;
 		//Relative velocity projected onto the normal
-		long ph = ((force.x - dir.x) * px + (force.y - dir.y) * py) >> 8;
-		long pc = (px * ph) >> 8;
-		long py2 = (py * ph) >> 8;
+		long normalSpeed = ((force.x - dir.x) * px + (force.y - dir.y) * py) >> 8;
+		long pushX = (px * normalSpeed) >> 8;
+		long pushY = (py * normalSpeed) >> 8;
 		//Remove the colliding part
-		force.x -= pc;
-		force.y -= py2;
+		force.x -= pushX;
+		force.y -= pushY;
 		
 		Vector2.release(v);
 	}

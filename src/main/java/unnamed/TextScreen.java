@@ -117,20 +117,20 @@ public class TextScreen extends Sprite
 			{
 				int[] ints1 = {WCP2010.displayValue};
 				
-				String thing = new String();
+				String text = new String();
 				for ( int b = 0; b <= 16; b++ )
 				{
 					if (GameData.getScore(b) != 0)
 					{
-						int[] addendsToo = {GameData.getScore(b)};
+						int[] score = {GameData.getScore(b)};
 						
 						int tempBoxMode = b;
 						if (b == 16 && GameData.getStage() == 1)
 							tempBoxMode = 99;
 						
 						//concat results are not kept, the box gets the passed text
-						thing.concat(new String( BitmapFont.formatWithInts( tempBoxMode, addendsToo ) ));
-						thing.concat( "\n" );
+						text.concat(new String( BitmapFont.formatWithInts( tempBoxMode, score ) ));
+						text.concat( "\n" );
 					}
 				}
 				break;
@@ -185,21 +185,21 @@ public class TextScreen extends Sprite
 			case 27:
 			case 37:
 			{
-				int[] warps = new int[1];
-				warps[0] = FormationLayout.getSlot(1).getCharacter();
+				int[] args = new int[1];
+				args[0] = FormationLayout.getSlot(1).getCharacter();
 				layoutMode = 2;
 				int stringId = 23;
 				if (boxMode == 37)
 					stringId = 24;
-				displayText = BitmapFont.formatWithInts(stringId, warps);
+				displayText = BitmapFont.formatWithInts(stringId, args);
 				break;
 			}
 			case 28:
 			{
-				int[] warps = new int[1];
-				warps[0] = FormationLayout.getSlot(1).getCharacter();
+				int[] args = new int[1];
+				args[0] = FormationLayout.getSlot(1).getCharacter();
 				layoutMode = 2;
-				displayText = BitmapFont.formatWithInts(-5, warps);
+				displayText = BitmapFont.formatWithInts(-5, args);
 				break;
 			}
 			case 29:
@@ -464,18 +464,18 @@ public class TextScreen extends Sprite
 	 */
 	public boolean isReady() 
 	{		
-		int senderDims = textBox.getContentHeight();
+		int contentHeight = textBox.getContentHeight();
 		
 		Sprite select = findNode( 7, 3 );
 		if (select != null)
-			senderDims = senderDims > select.getBottom() ? senderDims : select.getBottom();
+			contentHeight = contentHeight > select.getBottom() ? contentHeight : select.getBottom();
 		if (currentAction != -1)
-			senderDims = heightOf(currentAction) > senderDims ? heightOf(currentAction) : senderDims;
+			contentHeight = heightOf(currentAction) > contentHeight ? heightOf(currentAction) : contentHeight;
 		
-		if (senderDims < height)
-			height = senderDims + FixedMath.getRowHeight();
+		if (contentHeight < height)
+			height = contentHeight + FixedMath.getRowHeight();
 		else if (height == 0)
-			height = senderDims + FixedMath.getRowHeight();
+			height = contentHeight + FixedMath.getRowHeight();
 		
 		//adjust text field to update size
 		if (textBox != null)
@@ -495,7 +495,7 @@ public class TextScreen extends Sprite
 	 */
 	public int hitTestChild( int fuindex, int delay, boolean invokeCallback )
 	{
-		int dscOut = 16777216;
+		int result = 16777216;
 		
 		switch( getSlot() )
 		{
@@ -532,7 +532,7 @@ public class TextScreen extends Sprite
 				else
 					GameSettings.soundOn = false;
 				
-				dscOut |= 0x50000002;
+				result |= 0x50000002;
 				break;
 			
 			case 4:
@@ -547,7 +547,7 @@ public class TextScreen extends Sprite
 					setRank(0);
 					layoutChildren(0);
 				}
-				dscOut = 16777216;
+				result = 16777216;
 				break;
 			
 			case 18:
@@ -557,7 +557,7 @@ public class TextScreen extends Sprite
 					GameState.resetState();
 					Deck.newRound();
 
-					dscOut |= 0x50000026;
+					result |= 0x50000026;
 				}
 				
 				setRank(0);
@@ -649,7 +649,7 @@ public class TextScreen extends Sprite
 			case 30:
 				setRank(0);
 				layoutChildren(0);
-				dscOut = 16777216;
+				result = 16777216;
 				break;
 			
 			case 31:
@@ -695,7 +695,7 @@ public class TextScreen extends Sprite
 			break;
 		}
 		
-		return dscOut;
+		return result;
 	}
 
 //dummy unused overloads
