@@ -259,7 +259,7 @@ public class BattleScreen extends BilliardsControl {
     public static final void checkFrameWinner() {
         FormationLayout.getSlot(CommandBuffer.getSelectValue()).recordFrame();
         int winner = -1;
-        int diff = FormationLayout.scratch - (FormationLayout.getSlot(0).getFrames() + FormationLayout.getSlot(1).getFrames());
+        int diff = FormationLayout.bestOf - (FormationLayout.getSlot(0).getFrames() + FormationLayout.getSlot(1).getFrames());
         if (FormationLayout.getSlot(0).getFrames() + diff < FormationLayout.getSlot(1).getFrames()) {
             winner = 1;
         }
@@ -318,7 +318,7 @@ public class BattleScreen extends BilliardsControl {
     }
 
     public static final void restoreGameState() {
-        FormationLayout.scratch = Deck.weights[Deck.getIndex()];
+        FormationLayout.bestOf = Deck.weights[Deck.getIndex()];
         FormationLayout.setSlotValue(0, Deck.pick);
         FormationLayout.setSlotValue(1, Deck.current());
         CommandBuffer.getCurrent().markSettled();

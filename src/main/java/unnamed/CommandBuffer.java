@@ -530,7 +530,7 @@ public class CommandBuffer {
 		GameEvent t = new GameEvent(2);
 		t.setFlags(Integer.MIN_VALUE);
 		FormationLayout.setPhaseBits(1);
-		FormationLayout.scratch = 1;
+		FormationLayout.bestOf = 1;
 		FormationLayout.baseLevel = 0;
 		if (n0_ == -1){
 			n0_ = FixedMath.nextRandom(10, false);
@@ -555,7 +555,7 @@ public class CommandBuffer {
 		GameEvent t = new GameEvent(2);
 		t.setFlags(Integer.MIN_VALUE);
 		FormationLayout.setPhaseBits(2);
-		FormationLayout.scratch = 1;
+		FormationLayout.bestOf = 1;
 		FormationLayout.baseLevel = 0;
 		FormationLayout.activeCount = 1;
 		FormationLayout.selectedVariant = n0_;
@@ -581,7 +581,7 @@ public class CommandBuffer {
 		t.setValue(0, -1);
 		FormationLayout.setSlotValue(1, slot);
 		FormationLayout.tickAll();
-		FormationLayout.scratch = counter;
+		FormationLayout.bestOf = counter;
 		return t;
 	}
 	

@@ -134,7 +134,7 @@ public class FormationLayout {
 
     public static int reserved = 0;
 
-    public static int scratch;
+    public static int bestOf;
 
     public static int baseLevel;
 

@@ -186,8 +186,8 @@ public class OptionsScreen extends Sprite {
     public static void layoutWidgets() {
         leftTrack.findNode(7, 3).setAction(0x20000000 | (Sprite.encodeFace(FormationLayout.getSlotValue(0), true)), 0, 0);
         rightTrack.findNode(7, 3).setAction(0x20000000 | (Sprite.encodeFace(FormationLayout.getSlotValue(1), true)), 0, 0);
-        leftTrack.findNode(7, 11).setWidth(((FormationLayout.scratch >> 1) + 1) * Sprite.heightOf(0x40000017));
-        rightTrack.findNode(7, 11).setWidth(((FormationLayout.scratch >> 1) + 1) * Sprite.heightOf(0x40000017));
+        leftTrack.findNode(7, 11).setWidth(((FormationLayout.bestOf >> 1) + 1) * Sprite.heightOf(0x40000017));
+        rightTrack.findNode(7, 11).setWidth(((FormationLayout.bestOf >> 1) + 1) * Sprite.heightOf(0x40000017));
         leftTrack.findNode(7, 12).setWidth(0);
         rightTrack.findNode(7, 12).setWidth(0);
     }

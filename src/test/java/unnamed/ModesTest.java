@@ -130,7 +130,7 @@ public class ModesTest {
         assertEquals("the rookie cup has two rounds", 2, Deck.getIndex());
         int first = Deck.current();
         assertEquals(first, FormationLayout.getSlotValue(1));
-        assertEquals("race to 2", 3, FormationLayout.scratch);
+        assertEquals("race to 2", 3, FormationLayout.bestOf);
         winRace();
         assertEquals("the next round", 3, Deck.getIndex());
         assertEquals("the boss of the rookie cup", 6, Deck.current());
