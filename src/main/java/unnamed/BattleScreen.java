@@ -618,8 +618,8 @@ public class BattleScreen extends BilliardsControl {
                 } else if (CommandBuffer.getHeadValueAt(0) < CommandBuffer.getHeadValueAt(1)) {
                     CommandBuffer.setHeadValue(0);
                     if (FormationLayout.getPhaseBits(-1) != 1) {
-                        Progress.coins++;
-                        if (Progress.coins >= 10) {
+                        Progress.lagsWon++;
+                        if (Progress.lagsWon >= 10) {
                             GameScreen.view.grantAward(13, 0);
                         }
                     }
@@ -631,8 +631,8 @@ public class BattleScreen extends BilliardsControl {
                 }
             } else {
                 if (FormationLayout.getPhaseBits(-1) != 1 && FormationLayout.getFocusIndex() == 1) {
-                    Progress.coins++;
-                    if (Progress.coins >= 10) {
+                    Progress.lagsWon++;
+                    if (Progress.lagsWon >= 10) {
                         GameScreen.view.grantAward(13, 0);
                     }
                 }
@@ -1009,15 +1009,15 @@ public class BattleScreen extends BilliardsControl {
                             if (FormationLayout.getSlot(1).getBreaks() == 0 && FormationLayout.getSlot(1).getScore() == 0) {
                                 GameScreen.view.grantAward(10, 0);
                             }
-                            Progress.bonus++;
-                            if (Progress.bonus >= 50)
+                            Progress.nineBallWins++;
+                            if (Progress.nineBallWins >= 50)
                                 GameScreen.view.grantAward(11, 0);
                         } else if ((FormationLayout.getModeBits(-1) == 1 || FormationLayout.getModeBits(-1) == 2) && event.getFirstValue() == 8) {
                             if (FormationLayout.getSlot(1).getBreaks() == 0 && FormationLayout.getSlot(1).getScore() == 0) {
                                 GameScreen.view.grantAward(10, 0);
                             }
-                            Progress.ticks++;
-                            if (Progress.ticks >= 50)
+                            Progress.eightBallWins++;
+                            if (Progress.eightBallWins >= 50)
                                 GameScreen.view.grantAward(12, 0);
                         }
                     }

@@ -9,9 +9,9 @@ public class Progress {
    private static int reserved = 0;
    public static int tally = 0;
    public static int gold = 0;
-   public static int ticks = 0;
-   public static int bonus = 0;
-   public static int coins = 0;
+   public static int eightBallWins = 0;
+   public static int nineBallWins = 0;
+   public static int lagsWon = 0;
    public static int lastUnlocked = -1;
 
    public static final void readProgress() {
@@ -24,9 +24,9 @@ public class Progress {
          badgeEarned[index] = SaveStore.readBoolean();
       }
 
-      ticks = SaveStore.readInt();
-      bonus = SaveStore.readInt();
-      coins = SaveStore.readInt();
+      eightBallWins = SaveStore.readInt();
+      nineBallWins = SaveStore.readInt();
+      lagsWon = SaveStore.readInt();
    }
 
    public static final void writeProgress() {
@@ -39,9 +39,9 @@ public class Progress {
          SaveStore.writeBoolean(badgeEarned[index], false);
       }
 
-      SaveStore.writeInt(ticks, false);
-      SaveStore.writeInt(bonus, false);
-      SaveStore.writeInt(coins, false);
+      SaveStore.writeInt(eightBallWins, false);
+      SaveStore.writeInt(nineBallWins, false);
+      SaveStore.writeInt(lagsWon, false);
    }
 
    public static final boolean isUnlocked(int level) {
@@ -85,9 +85,9 @@ public class Progress {
          ++count;
       }
 
-      ticks = 0;
-      bonus = 0;
-      coins = 0;
+      eightBallWins = 0;
+      nineBallWins = 0;
+      lagsWon = 0;
       return count;
    }
 
