@@ -586,7 +586,7 @@ public class FormationLayout {
             int mask = 0;
             for (int i = 0; i < 16; i++) {
                 int x, y, z;
-                if (GameState.ballInPlay[i]) {
+                if (GameState.ballOffTable[i]) {
                     x = 0; y = 0; z = 5000;
                     balls[i].flags |= 0xE;
                     BilliardsControl.simBalls[i].flags |= 0xE;

@@ -15,7 +15,7 @@ public class GameState {
     public static int savedStateBits = 0;
     public static int[] ballX = new int[16];
     public static int[] ballY = new int[16];
-    public static boolean[] ballInPlay = new boolean[16];
+    public static boolean[] ballOffTable = new boolean[16];
     private static int paused = 0;
 
 
@@ -34,7 +34,7 @@ public class GameState {
         for (int slot = 0; slot < 16; ++slot) {
             ballX[slot] = SaveStore.readInt();
             ballY[slot] = SaveStore.readInt();
-            ballInPlay[slot] = SaveStore.readBoolean();
+            ballOffTable[slot] = SaveStore.readBoolean();
         }
     }
 
@@ -54,7 +54,7 @@ public class GameState {
         for (int slot = 0; slot < 16; ++slot) {
             SaveStore.writeInt(ballX[slot],  false);
             SaveStore.writeInt(ballY[slot],  false);
-            SaveStore.writeBoolean(ballInPlay[slot],  false);
+            SaveStore.writeBoolean(ballOffTable[slot],  false);
         }
     }
 
@@ -64,15 +64,15 @@ public class GameState {
         if (FormationLayout.getPhaseBits(-1) != 0) {
             return;
         }
-        boolean onTable = false;
+        boolean offTable = false;
         for (int slot = 0; slot < 16; ++slot) {
             if (balls[slot].position.z > -1000) {
-                onTable = true;
+                offTable = true;
             }
             ballX[slot] = balls[slot].getPosition().x;
             ballY[slot] = balls[slot].getPosition().y;
-            ballInPlay[slot] = onTable;
-            onTable = false;
+            ballOffTable[slot] = offTable;
+            offTable = false;
         }
         playerScores[0] = scores[0];
         playerScores[1] = scores[1];
@@ -98,7 +98,7 @@ public class GameState {
         for (int slot = 0; slot < 16; ++slot) {
             ballX[slot] = 0;
             ballY[slot] = 0;
-            ballInPlay[slot] = true;
+            ballOffTable[slot] = true;
         }
         FormationLayout.setPhaseBits(0);
         FormationLayout.setModeBits(1);
@@ -122,7 +122,7 @@ public class GameState {
             sizeCounter += 4;
             ballY[slot] = 0;
             sizeCounter += 4;
-            ballInPlay[slot] = true;
+            ballOffTable[slot] = true;
             sizeCounter += 1;
         }
         currentPlayer = 0;
