@@ -954,7 +954,7 @@ public class BilliardsControl extends Sprite {
    public void onTick() {
    }
 
-   public int hitTestChild(int frame, int action, boolean repeated) {
+   public int hitTestChild(int key, int action, boolean repeated) {
       return 0;
    }
 

@@ -1483,9 +1483,9 @@ public abstract class Sprite {
         result = firstChild.hitTest(keyCode, action, repeated);
       }
       if (result == 0 && (!repeated || hasAllA(128)) && hasAllA(4)){
-        int frame = remapKey(keyCode);
+        int key = remapKey(keyCode);
         if (acceptsKey(keyCode)){
-          result = hitTestChild(frame, action, repeated);
+          result = hitTestChild(key, action, repeated);
         }
       }
       if (hasAllA(131072) && keyCode != 13){
@@ -1502,7 +1502,7 @@ public abstract class Sprite {
     return result;
   }
 
-  public abstract int hitTestChild (int frame, int action, boolean repeated);
+  public abstract int hitTestChild (int key, int action, boolean repeated);
 
   public abstract int applyModifier (int result);
 
